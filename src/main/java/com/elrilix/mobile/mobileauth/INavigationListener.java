@@ -1,0 +1,6 @@
+package com.elrilix.mobile.mobileauth;
+
+public interface INavigationListener
+{
+	public void onItemSelected(int fragmentIndex);
+}

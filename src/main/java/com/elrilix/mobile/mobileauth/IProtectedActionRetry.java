@@ -1,0 +1,6 @@
+package com.elrilix.mobile.mobileauth;
+
+public interface IProtectedActionRetry
+{
+	public void retry();
+}
