@@ -669,7 +669,7 @@ public class ApplicationsListSaved
 			XmlAccountConfiguration accConfig = it.next();
 			if(accConfig.getAccountId().equals(accountId))
 			{
-				String  primaryAccountFormat = MobileAuthContext.
+				int  primaryAccountFormat = MobileAuthContext.
 						GetMobileAuthContext().getApplicationListSaved().
 						getRoleConfig(appId, accountId).
 						getPrimaryAccountFormat();

@@ -1067,4 +1067,15 @@ public class Blob
 	{
 		return new Blob(readBytes32());
 	}
+
+	public static int getSizeForWORD()
+	{
+		return 2;
+	}
+
+	public static int getSizeForDWORD()
+	{
+		return 4;
+	}
 }
+

@@ -266,20 +266,7 @@ public class CommonTools extends ICommonTools {
 					return _AcceptedIssuers;
 				}
 			};
-			SSLContext sslContext = SSLContext.getInstance("TLS"); //$NON-NLS-1$
-			sslContext.init(null, new TrustManager[] { tm }, new SecureRandom());
-
-			SSLSocketFactory ssf = new SSLSocketFactory((KeyStore) null) {
-				@Override
-				public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-					return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
-				}
-
-				@Override
-				public Socket createSocket() throws IOException {
-					return sslContext.getSocketFactory().createSocket();
-				}
-			};
+			SSLSocketFactory ssf = new mSSLSocketFactory((KeyStore) null, tm);
 			ssf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			ClientConnectionManager ccm = httpClient.getConnectionManager();
