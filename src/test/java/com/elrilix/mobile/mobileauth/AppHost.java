@@ -1,0 +1,47 @@
+package com.elrilix.mobile.mobileauth;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/**
+ * Base of the job tests: each test starts as a fresh process would, with no app context yet, and
+ * launches the app's screens as the system does.
+ */
+public abstract class AppHost {
+
+    @Before
+    public void freshProcess() throws Exception {
+        Field context = MobileAuthContext.class.getDeclaredField("msContext");
+        context.setAccessible(true);
+        context.set(null, null);
+    }
+
+    /** The launcher screen, resumed, with its phone-state permission allowed as a user would. */
+    protected ApplicationsListActivity launch(Intent intent) {
+        ActivityController<ApplicationsListActivity> controller = Robolectric.buildActivity(ApplicationsListActivity.class, intent).setup();
+        idle();
+        StartApp.allowPermissions(controller);
+        return controller.get();
+    }
+
+    protected ApplicationsListActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String screen(Activity activity) {
+        return StartApp.screenText(activity);
+    }
+}
