@@ -125,11 +125,13 @@ public class MobileAuthActivity extends ActionBarActivity {
 		Intent intent = getIntent();
 		// Launches through a URI treat the data string as scanned content. An empty string is
 		// ignored.
+		boolean bLaunchScanHandled = false;
 		if (intent != null) {
 			String scanReceived = intent.getDataString();
 			if (scanReceived != null) {
 				if (scanReceived.length() > 0) {
 					handleScan(scanReceived);
+					bLaunchScanHandled = true;
 				}
 			}
 		}
@@ -152,6 +154,8 @@ public class MobileAuthActivity extends ActionBarActivity {
 		} else	if ((mMobileAuthContext != null)
 				&& (mMobileAuthContext.isLaunchScan())) {
 			checkPermissionAndScan(true);
+		} else if (bLaunchScanHandled) {
+			// The scanned operation has run its own protection check, whose dialog stays.
 		} else if (MobileAuthContext.GetMobileAuthContext() != null) {
 			// verify password
 			MobileAuthContext.GetMobileAuthContext().getProtectionChecker()

@@ -565,7 +565,7 @@ public class MobileAuthContext {
 				try {
 					blob = CommonTools.base64decode(s);
 				}	
-				catch(IllegalArgumentException iae){
+				catch(RuntimeException iae){
 					throw new InvalidCodeException("Content is not a valid Base64 string");
 				}
 				Blob blobGeneral = new Blob(blob);
@@ -584,7 +584,7 @@ public class MobileAuthContext {
 					CommonTools.Log(2,"analyseScan: count: " + count);													
 
 					if (count > MAX_STEP_COUNT || count <= 0)
-						throw new IllegalArgumentException();
+						throw new InvalidCodeException("bad part count");
 					
 					if (mBlobs == null)
 						mBlobs = new Blob[count];
@@ -594,7 +594,7 @@ public class MobileAuthContext {
 					blobGeneral.readByte();
 										
 					if (index >= count)
-						throw new IllegalArgumentException();
+						throw new InvalidCodeException("bad part index");
 					else if (index > mDoneStepCount)
 					{
 						// for infos purpose only - always has to be able to process the blob that has been missed
@@ -609,7 +609,7 @@ public class MobileAuthContext {
 						return result;
 					}
 				} catch (BlobException e) {
-					throw new IllegalArgumentException();
+					throw new InvalidCodeException("bad part header");
 				}
 				
 								

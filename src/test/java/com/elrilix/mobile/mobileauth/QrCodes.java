@@ -1,0 +1,122 @@
+package com.elrilix.mobile.mobileauth;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.Base64;
+
+/**
+ * Builds the QR codes the app scans (formats of its Operation_* classes), as the server or a computer
+ * makes them: inner frame [version][DWORD size][type][blob operation data], encrypted with the QR-code
+ * key, cut into outer frames [version][count][index][0][part], each a link "...qrentry?<base64>".
+ */
+final class QrCodes {
+
+    static final String PREFIX = "http://qr.test/qrentry?";
+
+    static String[] links(int type, Blob operationData, int parts) throws Exception {
+        byte[] data = operationData.getBytes();
+        Blob inner = new Blob(1 + 4 + 1 + Blob.getBlobLengthForBlob(data));
+        inner.writeByte(1);
+        inner.writeDWORD(inner.GetLength());
+        inner.writeByte(type);
+        inner.writeBlob(data);
+        byte[] cipher = new CommonSymetricKey(ICommonSymetricKey.gKey).encrypt(inner.getBytes());
+        String[] links = new String[parts];
+        int size = (cipher.length + parts - 1) / parts;
+        for (int i = 0; i < parts; i++) {
+            byte[] part = Arrays.copyOfRange(cipher, Math.min(i * size, cipher.length), Math.min((i + 1) * size, cipher.length));
+            Blob outer = new Blob(4 + part.length);
+            outer.writeByte(1);
+            outer.writeByte(parts);
+            outer.writeByte(i);
+            outer.writeByte(0);
+            outer.writeBytes(part);
+            links[i] = PREFIX + Base64.getEncoder().encodeToString(outer.getBytes());
+        }
+        return links;
+    }
+
+    static String link(int type, Blob operationData) throws Exception {
+        return links(type, operationData, 1)[0];
+    }
+
+    private static byte[] fixed(BigInteger value, int length) {
+        byte[] bytes = value.toByteArray();
+        byte[] out = new byte[length];
+        int copy = Math.min(bytes.length, length);
+        System.arraycopy(bytes, bytes.length - copy, out, length - copy, copy);
+        return out;
+    }
+
+    /** A private key as the app stores it: [version 1][key type 2][WORD n][modulus][private exponent]. */
+    static Blob privateKeyBlob(KeyPair pair) throws Exception {
+        RSAPrivateKey key = (RSAPrivateKey) pair.getPrivate();
+        int n = (key.getModulus().bitLength() + 7) / 8;
+        Blob blob = new Blob(2 + 2 + 2 * n);
+        blob.writeByte(1);
+        blob.writeByte(2);
+        blob.writeWORD(n);
+        blob.writeBytes(fixed(key.getModulus(), n));
+        blob.writeBytes(fixed(key.getPrivateExponent(), n));
+        return blob;
+    }
+
+    static byte[] modulus(KeyPair pair) {
+        RSAPublicKey key = (RSAPublicKey) pair.getPublic();
+        return fixed(key.getModulus(), (key.getModulus().bitLength() + 7) / 8);
+    }
+
+    /** Type 0, version 1: enrols the user's personal key (usage 1) with the given protection. */
+    static Blob enrollment(String userId, String prettyName, String keyId, KeyPair pair, int protection, String controlCode) throws Exception {
+        byte[] key = privateKeyBlob(pair).getBytes();
+        Blob blob = new Blob(2 + 1 + Blob.getBlobLengthForString(controlCode) + 1 + Blob.getBlobLengthForString(keyId)
+                + Blob.getBlobLengthForString("") + Blob.getBlobLengthForString(userId) + Blob.getBlobLengthForString(prettyName)
+                + 1 + Blob.getBlobLengthForBlob(key));
+        blob.writeByte(1);          // version
+        blob.writeByte(0);          // no device id check
+        blob.writeByte(0);          // empty device id list
+        blob.writeString(controlCode);
+        blob.writeByte(protection);
+        blob.writeString(keyId);
+        blob.writeString("");       // no personal key to unwrap with
+        blob.writeString(userId);
+        blob.writeString(prettyName);
+        blob.writeByte(1);          // personal key
+        blob.writeBlob(key);
+        return blob;
+    }
+
+    /**
+     * Type 1: an OTP encrypted (RSA PKCS#1) with the user's enrolled key; version 2 adds the computer
+     * address (and its session id when the address is not empty) the OTP is sent to.
+     */
+    static Blob otp(String keyId, String userId, KeyPair pair, String otp, String computerIp, int sessionId) throws Exception {
+        Blob clear = new Blob(1 + 4 + Blob.getBlobLengthForString(otp));
+        clear.writeByte(4);         // confounder
+        clear.writeBytes(new byte[] { 9, 8, 7, 6 });
+        clear.writeString(otp);
+        javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(javax.crypto.Cipher.ENCRYPT_MODE, pair.getPublic());
+        byte[] cipher = rsa.doFinal(clear.getBytes());
+        boolean v2 = computerIp != null;
+        Blob blob = new Blob(1 + Blob.getBlobLengthForString(keyId) + Blob.getBlobLengthForString(userId) + 1
+                + (v2 ? Blob.getBlobLengthForBlob(cipher) + Blob.getBlobLengthForString(computerIp) + 4 : cipher.length));
+        blob.writeByte(v2 ? 2 : 1);
+        blob.writeString(keyId);
+        blob.writeString(userId);
+        blob.writeByte(0);          // no obfuscation bytes
+        if (v2) {
+            blob.writeBlob(cipher);
+            blob.writeString(computerIp);
+            if (!computerIp.isEmpty()) {
+                blob.writeDWORD(sessionId);
+            }
+        } else {
+            blob.writeBytes(cipher);
+        }
+        return new Blob(blob.getBytes(), blob.getOffset());
+    }
+}
