@@ -90,4 +90,24 @@ public class CoreRulesTest {
         assertEquals("S1", clear.readString());
         assertEquals("123456", clear.readString());
     }
+
+    /** A long OTP payload: the RSA block holds an AES-256 key and the head, AES-CBC the rest. */
+    @Test
+    public void hybridRsaAesPayloadIsDecrypted() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        java.security.KeyPair pair = generator.generateKeyPair();
+        byte[] aesKey = new byte[32];
+        aesKey[5] = 42;
+        byte[] head = "head-of-payload".getBytes();
+        byte[] tail = new byte[300];
+        java.util.Arrays.fill(tail, (byte) 'x');
+        javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(javax.crypto.Cipher.ENCRYPT_MODE, pair.getPublic());
+        byte[] first = rsa.doFinal(com.brilavio.TestCard.concat(aesKey, head));
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(aesKey, "AES"), new javax.crypto.spec.IvParameterSpec(new byte[16]));
+        byte[] clear = new CommonPrivateKey(pair.getPrivate()).decrypt(com.brilavio.TestCard.concat(first, aes.doFinal(tail)), "");
+        assertArrayEquals(com.brilavio.TestCard.concat(head, tail), clear);
+    }
 }
