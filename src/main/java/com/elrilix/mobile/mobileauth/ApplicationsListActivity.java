@@ -2776,8 +2776,8 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
 
                     CommonTools.Log(android.util.Log.INFO, "Sync thread > Accounts > Start");
 
-                    // Retrieve the pool of accounts waiting to be sent
-                    List<String> accountsRequests = maContext.getSoapRequestPool().getSoapRequestPool();
+                    // Retrieve the pool of accounts waiting to be sent (a copy: sent items leave the pool)
+                    List<String> accountsRequests = new ArrayList<String>(maContext.getSoapRequestPool().getSoapRequestPool());
                     CommonTools.Log(android.util.Log.DEBUG, "Waiting list size for Accounts: " + accountsRequests.size());
 
                     if (   accountsRequests != null

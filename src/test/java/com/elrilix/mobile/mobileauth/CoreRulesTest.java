@@ -9,14 +9,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyPairGenerator;
 
 /** The core rules the jobs rest on: stored audit events, CryptoManager's pairs and the SOAP tokens. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CoreRulesTest {
 
     private static Storage_File storage() throws Exception {

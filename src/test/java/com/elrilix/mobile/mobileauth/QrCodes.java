@@ -94,9 +94,20 @@ final class QrCodes {
      * address (and its session id when the address is not empty) the OTP is sent to.
      */
     static Blob otp(String keyId, String userId, KeyPair pair, String otp, String computerIp, int sessionId) throws Exception {
-        Blob clear = new Blob(1 + 4 + Blob.getBlobLengthForString(otp));
-        clear.writeByte(4);         // confounder
-        clear.writeBytes(new byte[] { 9, 8, 7, 6 });
+        return otp(keyId, userId, pair, otp, computerIp, sessionId, null);
+    }
+
+    /** With a server OTP session, the confounder carries the session id and the computer's session id is -1. */
+    static Blob otp(String keyId, String userId, KeyPair pair, String otp, String computerIp, int sessionId, String soapSession) throws Exception {
+        byte[] confounder = { 9, 8, 7, 6 };
+        if (soapSession != null) {
+            Blob session = new Blob(Blob.getBlobLengthForString(soapSession));
+            session.writeString(soapSession);
+            confounder = session.getBytes();
+        }
+        Blob clear = new Blob(1 + confounder.length + Blob.getBlobLengthForString(otp));
+        clear.writeByte(confounder.length);
+        clear.writeBytes(confounder);
         clear.writeString(otp);
         javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(javax.crypto.Cipher.ENCRYPT_MODE, pair.getPublic());

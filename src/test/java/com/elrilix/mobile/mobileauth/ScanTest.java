@@ -24,11 +24,10 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.security.KeyPair;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ScanTest extends AppHost {
 
     /** J3: a type-0 code enrols the user and key and shows the confirmation code. */

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the home screen, and prints what its screen and any dialog show. -Dlink=... passes a link (intent
  * data) as a scanned code. Run by name: mvn -q test -Dtest=StartApp [-Dlink=...]
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartApp {
 
     @Test

@@ -1,0 +1,167 @@
+package com.elrilix.mobile.mobileauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import soapserver.SoapServer;
+
+/** The jobs that talk to the app's server, against its stand-in on 127.0.0.1. */
+@RunWith(AppTestRunner.class)
+public class ServerTest extends AppHost {
+
+    SoapServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new SoapServer(new FileInputStream("stubs/soapserver/directory.properties"));
+        server.start(0, 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Menu Add user: the stand-in's address, the login, then the password panel. */
+    private EnrollAPActivity addUser(ApplicationsListActivity list, String email, String password) throws Exception {
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_user));
+        EnrollAPActivity enrol = Robolectric.buildActivity(EnrollAPActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) enrol.findViewById(R.id.etEnrollApServerAddress)).setText("127.0.0.1:" + server.httpsPort());
+        ((EditText) enrol.findViewById(R.id.etEnrollApLoginField)).setText(email);
+        enrol.findViewById(R.id.btnEnrollApOk).performClick();
+        waitFor(() -> enrol.findViewById(R.id.llEnrollApPassword).getVisibility() == View.VISIBLE);
+        ((EditText) enrol.findViewById(R.id.etEnrollApPassword)).setText(password);
+        enrol.findViewById(R.id.btnEnrollApPassword).performClick();
+        return enrol;
+    }
+
+    /** Alice enrolled through the server, the app trusting its certificate (Settings' toggle). */
+    ApplicationsListActivity enrolAlice() throws Exception {
+        ApplicationsListActivity list = launch();
+        MobileAuthContext.GetMobileAuthContext().getSettingsSaved().setSSLTrusted(true);
+        addUser(list, "alice@example.test", "alice-pass");
+        waitFor(() -> "5F0C2D1A-ALICE".equals(MobileAuthContext.GetMobileAuthContext().GetUserID())
+                && ("127.0.0.1:" + server.httpsPort()).equals(MobileAuthContext.GetMobileAuthContext().getSettingsSaved().getSelectedServerAddress()));
+        return list;
+    }
+
+    /** J9: menu Add user, server and login, the password, and the user is enrolled and selected. */
+    @Test
+    public void addUserEnrolsWithTheServer() throws Exception {
+        enrolAlice();
+        assertEquals("127.0.0.1:" + server.httpsPort(), MobileAuthContext.GetMobileAuthContext().getSettingsSaved().getSelectedServerAddress());
+        assertTrue(server.reports.contains("request 9"));
+    }
+
+    /** A wrong password at enrolment is refused by the server: nobody is enrolled. */
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        ApplicationsListActivity list = launch();
+        MobileAuthContext.GetMobileAuthContext().getSettingsSaved().setSSLTrusted(true);
+        addUser(list, "alice@example.test", "wrong");
+        waitFor(() -> server.reports.contains("enrolment refused: wrong password or OTP"));
+        assertEquals("", MobileAuthContext.GetMobileAuthContext().GetUserID());
+    }
+
+    /** J10: queued accounts go first, then request 1; the tiles show the user's applications. */
+    @Test
+    public void syncShowsTheUsersApplications() throws Exception {
+        ApplicationsListActivity list = enrolAlice();
+        waitFor(() -> screen(list).contains("Intranet") && screen(list).contains("Mail"));
+        ApplicationsListSaved saved = MobileAuthContext.GetMobileAuthContext().getApplicationListSaved();
+        assertEquals("Intr@net-2024", saved.getClearPassword("acc1"));
+
+        MobileAuthContext.GetMobileAuthContext().getSoapRequestPool().addSoapRequestToPool("acc2");
+        server.reports.clear();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update_app_list));
+        waitFor(() -> server.reports.contains("request 1"));
+        assertEquals(Arrays.asList("request 3", "request 1"), server.reports);
+    }
+
+    /** J11: the first HTTPS call asks whether to trust the certificate; Yes retries and succeeds. */
+    @Test
+    public void untrustedCertificateIsTrustedOnYes() throws Exception {
+        ApplicationsListActivity list = launch();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_user));
+        EnrollAPActivity enrol = Robolectric.buildActivity(EnrollAPActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) enrol.findViewById(R.id.etEnrollApServerAddress)).setText("127.0.0.1:" + server.httpsPort());
+        ((EditText) enrol.findViewById(R.id.etEnrollApLoginField)).setText("alice@example.test");
+        enrol.findViewById(R.id.btnEnrollApOk).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Yes", ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertTrue(server.reports.isEmpty());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> enrol.findViewById(R.id.llEnrollApPassword).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("request 8"), server.reports);
+
+        // Settings' toggle: later servers are trusted without a question.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.tbSSLCertificate).performClick();
+        assertTrue(MobileAuthContext.GetMobileAuthContext().getSettingsSaved().isSSLTrusted());
+    }
+
+    /** J6: a computer's enrolment code (type 3) makes a key and enrols the user through request 9. */
+    @Test
+    public void computerCodeEnrolsThroughTheServer() throws Exception {
+        launch();
+        MobileAuthContext.GetMobileAuthContext().getSettingsSaved().setSSLTrusted(true);
+        String session = server.openOtpSession("bob@example.test");
+        String server127 = "127.0.0.1:" + server.httpsPort();
+        Blob code = new Blob(1 + Blob.getBlobLengthForString(server127) + Blob.getBlobLengthForString(session)
+                + Blob.getBlobLengthForString(server.sessionOtp(session)) + 1);
+        code.writeByte(1);
+        code.writeString(server127);
+        code.writeString(session);
+        code.writeString(server.sessionOtp(session));
+        code.writeByte(-1);
+        Robolectric.buildActivity(MobileAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(QrCodes.link(3, code)))).setup();
+        waitFor(() -> "7B3E9A44-BOB".equals(MobileAuthContext.GetMobileAuthContext().GetUserID()));
+        assertTrue(server.reports.contains("enrolled bob@example.test with key " + "K-"
+                + server.reports.toString().replaceAll(".*enrolled bob@example.test with key K-([0-9a-f]+).*", "$1")));
+    }
+
+    /** J4 by SOAP: an OTP code for a server OTP session sends request 11, which the server checks. */
+    @Test
+    public void otpIsSentToTheServer() throws Exception {
+        launch();
+        java.security.KeyPair pair = com.brilavio.TestCard.rsaKeyPair();
+        Robolectric.buildActivity(MobileAuthActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(QrCodes.link(0, QrCodes.enrollment("5F0C2D1A-ALICE", "Alice", "key-1", pair, 0, "ABCD2345"))))).setup();
+        idle();
+        String session = server.openOtpSession("alice@example.test");
+        String otp = server.sessionOtp(session);
+        Robolectric.buildActivity(MobileAuthActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(QrCodes.link(1, QrCodes.otp("key-1", "5F0C2D1A-ALICE", pair, otp, "127.0.0.1:" + server.httpsPort(), -1, session))))).setup();
+        waitFor(() -> server.reports.contains("OTP for session " + session + ": " + otp + " matches"));
+    }
+}
