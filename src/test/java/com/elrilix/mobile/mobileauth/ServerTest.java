@@ -19,6 +19,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -163,5 +165,39 @@ public class ServerTest extends AppHost {
         Robolectric.buildActivity(MobileAuthActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse(QrCodes.link(1, QrCodes.otp("key-1", "5F0C2D1A-ALICE", pair, otp, "127.0.0.1:" + server.httpsPort(), -1, session))))).setup();
         waitFor(() -> server.reports.contains("OTP for session " + session + ": " + otp + " matches"));
+    }
+
+    /** An unreachable first server is passed over: the next in the list answers and becomes the first. */
+    @Test
+    public void unreachableServerGivesWayToTheNext() throws Exception {
+        ApplicationsListActivity list = enrolAlice();
+        waitFor(() -> screen(list).contains("Intranet"));
+        SettingsSaved settings = MobileAuthContext.GetMobileAuthContext().getSettingsSaved();
+        settings.putServerInList(0, "127.0.0.1:1");
+        settings.putServerInList(1, "127.0.0.1:" + server.httpsPort());
+        settings.setSelectedServerAddress("127.0.0.1:1");
+        server.reports.clear();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update_app_list));
+        waitFor(() -> ("127.0.0.1:" + server.httpsPort()).equals(settings.getSelectedServerAddress()));
+        assertTrue(server.reports.contains("request 1"));
+    }
+
+    /** A note deleted on the server (by another device) is deleted here at the next sync. */
+    @Test
+    public void syncDeletesWhatTheServerNoLongerHas() throws Exception {
+        ApplicationsListActivity list = enrolAlice();
+        waitFor(() -> screen(list).contains("Intranet"));
+        assertTrue(MobileAuthContext.GetMobileAuthContext().getApplicationListSaved().getNoteIdsList().contains("note1"));
+
+        String token = CryptoManager.generateSoapXmlAuthenticationToken(null, "alice@example.test", "alice-pass");
+        HttpURLConnection other = (HttpURLConnection) new URL("http://127.0.0.1:" + server.httpPort() + "/soap/").openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write(("<wgws:RequestType xsi:type=\"xsd:int\">6</wgws:RequestType><wgws:XmlRequest xsi:type=\"xsd:string\">"
+                + "<SoapXmlRequest xml-version=\"1.0\" type=\"6\"><AuthenticationToken type=\"1\">" + token
+                + "</AuthenticationToken><Note id=\"note1\"><LastModify>1</LastModify></Note></SoapXmlRequest></wgws:XmlRequest>").getBytes());
+        assertEquals(200, other.getResponseCode());
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update_app_list));
+        waitFor(() -> MobileAuthContext.GetMobileAuthContext().getApplicationListSaved().getNoteConfig("note1") == null);
     }
 }
