@@ -63,24 +63,24 @@ public class AgentTest extends AppHost {
         enrol();
         APManagerActivity screen = Robolectric.buildActivity(APManagerActivity.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.aplist);
-        ServerTest.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_logged);
+        ServerHost.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_logged);
         assertTrue(agent.reports.contains("authenticated user-1 (key key-1)"));
 
         list.getChildAt(0).findViewById(R.id.apitem_action).performClick();
-        ServerTest.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_locked);
+        ServerHost.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_locked);
         assertEquals(AgentServer.STATUS_LOCKED, (int) agent.sessions.get("user-1"));
 
         list.getChildAt(0).findViewById(R.id.apitem_action).performClick();
-        ServerTest.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_logged);
+        ServerHost.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_logged);
 
         list.getChildAt(0).findViewById(R.id.apitem_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ServerTest.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_stopped);
+        ServerHost.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_stopped);
 
         agent.stop();
-        ServerTest.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_error);
+        ServerHost.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_error);
         agent.start(3644);
-        ServerTest.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_stopped);
+        ServerHost.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_stopped);
 
         list.getChildAt(0).findViewById(R.id.apitem_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -94,7 +94,7 @@ public class AgentTest extends AppHost {
     public void otpIsSentToTheComputer() throws Exception {
         enrol();
         scan(QrCodes.link(1, QrCodes.otp("key-1", "user-1", pair, "493817", "127.0.0.1", 77)));
-        ServerTest.waitFor(() -> agent.reports.contains("OTP received: 493817 (session 77)"));
+        ServerHost.waitFor(() -> agent.reports.contains("OTP received: 493817 (session 77)"));
     }
 
     /** The agent asks the mobile to decrypt a code (client-side request) and gets the OTP back. */
@@ -103,9 +103,9 @@ public class AgentTest extends AppHost {
         enrol();
         APManagerActivity screen = Robolectric.buildActivity(APManagerActivity.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.aplist);
-        ServerTest.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_logged);
+        ServerHost.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_logged);
         agent.decryptOnNextRequest(QrCodes.link(1, QrCodes.otp("key-1", "user-1", pair, "551234", null, 0)));
-        ServerTest.waitFor(() -> agent.reports.contains("QR code decrypted by the mobile: 551234"));
+        ServerHost.waitFor(() -> agent.reports.contains("QR code decrypted by the mobile: 551234"));
     }
 
     /** A computer that does not hold the key of its enrolment code is refused before any request. */
@@ -119,7 +119,7 @@ public class AgentTest extends AppHost {
         agent = impostor;
         APManagerActivity screen = Robolectric.buildActivity(APManagerActivity.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.aplist);
-        ServerTest.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_error);
+        ServerHost.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_error);
         assertTrue(agent.reports.isEmpty());
     }
 }

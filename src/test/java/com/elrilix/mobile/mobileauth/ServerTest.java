@@ -10,71 +10,20 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-import soapserver.SoapServer;
 
 /** The jobs that talk to the app's server, against its stand-in on 127.0.0.1. */
 @RunWith(AppTestRunner.class)
-public class ServerTest extends AppHost {
-
-    SoapServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new SoapServer(new FileInputStream("stubs/soapserver/directory.properties"));
-        server.start(0, 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Runs the main looper until the condition holds (background tasks post their results there). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** Menu Add user: the stand-in's address, the login, then the password panel. */
-    private EnrollAPActivity addUser(ApplicationsListActivity list, String email, String password) throws Exception {
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_user));
-        EnrollAPActivity enrol = Robolectric.buildActivity(EnrollAPActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        ((EditText) enrol.findViewById(R.id.etEnrollApServerAddress)).setText("127.0.0.1:" + server.httpsPort());
-        ((EditText) enrol.findViewById(R.id.etEnrollApLoginField)).setText(email);
-        enrol.findViewById(R.id.btnEnrollApOk).performClick();
-        waitFor(() -> enrol.findViewById(R.id.llEnrollApPassword).getVisibility() == View.VISIBLE);
-        ((EditText) enrol.findViewById(R.id.etEnrollApPassword)).setText(password);
-        enrol.findViewById(R.id.btnEnrollApPassword).performClick();
-        return enrol;
-    }
-
-    /** Alice enrolled through the server, the app trusting its certificate (Settings' toggle). */
-    ApplicationsListActivity enrolAlice() throws Exception {
-        ApplicationsListActivity list = launch();
-        MobileAuthContext.GetMobileAuthContext().getSettingsSaved().setSSLTrusted(true);
-        addUser(list, "alice@example.test", "alice-pass");
-        waitFor(() -> "5F0C2D1A-ALICE".equals(MobileAuthContext.GetMobileAuthContext().GetUserID())
-                && ("127.0.0.1:" + server.httpsPort()).equals(MobileAuthContext.GetMobileAuthContext().getSettingsSaved().getSelectedServerAddress()));
-        return list;
-    }
+public class ServerTest extends ServerHost {
 
     /** J9: menu Add user, server and login, the password, and the user is enrolled and selected. */
     @Test

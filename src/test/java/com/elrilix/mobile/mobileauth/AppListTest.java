@@ -1,0 +1,92 @@
+package com.elrilix.mobile.mobileauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+/** The jobs of the applications list (J12-J16), with a user synced from the server stand-in. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = PageWebView.class)
+public class AppListTest extends ServerHost {
+
+    /** The tile whose name is shown, found in the list's views. */
+    static View tile(View root, String name) {
+        if (root instanceof TextView && name.contentEquals(((TextView) root).getText())) {
+            View v = root;
+            while (v.getParent() instanceof View && ((View) v.getParent()).getId() != R.id.llTileContainer) {
+                v = (View) v.getParent();
+            }
+            return v;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = tile(((ViewGroup) root).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** J12: the web app's tile opens a browser tab on its URL; the login form is filled; the tab closes. */
+    @Test
+    public void webAppOpensInABrowserTab() throws Exception {
+        ApplicationsListActivity list = enrolAlice();
+        waitFor(() -> screen(list).contains("Intranet"));
+        tile(list.getWindow().getDecorView(), "Intranet").performClick();
+        idle();
+        BrowserTabContainer tabs = Robolectric.buildActivity(BrowserTabContainer.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        // The tab's content: Robolectric does not start a TabHost's embedded activities, so the host does.
+        Robolectric.buildActivity(BrowserActivity.class, new Intent(tabs, BrowserActivity.class)).setup();
+        idle();
+        WebView web = (WebView) BrowserActivity.s_browserActivity.findViewById(R.id.wvBrowser);
+        String url = "http://127.0.0.1:8765/login.html";
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(MobileAuthContext.GetMobileAuthContext().getAuditEventsSaved().getListAuditEvents().stream().anyMatch(e -> e.getType() == 0x03000001L));
+
+        // The host's part: the page is shown and finishes, and the page's script reports its login window.
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        idle();
+        BrowserJavascriptInterface page = (BrowserJavascriptInterface) shadowOf(web).getJavascriptInterface("jsQRentryInterface");
+        page.jsCallBack("windowLogin");
+        idle();
+        page.jsCallBack("qrentryLoginFound");
+        idle();
+        String script = shadowOf(web).getLastLoadedUrl();
+        System.out.println("SCRIPT " + script);
+        assertTrue(script, script.startsWith("javascript:") && script.contains("alice") && script.contains("Intr@net-2024"));
+
+        // A Basic-auth request gets the login and password.
+        String[] given = new String[2];
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                given[0] = username;
+                given[1] = password;
+            }
+        }, "127.0.0.1", "intranet");
+        assertEquals("alice", given[0]);
+        assertEquals("Intr@net-2024", given[1]);
+
+        tabs.findViewById(R.id.ibCloseTab).performClick();
+        idle();
+        assertTrue(tabs.isFinishing());
+
+        // The Android app's tile starts its package, or its store page when it is not installed.
+        tile(list.getWindow().getDecorView(), "Mail").performClick();
+        idle();
+        assertEquals("market://details?id=com.example.mail", shadowOf(list).getNextStartedActivity().getDataString());
+    }
+}

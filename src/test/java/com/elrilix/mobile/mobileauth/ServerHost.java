@@ -1,0 +1,68 @@
+package com.elrilix.mobile.mobileauth;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.FileInputStream;
+import java.util.function.BooleanSupplier;
+
+import soapserver.SoapServer;
+
+/** Base of the job tests that need the server: its stand-in runs in-process on free ports of 127.0.0.1. */
+public abstract class ServerHost extends AppHost {
+
+    SoapServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new SoapServer(new FileInputStream("stubs/soapserver/directory.properties"));
+        server.start(0, 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Menu Add user: the stand-in's address, the login, then the password panel. */
+    protected EnrollAPActivity addUser(ApplicationsListActivity list, String email, String password) throws Exception {
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_user));
+        EnrollAPActivity enrol = Robolectric.buildActivity(EnrollAPActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) enrol.findViewById(R.id.etEnrollApServerAddress)).setText("127.0.0.1:" + server.httpsPort());
+        ((EditText) enrol.findViewById(R.id.etEnrollApLoginField)).setText(email);
+        enrol.findViewById(R.id.btnEnrollApOk).performClick();
+        waitFor(() -> enrol.findViewById(R.id.llEnrollApPassword).getVisibility() == View.VISIBLE);
+        ((EditText) enrol.findViewById(R.id.etEnrollApPassword)).setText(password);
+        enrol.findViewById(R.id.btnEnrollApPassword).performClick();
+        return enrol;
+    }
+
+    /** Alice enrolled through the server, the app trusting its certificate (Settings' toggle). */
+    ApplicationsListActivity enrolAlice() throws Exception {
+        ApplicationsListActivity list = launch();
+        MobileAuthContext.GetMobileAuthContext().getSettingsSaved().setSSLTrusted(true);
+        addUser(list, "alice@example.test", "alice-pass");
+        waitFor(() -> "5F0C2D1A-ALICE".equals(MobileAuthContext.GetMobileAuthContext().GetUserID())
+                && ("127.0.0.1:" + server.httpsPort()).equals(MobileAuthContext.GetMobileAuthContext().getSettingsSaved().getSelectedServerAddress()));
+        return list;
+    }
+
+}
