@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
+import android.widget.EditText;
 import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The jobs of the applications list (J12-J16), with a user synced from the server stand-in. */
 @RunWith(AppTestRunner.class)
@@ -33,6 +38,18 @@ public class AppListTest extends ServerHost {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = tile(((ViewGroup) root).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view with this id that is on screen (each tile's detail panel has its own buttons). */
+    static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shown(((ViewGroup) root).getChildAt(i), id);
                 if (found != null) return found;
             }
         }
@@ -88,5 +105,56 @@ public class AppListTest extends ServerHost {
         tile(list.getWindow().getDecorView(), "Mail").performClick();
         idle();
         assertEquals("market://details?id=com.example.mail", shadowOf(list).getNextStartedActivity().getDataString());
+    }
+
+    /** J13: long press, reveal: request 2 (no offline delay), then a dialog whose buttons copy the login and the password. */
+    @Test
+    public void passwordIsRevealedAndCopied() throws Exception {
+        ApplicationsListActivity list = enrol("carol@example.test", "carol-pass", "2C9D04E7-CAROL");
+        waitFor(() -> screen(list).contains("Intranet"));
+        tile(list.getWindow().getDecorView(), "Intranet").performLongClick();
+        idle();
+        server.reports.clear();
+        View reveal = shown(list.getWindow().getDecorView(), R.id.ibShowCred);
+        reveal.performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(server.reports.contains("request 2"));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(screen(list), screen(list).contains("Password of carol:\nC@rol-intranet"));
+        ClipboardManager clipboard = (ClipboardManager) list.getSystemService(Context.CLIPBOARD_SERVICE);
+        shown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("carol", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        shown.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals("C@rol-intranet", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(shown.isShowing());
+        assertTrue(MobileAuthContext.GetMobileAuthContext().getAuditEventsSaved().getListAuditEvents().stream().anyMatch(e -> e.getType() == 0x0300000BL));
+    }
+
+    /** J14: the properties dialog rates and saves a new password; the account is stored and sent (request 3). */
+    @Test
+    public void credentialsAreEditedAndSent() throws Exception {
+        ApplicationsListActivity list = enrolAlice();
+        waitFor(() -> screen(list).contains("Intranet"));
+        tile(list.getWindow().getDecorView(), "Intranet").performLongClick();
+        idle();
+        shown(list.getWindow().getDecorView(), R.id.ibProperties).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog properties = ShadowAlertDialog.getLatestAlertDialog();
+        EditText login = (EditText) properties.findViewById(R.id.etLogin);
+        EditText password = (EditText) properties.findViewById(R.id.etPassword);
+        assertEquals("alice", login.getText().toString());
+        password.setText("");
+        properties.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Type a password", password.getError().toString());
+
+        password.setText("N3w-Intranet-pass!");
+        String strength = ((TextView) properties.findViewById(R.id.tvStrengthLevel)).getText().toString();
+        assertTrue(strength, strength.equals("Strong") || strength.equals("Very strong"));
+        server.reports.clear();
+        properties.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.reports.contains("request 3"));
+        assertEquals("N3w-Intranet-pass!", MobileAuthContext.GetMobileAuthContext().getApplicationListSaved().getClearPassword("acc1"));
+        assertEquals("N3w-Intranet-pass!", server.accountPassword("alice@example.test", "acc1"));
+        assertTrue(MobileAuthContext.GetMobileAuthContext().getAuditEventsSaved().getListAuditEvents().stream().anyMatch(e -> e.getType() == 0x03000006L));
     }
 }

@@ -57,10 +57,14 @@ public abstract class ServerHost extends AppHost {
 
     /** Alice enrolled through the server, the app trusting its certificate (Settings' toggle). */
     ApplicationsListActivity enrolAlice() throws Exception {
+        return enrol("alice@example.test", "alice-pass", "5F0C2D1A-ALICE");
+    }
+
+    ApplicationsListActivity enrol(String email, String password, String userId) throws Exception {
         ApplicationsListActivity list = launch();
         MobileAuthContext.GetMobileAuthContext().getSettingsSaved().setSSLTrusted(true);
-        addUser(list, "alice@example.test", "alice-pass");
-        waitFor(() -> "5F0C2D1A-ALICE".equals(MobileAuthContext.GetMobileAuthContext().GetUserID())
+        addUser(list, email, password);
+        waitFor(() -> userId.equals(MobileAuthContext.GetMobileAuthContext().GetUserID())
                 && ("127.0.0.1:" + server.httpsPort()).equals(MobileAuthContext.GetMobileAuthContext().getSettingsSaved().getSelectedServerAddress()));
         return list;
     }
