@@ -48,8 +48,10 @@ public abstract class ServerHost extends AppHost {
         EnrollAPActivity enrol = Robolectric.buildActivity(EnrollAPActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         ((EditText) enrol.findViewById(R.id.etEnrollApServerAddress)).setText("127.0.0.1:" + server.httpsPort());
         ((EditText) enrol.findViewById(R.id.etEnrollApLoginField)).setText(email);
+        int before = server.reports.size();
         enrol.findViewById(R.id.btnEnrollApOk).performClick();
-        waitFor(() -> enrol.findViewById(R.id.llEnrollApPassword).getVisibility() == View.VISIBLE);
+        waitFor(() -> server.reports.subList(before, server.reports.size()).contains("request 8")
+                && enrol.findViewById(R.id.llEnrollApPassword).getVisibility() == View.VISIBLE);
         ((EditText) enrol.findViewById(R.id.etEnrollApPassword)).setText(password);
         enrol.findViewById(R.id.btnEnrollApPassword).performClick();
         return enrol;

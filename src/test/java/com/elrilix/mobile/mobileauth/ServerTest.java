@@ -72,7 +72,7 @@ public class ServerTest extends ServerHost {
         assertEquals("Yes", ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertTrue(server.reports.isEmpty());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> enrol.findViewById(R.id.llEnrollApPassword).getVisibility() == View.VISIBLE);
+        waitFor(() -> server.reports.contains("request 8") && enrol.findViewById(R.id.llEnrollApPassword).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("request 8"), server.reports);
 
         // Settings' toggle: later servers are trusted without a question.
