@@ -361,6 +361,44 @@ public class SoapServer {
 		return session;
 	}
 
+	/**
+	 * The code a mobile scans (or gets pushed) to sign in on an OTP session: type 1, version 2, the
+	 * session's OTP encrypted for the user's enrolled key, to be sent back to this server (request 11).
+	 */
+	public String otpCode(String session, String serverAddress) throws Exception {
+		String[] expected = otpSessions.get(session);
+		User user = userByEmail(expected[0]);
+		Blob clear = new Blob(1 + Blob.getBlobLengthForString(session) + Blob.getBlobLengthForString(expected[1]));
+		clear.writeByte(Blob.getBlobLengthForString(session));
+		clear.writeString(session);
+		clear.writeString(expected[1]);
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, user.key);
+		byte[] cipher = rsa.doFinal(clear.getBytes());
+		Blob data = new Blob(1 + Blob.getBlobLengthForString(user.keyId) + Blob.getBlobLengthForString(user.id) + 1
+				+ Blob.getBlobLengthForBlob(cipher) + Blob.getBlobLengthForString(serverAddress) + 4);
+		data.writeByte(2);
+		data.writeString(user.keyId);
+		data.writeString(user.id);
+		data.writeByte(0);
+		data.writeBlob(cipher);
+		data.writeString(serverAddress);
+		data.writeDWORD(-1);
+		Blob inner = new Blob(6 + Blob.getBlobLengthForBlob(data.getBytes()));
+		inner.writeByte(1);
+		inner.writeDWORD(inner.GetLength());
+		inner.writeByte(1);
+		inner.writeBlob(data.getBytes());
+		byte[] encrypted = new CommonSymetricKey(ICommonSymetricKey.gKey).encrypt(inner.getBytes());
+		Blob outer = new Blob(4 + encrypted.length);
+		outer.writeByte(1);
+		outer.writeByte(1);
+		outer.writeByte(0);
+		outer.writeByte(0);
+		outer.writeBytes(encrypted);
+		return "https://" + serverAddress + "/qrentry?" + Base64.getEncoder().encodeToString(outer.getBytes());
+	}
+
 	public String sessionOtp(String session) {
 		return otpSessions.get(session)[1];
 	}

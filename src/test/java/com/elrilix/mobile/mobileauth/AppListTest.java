@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the applications list (J12-J16), with a user synced from the server stand-in. */
 @RunWith(AppTestRunner.class)
@@ -156,5 +158,53 @@ public class AppListTest extends ServerHost {
         assertEquals("N3w-Intranet-pass!", MobileAuthContext.GetMobileAuthContext().getApplicationListSaved().getClearPassword("acc1"));
         assertEquals("N3w-Intranet-pass!", server.accountPassword("alice@example.test", "acc1"));
         assertTrue(MobileAuthContext.GetMobileAuthContext().getAuditEventsSaved().getListAuditEvents().stream().anyMatch(e -> e.getType() == 0x03000006L));
+    }
+
+    /** J15: a logon request (the "qrcode" extras) asks whether to send the OTP; No sends nothing, Yes sends it. */
+    @Test
+    public void logonRequestSendsTheOtpOnYes() throws Exception {
+        enrolAlice();
+        String session = server.openOtpSession("alice@example.test");
+        String otp = server.sessionOtp(session);
+        Intent request = new Intent(Intent.ACTION_MAIN)
+                .putExtra("qrcode", server.otpCode(session, "127.0.0.1:" + server.httpsPort()))
+                .putExtra("accesspoint", "https://intranet.example.test/login")
+                .putExtra("userguid", "5F0C2D1A-ALICE")
+                .putExtra("username", "Alice");
+
+        ApplicationsListActivity list = launch(request);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(screen(list), screen(list).contains("Alice is logging on intranet.example.test\n\nCode: " + otp));
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("Nothing was sent", ShadowToast.getTextOfLatestToast());
+
+        launch(request);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.reports.contains("OTP for session " + session + ": " + otp + " matches"));
+    }
+
+    static Spinner spinner(View root) {
+        if (root instanceof Spinner) return (Spinner) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Spinner found = spinner(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** J16: with two users enrolled, a pick in the action bar's list switches user, and the tiles follow. */
+    @Test
+    public void actionBarListSwitchesUser() throws Exception {
+        enrol("carol@example.test", "carol-pass", "2C9D04E7-CAROL");
+        ApplicationsListActivity list = enrolAlice();
+        waitFor(() -> screen(list).contains("Mail"));
+        Spinner users = spinner(list.getWindow().getDecorView());
+        assertEquals(2, users.getCount());
+        int carol = ((UserListAdapter) users.getAdapter()).getItemPosition("2C9D04E7-CAROL");
+        users.setSelection(carol);
+        waitFor(() -> "2C9D04E7-CAROL".equals(MobileAuthContext.GetMobileAuthContext().GetUserID()));
+        waitFor(() -> screen(list).contains("Intranet") && !screen(list).contains("Mail"));
     }
 }
