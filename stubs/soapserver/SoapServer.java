@@ -152,6 +152,8 @@ public class SoapServer {
 	public void stop() {
 		https.stop(0);
 		http.stop(0);
+		((java.util.concurrent.ExecutorService) https.getExecutor()).shutdown();
+		((java.util.concurrent.ExecutorService) http.getExecutor()).shutdown();
 	}
 
 	private static SSLContext selfSignedContext() throws Exception {

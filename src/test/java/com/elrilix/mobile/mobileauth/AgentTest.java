@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.KeyPair;
@@ -35,9 +36,20 @@ public class AgentTest extends AppHost {
         agent.start(3644);
     }
 
+    /** The Computers screen of the test; leaving it ends its status connections. */
+    ActivityController<APManagerActivity> computers;
+
     @After
     public void stopAgent() throws Exception {
+        if (computers != null) {
+            computers.pause().stop();
+        }
         agent.stop();
+    }
+
+    APManagerActivity openComputers() {
+        computers = Robolectric.buildActivity(APManagerActivity.class).setup();
+        return computers.get();
     }
 
     private void scan(String link) {
@@ -61,7 +73,7 @@ public class AgentTest extends AppHost {
     @Test
     public void computersScreenCommandsTheSession() throws Exception {
         enrol();
-        APManagerActivity screen = Robolectric.buildActivity(APManagerActivity.class).setup().get();
+        APManagerActivity screen = openComputers();
         ListView list = (ListView) screen.findViewById(R.id.aplist);
         ServerHost.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_logged);
         assertTrue(agent.reports.contains("authenticated user-1 (key key-1)"));
@@ -101,7 +113,7 @@ public class AgentTest extends AppHost {
     @Test
     public void agentHasTheMobileDecryptACode() throws Exception {
         enrol();
-        APManagerActivity screen = Robolectric.buildActivity(APManagerActivity.class).setup().get();
+        APManagerActivity screen = openComputers();
         ListView list = (ListView) screen.findViewById(R.id.aplist);
         ServerHost.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_logged);
         agent.decryptOnNextRequest(QrCodes.link(1, QrCodes.otp("key-1", "user-1", pair, "551234", null, 0)));
@@ -117,7 +129,7 @@ public class AgentTest extends AppHost {
         agent = new AgentServer("PC-42", "Office PC");   // same computer id, another key pair
         scan(agent.enrolmentLink());
         agent = impostor;
-        APManagerActivity screen = Robolectric.buildActivity(APManagerActivity.class).setup().get();
+        APManagerActivity screen = openComputers();
         ListView list = (ListView) screen.findViewById(R.id.aplist);
         ServerHost.waitFor(() -> statusIcon(list) == R.drawable.ic_computer_error);
         assertTrue(agent.reports.isEmpty());

@@ -163,7 +163,8 @@ public class AppListTest extends ServerHost {
     /** J15: a logon request (the "qrcode" extras) asks whether to send the OTP; No sends nothing, Yes sends it. */
     @Test
     public void logonRequestSendsTheOtpOnYes() throws Exception {
-        enrolAlice();
+        ApplicationsListActivity enrolled = enrolAlice();
+        waitFor(() -> screen(enrolled).contains("Intranet"));
         String session = server.openOtpSession("alice@example.test");
         String otp = server.sessionOtp(session);
         Intent request = new Intent(Intent.ACTION_MAIN)
@@ -172,13 +173,15 @@ public class AppListTest extends ServerHost {
                 .putExtra("userguid", "5F0C2D1A-ALICE")
                 .putExtra("username", "Alice");
 
+        android.os.Bundle extras = new android.os.Bundle(request.getExtras());
         ApplicationsListActivity list = launch(request);
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(screen(list), screen(list).contains("Alice is logging on intranet.example.test\n\nCode: " + otp));
-        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> screen(list).contains("Alice is logging on intranet.example.test\n\nCode: " + otp));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("Nothing was sent", ShadowToast.getTextOfLatestToast());
 
-        launch(request);
+        // The next request reaches the running list (singleTop), as the system delivers it.
+        list.onNewIntent(new Intent(Intent.ACTION_MAIN).putExtras(extras));
+        waitFor(() -> screen(list).contains("Alice is logging on"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.reports.contains("OTP for session " + session + ": " + otp + " matches"));
     }

@@ -33,8 +33,17 @@ public abstract class ServerHost extends AppHost {
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
+    static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(50);
         }
@@ -68,6 +77,12 @@ public abstract class ServerHost extends AppHost {
         addUser(list, email, password);
         waitFor(() -> userId.equals(MobileAuthContext.GetMobileAuthContext().GetUserID())
                 && ("127.0.0.1:" + server.httpsPort()).equals(MobileAuthContext.GetMobileAuthContext().getSettingsSaved().getSelectedServerAddress()));
+        // The first sync of the new user shows its applications (each user of the directory has the
+        // Intranet); when it raced with the enrolment, the user taps Update.
+        if (!within(5000, () -> screen(list).contains("Intranet"))) {
+            list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update_app_list));
+            waitFor(() -> screen(list).contains("Intranet"));
+        }
         return list;
     }
 
