@@ -462,8 +462,10 @@ public class SoapServer {
 		ICommonSymetricKey userKey = new CommonSymetricKey("8e3a97ab" + "5b7ecc40" + user.id + "91660dd9" + "44af6ea6", 1205, 128, 1);
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.ENCRYPT_MODE, user.key);
-		byte[] wrapped = rsa.doFinal(userKey.encrypt(user.tableKey));
-		return "<KeyTable><KeyTableEntry id=\"KT-" + user.name + "\" key-cat=\"1\" key-type=\"1\">" + Base64.getEncoder().encodeToString(wrapped) + "</KeyTableEntry></KeyTable>";
+		String wrapped = Base64.getEncoder().encodeToString(rsa.doFinal(userKey.encrypt(user.tableKey)));
+		// One key for the accounts (category 1, type 1) and the same for the personal notes (65536, 3).
+		return "<KeyTable><KeyTableEntry id=\"KT-" + user.name + "\" key-cat=\"1\" key-type=\"1\">" + wrapped
+				+ "</KeyTableEntry><KeyTableEntry id=\"KTN-" + user.name + "\" key-cat=\"65536\" key-type=\"3\">" + wrapped + "</KeyTableEntry></KeyTable>";
 	}
 
 	private void initialData(User user) throws Exception {
@@ -484,7 +486,7 @@ public class SoapServer {
 			clear.writeString16(title);
 			clear.writeString16(content);
 			String encrypted = CommonTools.getBase64FromBlob(CryptoManager.encryptNoteContent(tableKey(user), clear));
-			user.notes.put(note, "<Note id=\"" + note + "\"><Content key-cat=\"1\" key-type=\"1\">" + encrypted + "</Content><LastModify>1700000000</LastModify></Note>");
+			user.notes.put(note, "<Note id=\"" + note + "\"><Content key-cat=\"65536\" key-type=\"3\">" + encrypted + "</Content><LastModify>1700000000</LastModify></Note>");
 		}
 	}
 

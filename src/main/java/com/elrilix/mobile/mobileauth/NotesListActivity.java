@@ -648,11 +648,11 @@ public class NotesListActivity extends ActionBarActivity implements IProtectionC
 			final String _title = _clearContentToSave.readString16();		// Title
 			final String _content = _clearContentToSave.readString16();		// Content
 
-			if (this.title != null && !this.title.equals("")) 
+			if (_title != null && !_title.equals("")) 
 			{
 				etTitle.setText(_title);
 			}
-			if (this.content != null && !this.content.equals("")) 
+			if (_content != null && !_content.equals("")) 
 			{
 				etContent.setText(_content);
 			}

@@ -1,0 +1,76 @@
+package com.elrilix.mobile.mobileauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Notes, keys, audit, settings and the smaller screens (J17-J19, J21-J23). */
+@RunWith(AppTestRunner.class)
+public class ScreensTest extends ServerHost {
+
+    /** The text view showing this text. */
+    static android.widget.TextView text(android.view.View root, String shown) {
+        if (root instanceof android.widget.TextView && shown.contentEquals(((android.widget.TextView) root).getText())) return (android.widget.TextView) root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.widget.TextView found = text(((android.view.ViewGroup) root).getChildAt(i), shown);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** J17: the notes list; add, edit and delete through the dialogs, each sent to the server. */
+    @Test
+    public void notesAreAddedEditedDeletedAndSynced() throws Exception {
+        ApplicationsListActivity list = enrolAlice();
+        AppListTest.tile(list.getWindow().getDecorView(), "Notes").performClick();
+        idle();
+        NotesListActivity notes = Robolectric.buildActivity(NotesListActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        waitFor(() -> screen(notes).contains("Wi-Fi"));
+        assertTrue(screen(notes), screen(notes).matches("(?s).*\\(1/\\d+\\).*"));
+
+        server.reports.clear();
+        notes.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_note));
+        ((EditText) dialog().findViewById(R.id.etTitle)).setText("Door code");
+        ((EditText) dialog().findViewById(R.id.etContent)).setText("4711");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.reports.contains("request 5") && screen(notes).contains("Door code"));
+
+        // Editing shows the opened note's own title and content.
+        ((android.view.View) text(notes.getWindow().getDecorView(), "Wi-Fi").getParent()).performClick();
+        idle();
+        assertEquals("Wi-Fi", ((EditText) dialog().findViewById(R.id.etTitle)).getText().toString());
+        assertEquals("Guest network key: 7431-2290", ((EditText) dialog().findViewById(R.id.etContent)).getText().toString());
+        ((EditText) dialog().findViewById(R.id.etContent)).setText("Guest network key: 9999");
+        server.reports.clear();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.reports.contains("request 5"));
+
+        // Delete: the row's trash button, then Yes; the server deletes it too (request 6).
+        android.view.ViewGroup row = (android.view.ViewGroup) text(notes.getWindow().getDecorView(), "Door code").getParent().getParent();
+        row.findViewById(R.id.ibDelete).performClick();
+        server.reports.clear();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.reports.contains("request 6") && !screen(notes).contains("Door code"));
+
+        server.reports.clear();
+        notes.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update));
+        waitFor(() -> server.reports.contains("request 4"));
+        assertTrue(screen(notes), screen(notes).contains("Wi-Fi") && !screen(notes).contains("Door code"));
+    }
+}
