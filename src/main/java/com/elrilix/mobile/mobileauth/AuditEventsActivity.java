@@ -223,7 +223,7 @@ public class AuditEventsActivity extends ActionBarActivity {
     private void deleteAllEvents() {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(s_audit_activity);
-        alert.setTitle(getString(R.string.label_confirmnewpassword));
+        alert.setTitle(getString(R.string.audit_delete_title));
         alert.setMessage(getString(R.string.audit_ask_delete));
         alert.setPositiveButton(getString(R.string.alert_dialog_yes), new DialogInterface.OnClickListener() {
             @Override

@@ -71,6 +71,11 @@ final class QrCodes {
 
     /** Type 0, version 1: enrols the user's personal key (usage 1) with the given protection. */
     static Blob enrollment(String userId, String prettyName, String keyId, KeyPair pair, int protection, String controlCode) throws Exception {
+        return enrollment(userId, prettyName, keyId, pair, protection, controlCode, 1);
+    }
+
+    /** Usage 1 is the personal key, another usage an additional key. */
+    static Blob enrollment(String userId, String prettyName, String keyId, KeyPair pair, int protection, String controlCode, int usage) throws Exception {
         byte[] key = privateKeyBlob(pair).getBytes();
         Blob blob = new Blob(2 + 1 + Blob.getBlobLengthForString(controlCode) + 1 + Blob.getBlobLengthForString(keyId)
                 + Blob.getBlobLengthForString("") + Blob.getBlobLengthForString(userId) + Blob.getBlobLengthForString(prettyName)
@@ -84,7 +89,7 @@ final class QrCodes {
         blob.writeString("");       // no personal key to unwrap with
         blob.writeString(userId);
         blob.writeString(prettyName);
-        blob.writeByte(1);          // personal key
+        blob.writeByte(usage);
         blob.writeBlob(key);
         return blob;
     }

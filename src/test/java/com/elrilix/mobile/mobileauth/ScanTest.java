@@ -112,6 +112,10 @@ public class ScanTest extends AppHost {
     }
 
     /** Scans a link as MobileAuthActivity started with it (intent data) and gives its screen. */
+    static String scanLink(String link) {
+        return scan(link);
+    }
+
     private static String scan(String link) {
         MobileAuthActivity activity = Robolectric.buildActivity(MobileAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         idle();

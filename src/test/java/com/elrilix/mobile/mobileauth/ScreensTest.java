@@ -73,4 +73,61 @@ public class ScreensTest extends ServerHost {
         waitFor(() -> server.reports.contains("request 4"));
         assertTrue(screen(notes), screen(notes).contains("Wi-Fi") && !screen(notes).contains("Door code"));
     }
+
+    /** Settings, then the button that opens the given screen, as the user does. */
+    private <T extends android.app.Activity> T fromSettings(int button, Class<T> screen) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(button).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(settings).getNextStartedActivity()).setup().get();
+    }
+
+    /** J18: the user's keys are listed; an extra key is deleted; the menu removes the user. */
+    @Test
+    public void keysAreListedDeletedAndTheUserRemoved() throws Exception {
+        launch();
+        java.security.KeyPair pair = com.brilavio.TestCard.rsaKeyPair();
+        ScanTest.scanLink(QrCodes.link(0, QrCodes.enrollment("user-1", "Alice", "key-1", pair, 0, "ABCD2345")));
+        ScanTest.scanLink(QrCodes.link(0, QrCodes.enrollment("user-1", "Alice", "key-2", com.brilavio.TestCard.rsaKeyPair(), 0, "ABCD2345", 2)));
+        KeyManagerActivity keys = fromSettings(R.id.btnShowKeys2, KeyManagerActivity.class);
+        idle();
+        assertTrue(screen(keys), screen(keys).contains("key-1") && screen(keys).contains("key-2"));
+        android.view.ViewGroup row = (android.view.ViewGroup) text(keys.getWindow().getDecorView(), "key-2").getParent().getParent();
+        row.findViewById(R.id.keyitem_delete).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(screen(keys), screen(keys).contains("key-2"));
+
+        keys.onOptionsItemSelected(new RoboMenuItem(R.id.menu_user_remove));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(MobileAuthContext.GetMobileAuthContext().getStorage().testIfUserIsEnrolled("user-1"));
+        assertEquals(ApplicationsListActivity.class.getName(), shadowOf(keys).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J19: recorded events are listed; a synchronised one is deleted; the menu deletes them all. */
+    @Test
+    public void auditEventsAreListedAndDeleted() throws Exception {
+        ApplicationsListActivity list = enrolAlice();
+        AppListTest.tile(list.getWindow().getDecorView(), "Intranet").performClick();
+        idle();
+        server.reports.clear();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update_app_list));
+        waitFor(() -> server.reports.contains("request 1"));
+        waitFor(() -> MobileAuthContext.GetMobileAuthContext().getAuditEventsSaved().getListAuditEvents().stream().allMatch(AuditEvent::isSynchronized));
+        AuditEventsActivity audit = fromSettings(R.id.btnShowAudit, AuditEventsActivity.class);
+        idle();
+        assertTrue(screen(audit), screen(audit).contains("Application launched"));
+
+        audit.findViewById(R.id.ibDeleteAuditEvent).performClick();
+        idle();
+        assertFalse(screen(audit), screen(audit).contains("Application launched"));
+
+        AppListTest.tile(list.getWindow().getDecorView(), "Intranet").performClick();
+        idle();
+        audit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_user_remove));
+        assertTrue(screen(audit), screen(audit).contains("Delete audit events"));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Audit events deleted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
