@@ -2407,7 +2407,7 @@ public class SettingsActivity extends ActionBarActivity {
 
 	private void openAutofillAndroidSettings() {
 		Intent intent = new Intent(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE);
-		intent.setData(Uri.parse("package:com.elrilix.mobile"));
+		intent.setData(Uri.parse("package:" + getPackageName()));
 		startActivityForResult(intent, AUTOFILL_SETTINGS_REQUEST);
 	}
 

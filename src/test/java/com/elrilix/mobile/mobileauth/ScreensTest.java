@@ -130,4 +130,50 @@ public class ScreensTest extends ServerHost {
         idle();
         assertEquals("Audit events deleted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    private static SettingsSaved saved() {
+        return MobileAuthContext.GetMobileAuthContext().getSettingsSaved();
+    }
+
+    /** J21: tile settings, the server list, the trust toggle, the log file and the autofill options. */
+    @Test
+    public void settingsAreKeptAndApplied() throws Exception {
+        ApplicationsListActivity list = enrolAlice();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        boolean names = saved().isShowAppName();
+        boolean borders = saved().isShowAppBorder();
+        settings.findViewById(R.id.tbAppName).performClick();
+        settings.findViewById(R.id.tbBorder).performClick();
+        settings.findViewById(R.id.rbAppearanceRank).performClick();
+        assertEquals(!names, saved().isShowAppName());
+        assertEquals(!borders, saved().isShowAppBorder());
+
+        // Servers: add one, move it up, delete it.
+        settings.findViewById(R.id.btnServerConfiguration).performClick();
+        ((EditText) settings.findViewById(R.id.etAddServer)).setText("localhost:9765");
+        settings.findViewById(R.id.ibAddServer).performClick();
+        assertTrue(saved().getServerAddressesList().containsValue("localhost:9765"));
+        android.view.ViewGroup row = (android.view.ViewGroup) text(settings.getWindow().getDecorView(), "localhost:9765").getParent();
+        row.findViewById(R.id.ibUp).performClick();
+        assertEquals("localhost:9765", saved().getServerAddress(0));
+        row = (android.view.ViewGroup) text(settings.getWindow().getDecorView(), "localhost:9765").getParent();
+        row.findViewById(R.id.ibDelete).performClick();
+        assertFalse(saved().getServerAddressesList().containsValue("localhost:9765"));
+
+        boolean trusted = saved().isSSLTrusted();
+        settings.findViewById(R.id.tbSSLCertificate).performClick();
+        assertEquals(!trusted, saved().isSSLTrusted());
+        boolean discovery = saved().ismAutofillRecon();
+        settings.findViewById(R.id.tbAutoFillDiscovery).performClick();
+        assertEquals(!discovery, saved().ismAutofillRecon());
+        settings.findViewById(R.id.btnGenerateLogFile).performClick();
+        // The log file runs the device's logcat, which this host lacks: the app says so.
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Error writing file to storage"));
+
+        // Back on the list, the tiles follow the settings.
+        list.onResume();
+        idle();
+        android.view.View tile = AppListTest.tile(list.getWindow().getDecorView(), "Intranet");
+        assertEquals(borders ? R.drawable.border_title_white : R.drawable.border_title_grey, shadowOf(tile.getBackground()).getCreatedFromResId());
+    }
 }
