@@ -724,13 +724,14 @@ public class EnrollAPActivity extends ActionBarActivity
 			smallModulus[i] = modulus[i+1];
 		}
 		
-		/* Keep only the last KEY_SIZE / 8 bytes of the private exponent */
+		/* Keep exactly the last KEY_SIZE / 8 bytes of the private exponent, left-padded with zeros */
 		byte[] exponent = ks.getPrivateExponent().toByteArray();
 		int nBytes = KEY_SIZE / 8;
-		if (exponent.length > nBytes)
+		if (exponent.length != nBytes)
 		{
 			byte[] smallExponent = new byte[nBytes];
-			System.arraycopy(exponent, exponent.length - nBytes, smallExponent, 0, nBytes);
+			int kept = Math.min(exponent.length, nBytes);
+			System.arraycopy(exponent, exponent.length - kept, smallExponent, nBytes - kept, kept);
 			exponent = smallExponent;
 		}
 		

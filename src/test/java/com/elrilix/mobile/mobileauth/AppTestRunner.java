@@ -7,7 +7,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric as the app's host, with the app's own Apache HttpClient: android-all holds a few
- * org.apache.http classes of another version, which Robolectric would otherwise prefer.
+ * org.apache.http classes of another version, which Robolectric would otherwise prefer. Each test
+ * gets a sandbox of its own, so that it starts, as a fresh process does, with the app's static fields
+ * unset.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -19,6 +21,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http")
+                .doNotAcquireClass("fresh.process." + method.getDeclaringClass().getName() + "." + method.getName())
                 .build();
     }
 }

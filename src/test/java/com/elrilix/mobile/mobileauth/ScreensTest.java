@@ -176,4 +176,57 @@ public class ScreensTest extends ServerHost {
         android.view.View tile = AppListTest.tile(list.getWindow().getDecorView(), "Intranet");
         assertEquals(borders ? R.drawable.border_title_white : R.drawable.border_title_grey, shadowOf(tile.getBackground()).getCreatedFromResId());
     }
+
+    /** J22: the menu's About and the Home button open the About screen. */
+    @Test
+    public void aboutOpensFromTheMenuAndHome() throws Exception {
+        ApplicationsListActivity list = launch();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_about));
+        android.content.Intent about = shadowOf(list).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(AboutActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertTrue(screen(screen), screen(screen).contains("Security\n1.0"));
+    }
+
+    /** J23: the screens that only an intent starts: credentials, note detail and the SOAP test screen. */
+    @Test
+    public void screensStartedByIntent() throws Exception {
+        ApplicationsListActivity list = enrolAlice();
+
+        android.content.Intent ask = new android.content.Intent(list, UserCredentialsActivity.class).putExtra(UserCredentialsActivity.INTENT_TYPE, UserCredentialsActivity.INTENT_TYPE_CREATE);
+        UserCredentialsActivity credentials = Robolectric.buildActivity(UserCredentialsActivity.class, ask).setup().get();
+        ((EditText) credentials.findViewById(R.id.login_text)).setText("alice");
+        ((EditText) credentials.findViewById(R.id.password_text)).setText("secret");
+        credentials.findViewById(R.id.button_ok).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(credentials).getResultCode());
+        assertEquals("alice", shadowOf(credentials).getResultIntent().getStringExtra("LOGIN"));
+        assertEquals("secret", shadowOf(credentials).getResultIntent().getStringExtra("PWD"));
+
+        // The note detail belongs to the notes list, which is open behind it.
+        Robolectric.buildActivity(NotesListActivity.class).setup();
+        NoteDetailActivity detail = Robolectric.buildActivity(NoteDetailActivity.class).setup().get();
+        ((EditText) detail.findViewById(R.id.etNotesDetailTitle)).setText("Memo");
+        detail.findViewById(R.id.ibNoteDetailSave).performClick();
+        assertEquals("Note saved", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        CheckMemoryActivity check = Robolectric.buildActivity(CheckMemoryActivity.class).setup().get();
+        android.view.View content = check.findViewById(android.R.id.content);
+        EditText address = (EditText) first(content, EditText.class);
+        address.setText("127.0.0.1:" + server.httpPort());
+        first(content, android.widget.Button.class).performClick();
+        assertTrue(screen(check), screen(check).contains("SoapXmlRequestResult") && screen(check).contains("Alice Martin"));
+    }
+
+    static android.view.View first(android.view.View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View found = first(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }

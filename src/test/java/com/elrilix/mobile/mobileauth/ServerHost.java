@@ -54,6 +54,10 @@ public abstract class ServerHost extends AppHost {
     /** Menu Add user: the stand-in's address, the login, then the password panel. */
     protected EnrollAPActivity addUser(ApplicationsListActivity list, String email, String password) throws Exception {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_user));
+        // The list goes behind the enrolment screen.
+        if (listController != null && listController.get() == list) {
+            listController.pause().stop();
+        }
         EnrollAPActivity enrol = Robolectric.buildActivity(EnrollAPActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         ((EditText) enrol.findViewById(R.id.etEnrollApServerAddress)).setText("127.0.0.1:" + server.httpsPort());
         ((EditText) enrol.findViewById(R.id.etEnrollApLoginField)).setText(email);
@@ -77,13 +81,19 @@ public abstract class ServerHost extends AppHost {
         addUser(list, email, password);
         waitFor(() -> userId.equals(MobileAuthContext.GetMobileAuthContext().GetUserID())
                 && ("127.0.0.1:" + server.httpsPort()).equals(MobileAuthContext.GetMobileAuthContext().getSettingsSaved().getSelectedServerAddress()));
-        // The first sync of the new user shows its applications (each user of the directory has the
-        // Intranet); when it raced with the enrolment, the user taps Update.
-        if (!within(5000, () -> screen(list).contains("Intranet"))) {
-            list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update_app_list));
-            waitFor(() -> screen(list).contains("Intranet"));
+        // The enrolment screen closes and the list comes back; its first sync shows the user's
+        // applications (each user of the directory has the Intranet). When that sync raced with the
+        // enrolment, the user opens the app again.
+        listController.restart().start().resume();
+        if (within(8000, () -> screen(list).contains("Intranet"))) {
+            return list;
         }
-        return list;
+        ApplicationsListActivity again = launch();
+        for (int tap = 0; tap < 3 && !within(8000, () -> screen(again).contains("Intranet")); tap++) {
+            again.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update_app_list));
+        }
+        assertTrue(screen(again), screen(again).contains("Intranet"));
+        return again;
     }
 
 }
