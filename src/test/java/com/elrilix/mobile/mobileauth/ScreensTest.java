@@ -190,7 +190,7 @@ public class ScreensTest extends ServerHost {
         assertTrue(screen(screen), screen(screen).contains("Security\n1.0"));
     }
 
-    /** J23: the screens that only an intent starts: credentials, note detail and the SOAP test screen. */
+    /** J23: the screens that only an intent starts: credentials, note detail, password and the SOAP test screen. */
     @Test
     public void screensStartedByIntent() throws Exception {
         ApplicationsListActivity list = enrolAlice();
@@ -210,6 +210,21 @@ public class ScreensTest extends ServerHost {
         ((EditText) detail.findViewById(R.id.etNotesDetailTitle)).setText("Memo");
         detail.findViewById(R.id.ibNoteDetailSave).performClick();
         assertEquals("Note saved", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // The password screen checks the typed password against the user's stored password data.
+        MobileAuthContext ctx = MobileAuthContext.GetMobileAuthContext();
+        ctx.getStorage().setPasswordEncryptedData(ctx.GetUserID(), new CommonSymetricKey("pass-1").encrypt("data".getBytes()));
+        android.content.Intent change = new android.content.Intent(list, PasswordActivity.class).putExtra(PasswordActivity.TYPE, PasswordActivity.TYPE_CHANGE);
+        PasswordActivity password = Robolectric.buildActivity(PasswordActivity.class, change).setup().get();
+        assertEquals(list.getString(R.string.title_password_change), password.getTitle().toString());
+        ((EditText) password.findViewById(R.id.password_text)).setText("wrong");
+        password.findViewById(R.id.button_pwdok).performClick();
+        assertEquals(list.getString(R.string.error_bad_password), ((android.widget.TextView) password.findViewById(R.id.password_msg)).getText().toString());
+        ((EditText) password.findViewById(R.id.password_text)).setText("pass-1");
+        password.findViewById(R.id.button_pwdok).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(password).getResultCode());
+        byte[] pwd = shadowOf(password).getResultIntent().getByteArrayExtra(PasswordActivity.PWD);
+        assertEquals("pass-1", new String(new CommonSymetricKey(ICommonSymetricKey.gKey).decrypt(pwd)));
 
         CheckMemoryActivity check = Robolectric.buildActivity(CheckMemoryActivity.class).setup().get();
         android.view.View content = check.findViewById(android.R.id.content);
