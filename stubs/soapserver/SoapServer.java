@@ -48,9 +48,11 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -73,6 +75,8 @@ public class SoapServer {
 		String notificationToken = "";
 		byte[] tableKey = new byte[32];
 		final Map<String, String> accounts = new LinkedHashMap<>();
+		/** Roles granted with no account yet (directory entries without a login): the user may add one. */
+		final List<String> emptyRoles = new ArrayList<>();
 		final Map<String, String> notes = new LinkedHashMap<>();
 		final List<String> auditEvents = new ArrayList<>();
 	}
@@ -472,6 +476,10 @@ public class SoapServer {
 		if (!user.accounts.isEmpty() || !user.notes.isEmpty()) return;
 		for (String acc : list("accounts")) {
 			if (!get(acc + ".user").equals(user.name)) continue;
+			if (get(acc + ".login").isEmpty()) {
+				user.emptyRoles.add(acc);
+				continue;
+			}
 			String pwd = CommonTools.getBase64FromBlob(CryptoManager.encryptSSOPwd(tableKey(user), get(acc + ".password")));
 			user.accounts.put(acc, "<Account id=\"" + acc + "\"><Login>" + get(acc + ".login") + "</Login><Password key-cat=\"1\" key-type=\"1\">" + pwd
 					+ "</Password><Infos><LastModify>1</LastModify><LastChange>1</LastChange></Infos></Account>");
@@ -496,16 +504,20 @@ public class SoapServer {
 		StringBuilder apps = new StringBuilder("<Applications>");
 		for (String app : appIds) {
 			StringBuilder roles = new StringBuilder();
-			for (String acc : user.accounts.keySet()) {
+			Set<String> roleIds = new LinkedHashSet<>(user.accounts.keySet());
+			roleIds.addAll(user.emptyRoles);
+			for (String acc : roleIds) {
 				if (get(acc + ".app").equals(app)) {
 					roles.append("<Role key-cat=\"1\" key-type=\"1\" revealable=\"yes\" editable=\"yes\">").append(acc).append("</Role>");
 				}
 			}
 			if (roles.length() == 0) continue;
 			String webForm = get(app + ".url").isEmpty()
-					? "<WebForm><name>" + get(app + ".name") + "</name><QRKeyBoardComponentName>" + get(app + ".package") + "</QRKeyBoardComponentName></WebForm>"
+					? "<WebForm><name>" + get(app + ".name") + "</name><QRKeyBoardComponentName>" + get(app + ".package") + "</QRKeyBoardComponentName><AutoFillAndroidPackageName>"
+							+ get(app + ".package") + "</AutoFillAndroidPackageName></WebForm>"
 					: "<WebForm><name>" + get(app + ".name") + "</name><Window><Name>Login</Name><Type>Login</Type><URL>" + get(app + ".url")
-							+ "</URL><Control><Type>Login</Type><Field>login</Field></Control><Control><Type>Password</Type><Field>password</Field></Control></Window></WebForm>";
+							+ "</URL><Control><Type>Login</Type><Field>login</Field></Control><Control><Type>Password</Type><Field>password</Field></Control></Window><AutoFillURL>"
+							+ get(app + ".domain") + "</AutoFillURL></WebForm>";
 			apps.append("<Application id=\"").append(app).append("\" name=\"").append(get(app + ".name")).append("\" type=\"WebForm\"><LastModify>1</LastModify><Roles>")
 					.append(roles).append("</Roles><WebForms last-modify=\"1\">").append(escape(webForm)).append("</WebForms></Application>");
 		}

@@ -3114,7 +3114,7 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
             List<Map<String, String>> accIdsPasswords = appNamesAppAccountsAppPasswords.get(appName);
 
             if(accIdsPasswords == null) {
-                break;
+                continue;
             }
             int accountsCount = accIdsPasswords.size();
 

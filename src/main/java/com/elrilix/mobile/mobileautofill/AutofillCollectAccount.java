@@ -66,7 +66,7 @@ public class AutofillCollectAccount extends ActionBarActivity implements INaviga
         final int auditType = 0x0300000D;
         final MobileAuthContext maContext = MobileAuthContext.GetMobileAuthContext();
 
-        if (dataHandler.currentAcc == null || TextUtils.isEmpty(login) || TextUtils.isEmpty(passw))
+        if (dataHandler.currentAcc == null)
             return;
 
         XmlRoleConfiguration role = MobileAuthContext.GetMobileAuthContext().getApplicationListSaved().
@@ -74,15 +74,15 @@ public class AutofillCollectAccount extends ActionBarActivity implements INaviga
         final String appId = dataHandler.currentAcc.getAppid();
         final String accId = dataHandler.currentAcc.getAccid();
         final String extra = "";
-        AuditEvent event = new AuditEvent(auditType, System.currentTimeMillis() / 1000L, MobileAuthContext.GetMobileAuthContext().getStorage().GetUserIDToDeviceID(maContext.GetUserID()), maContext.GetUserID(),
-                appId, maContext.getApplicationListSaved().getAccountConfig(accId).getLogin(role.getPrimaryAccountFormat()), extra, false);
-
-        maContext.getAuditEventsSaved().addAuditEventToList(event);
         if (TextUtils.isEmpty(login)) {
             loginET.setError(getString(R.string.error_type_login));
         } else if (TextUtils.isEmpty(passw)) {
             passwET.setError(getString(R.string.error_type_password));
         } else {
+            AuditEvent event = new AuditEvent(auditType, System.currentTimeMillis() / 1000L, MobileAuthContext.GetMobileAuthContext().getStorage().GetUserIDToDeviceID(maContext.GetUserID()), maContext.GetUserID(),
+                    appId, maContext.getApplicationListSaved().getAccountConfig(accId).getLogin(role.getPrimaryAccountFormat()), extra, false);
+
+            maContext.getAuditEventsSaved().addAuditEventToList(event);
 
             //update the account configuration with the collected credentials
             final XmlAccountConfiguration accConfig = maContext.getApplicationListSaved().getAccountConfig(accId);
@@ -189,8 +189,8 @@ public class AutofillCollectAccount extends ActionBarActivity implements INaviga
             Parser.Result parseResult = parseStructure();
 
             String appPkgName = parseResult.title.get(0).toString().split("/")[0];
-            if (parseResult.webDomain.size() == 1 && parseResult.webDomain.get(0) != null && !parseResult.webDomain.get(0).equals("")) {
-                appPkgName = parseResult.webDomain.get(0);
+            if (parseResult.webDomain.size() >= 2 && parseResult.webDomain.get(1) != null && !parseResult.webDomain.get(1).equals("")) {
+                appPkgName = parseResult.webDomain.get(1);
             }
 
 
@@ -244,6 +244,7 @@ public class AutofillCollectAccount extends ActionBarActivity implements INaviga
             FillResponse response = responseBuilder.build();
             setFillResponse(response);
             AutofillCollectAccount.this.finish();
+            return;
         }
 
 

@@ -234,16 +234,20 @@ public class AutofillService extends android.service.autofill.AutofillService {
             emailFieldID = parseResult.username.get(0);
           else if (parseResult.usernameCandidate.size() == 1)
             emailFieldID = parseResult.usernameCandidate.get(0);
-          else
+          else {
+            callback.onSuccess(null);
             return;
+          }
 
           if (
                   parseResult.email.size() == 1 && parseResult.usernameCandidate.size() == 1 && parseResult.password.size() == 0) {
-            emailFieldID = parseResult.email.get(0);
-            passwordFieldID = parseResult.usernameCandidate.get(0);
+            emailFieldID = parseResult.usernameCandidate.get(0);
+            passwordFieldID = parseResult.email.get(0);
           } else {
-            if (parseResult.password.size() < 1)
+            if (parseResult.password.size() < 1) {
+              callback.onSuccess(null);
               return;
+            }
             passwordFieldID = parseResult.password.get(0);
           }
 

@@ -47,15 +47,15 @@ public class Parser {
         for (int i = 0; i < structure.getWindowNodeCount(); i++) {
             AssistStructure.WindowNode window = structure.getWindowNodeAt(i);
             result.title.add(window.getTitle());
+            // The window's own web domain comes first (null for an app's window), then those of
+            // the pages inside it: in a browser's window the page's domain is at index 1.
+            result.webDomain.add(window.getRootViewNode().getWebDomain());
             parseNode(window.getRootViewNode(), result);
         }
         return result;
     }
 
     private void parseNode(AssistStructure.ViewNode node, Result result) {
-        if (node.getWebDomain() != null) {
-            result.webDomain.add(node.getWebDomain());
-        }
         AutofillId id = node.getAutofillId();
         if (id != null && node.getAutofillType() == View.AUTOFILL_TYPE_TEXT) {
             List<AutofillId> role = roleOf(node, result);
@@ -64,6 +64,9 @@ public class Parser {
             }
         }
         for (int i = 0; i < node.getChildCount(); i++) {
+            if (node.getChildAt(i).getWebDomain() != null) {
+                result.webDomain.add(node.getChildAt(i).getWebDomain());
+            }
             parseNode(node.getChildAt(i), result);
         }
     }

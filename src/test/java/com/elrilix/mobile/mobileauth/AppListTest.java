@@ -155,8 +155,8 @@ public class AppListTest extends ServerHost {
         server.reports.clear();
         properties.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.reports.contains("request 3"));
-        assertEquals("N3w-Intranet-pass!", MobileAuthContext.GetMobileAuthContext().getApplicationListSaved().getClearPassword("acc1"));
-        assertEquals("N3w-Intranet-pass!", server.accountPassword("alice@example.test", "acc1"));
+        assertEquals("N3w-Intranet-pass!", MobileAuthContext.GetMobileAuthContext().getApplicationListSaved().getClearPassword("intranet~alice"));
+        assertEquals("N3w-Intranet-pass!", server.accountPassword("alice@example.test", "intranet~alice"));
         assertTrue(MobileAuthContext.GetMobileAuthContext().getAuditEventsSaved().getListAuditEvents().stream().anyMatch(e -> e.getType() == 0x03000006L));
     }
 

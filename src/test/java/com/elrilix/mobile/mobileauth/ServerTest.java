@@ -49,9 +49,9 @@ public class ServerTest extends ServerHost {
         ApplicationsListActivity list = enrolAlice();
         waitFor(() -> screen(list).contains("Intranet") && screen(list).contains("Mail"));
         ApplicationsListSaved saved = MobileAuthContext.GetMobileAuthContext().getApplicationListSaved();
-        assertEquals("Intr@net-2024", saved.getClearPassword("acc1"));
+        assertEquals("Intr@net-2024", saved.getClearPassword("intranet~alice"));
 
-        MobileAuthContext.GetMobileAuthContext().getSoapRequestPool().addSoapRequestToPool("acc2");
+        MobileAuthContext.GetMobileAuthContext().getSoapRequestPool().addSoapRequestToPool("mail~alice");
         server.reports.clear();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update_app_list));
         waitFor(() -> server.reports.contains("request 1"));
