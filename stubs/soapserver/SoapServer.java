@@ -86,6 +86,7 @@ public class SoapServer {
 	final List<String> appIds = new ArrayList<>();
 	/** OTP sessions: session id to the user's e-mail and the OTP sent to the user or awaited from a mobile. */
 	final Map<String, String[]> otpSessions = Collections.synchronizedMap(new LinkedHashMap<>());
+	final Map<String, byte[]> pushSessionKeys = Collections.synchronizedMap(new LinkedHashMap<>());
 	/** What the server reports on its console, kept for a run or test to read. */
 	public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
 	private HttpsServer https;
@@ -409,6 +410,46 @@ public class SoapServer {
 		return otpSessions.get(session)[1];
 	}
 
+	/**
+	 * The push ("message_data", sent through Firebase) that asks the user's mobile to approve an OTP
+	 * session: a new session key, the session, its OTP and the prompt, encrypted for the user's key.
+	 */
+	public String pushRequest(String session, String accessPoint) throws Exception {
+		String[] expected = otpSessions.get(session);
+		User user = userByEmail(expected[0]);
+		byte[] sessionKey = new byte[16];
+		random.nextBytes(sessionKey);
+		pushSessionKeys.put(session, sessionKey);
+		String[] texts = { session, expected[1], user.id, "Logon request", user.prettyName + " is logging on " + accessPoint,
+				user.prettyName, accessPoint, "controller-1" };
+		int length = 4 + Blob.getBlobLengthForBlob(sessionKey);
+		for (String text : texts) length += Blob.getBlobLengthForString16(text);
+		Blob clear = new Blob(length);
+		clear.writeDWORD(1);
+		clear.writeBlob(sessionKey);
+		for (String text : texts) clear.writeString16(text);
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, user.key);
+		byte[] cipher = rsa.doFinal(clear.getBytes());
+		Blob message = new Blob(4 + Blob.getBlobLengthForBlob(cipher));
+		message.writeDWORD(1);
+		message.writeBlob(cipher);
+		return Base64.getEncoder().encodeToString(message.getBytes());
+	}
+
+	/** An upstream reply a mobile sent through Firebase (its sender, message id and "data"): the approved OTP is checked. */
+	public void pushReply(String sender, String messageId, String data) throws Exception {
+		CommonSymetricKey transport = new CommonSymetricKey("DERIVER_PREFIX_PLACEHOLDER" + sender + messageId + "DERIVER_SUFFIX_PLACEHOLDER", 1234, 128, 1);
+		Blob reply = new Blob(transport.decrypt(Base64.getDecoder().decode(data)));
+		reply.readString16();
+		String session = reply.readString16();
+		Blob approval = new CommonSymetricKey(pushSessionKeys.get(session)).decryptWithControlCode(reply.readBlob());
+		approval.readWORD();
+		String otp = approval.readString16();
+		String[] expected = otpSessions.get(session);
+		report("pushed OTP for session " + session + ": " + otp + (otp.equals(expected[1]) ? " matches" : " does not match"));
+	}
+
 	/** The personal key of a user enrolled from a QR code the server made (modulus, e = 65537). */
 	public void enrolKey(String email, String keyId, byte[] modulus) throws Exception {
 		User user = userByEmail(email);
@@ -526,7 +567,8 @@ public class SoapServer {
 				+ "</UserPrincipalName></Information>" + apps + "<Accounts>" + String.join("", user.accounts.values()) + "</Accounts><Notes>"
 				+ String.join("", user.notes.values()) + "</Notes>" + keyTable(user)
 				+ "<UserSecurityProfile><UpdateConfigAtStartup>no</UpdateConfigAtStartup><UpdateConfigPeriod>0</UpdateConfigPeriod><ESSO allowed=\"yes\"><OfflineDelay>"
-				+ user.offlineDelay + "</OfflineDelay></ESSO><Notes allowed=\"yes\"><Synchronized>yes</Synchronized></Notes></UserSecurityProfile>";
+				+ user.offlineDelay + "</OfflineDelay></ESSO><Notes allowed=\"yes\"><Synchronized>yes</Synchronized></Notes><PushNotif><SenderId>" + get("push.senderId")
+				+ "</SenderId><ApiId>" + get("push.apiId") + "</ApiId><ApiKey>" + get("push.apiKey") + "</ApiKey></PushNotif></UserSecurityProfile>";
 	}
 
 	/** The clear password the server holds for an account. */

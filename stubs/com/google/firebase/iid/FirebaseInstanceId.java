@@ -53,6 +53,11 @@ public class FirebaseInstanceId {
 		return token;
 	}
 
+	/** Drops a token, as Google's server does when it renews one: the next getToken makes another. */
+	public synchronized void deleteToken(String senderId, String scope) {
+		tokens.remove(senderId + "|" + scope);
+	}
+
 	public String getToken() {
 		try {
 			return getToken(app.getOptions().getGcmSenderId(), "FCM");

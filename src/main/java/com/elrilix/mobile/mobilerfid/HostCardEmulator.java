@@ -118,6 +118,8 @@ public class HostCardEmulator extends HostApduService {
                 byte[] QRcodePart2Clean = Arrays.copyOfRange(QRcodePart2, QR_HEADER.length, QRcodePart2.length);
 
                 byte[] QRcode = DataHandler.concatArrays(QRcodePart1Clean, new byte[][] {QRcodePart2Clean} );
+                QRcodePart1 = null;
+                QRcodePart2 = null;
 
                 String strQRcode = DataHandler.bytesToHexString(QRcode);
                 strQRcode = DataHandler.hexToAscii(strQRcode);

@@ -95,6 +95,26 @@ final class QrCodes {
     }
 
     /**
+     * Type 4, version 3: enrolment for push. The mobile makes its key and sends the reply upstream to
+     * the Firebase sender; protections: low nibble app/admin, high nibble auth/ESSO.
+     */
+    static Blob pushEnrollment(String userId, String userName, String keyId, String sender, byte[] sessionKey, int protection1, int protection2) throws Exception {
+        String[] texts = {"VM-" + userId, keyId, userId, userName, "Phone", sender, "1:" + sender + ":android:5e1f0c", "AIzaTestKey-standin", "", "", "controller-1"};
+        int length = 1 + 1 + sessionKey.length + 3 + 1;
+        for (String text : texts) length += Blob.getBlobLengthForString(text);
+        Blob blob = new Blob(length);
+        blob.writeByte(3);
+        for (String text : texts) blob.writeString(text);
+        blob.writeByte(sessionKey.length);
+        blob.writeBytes(sessionKey);
+        blob.writeByte(0);          // no device id check, no remote control
+        blob.writeByte(protection1);
+        blob.writeByte(protection2);
+        blob.writeByte(0);          // empty device id list
+        return blob;
+    }
+
+    /**
      * Type 1: an OTP encrypted (RSA PKCS#1) with the user's enrolled key; version 2 adds the computer
      * address (and its session id when the address is not empty) the OTP is sent to.
      */

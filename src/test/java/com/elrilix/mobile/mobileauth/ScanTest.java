@@ -116,7 +116,7 @@ public class ScanTest extends AppHost {
         return scan(link);
     }
 
-    private static String scan(String link) {
+    static String scan(String link) {
         MobileAuthActivity activity = Robolectric.buildActivity(MobileAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         idle();
         return screen(activity);
@@ -200,7 +200,7 @@ public class ScanTest extends AppHost {
     }
 
     /** Types the PIN twice in the create-PIN dialog and presses OK; gives the confirmation field. */
-    private static EditText pin(AlertDialog dialog, String pin, String confirmation) {
+    static EditText pin(AlertDialog dialog, String pin, String confirmation) {
         ((EditText) dialog.findViewById(R.id.etAskPin)).setText(pin);
         EditText confirm = (EditText) dialog.findViewById(R.id.etConfirmPin);
         confirm.setText(confirmation);
