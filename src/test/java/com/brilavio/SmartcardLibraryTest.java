@@ -2,6 +2,7 @@ package com.brilavio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -155,5 +156,16 @@ public class SmartcardLibraryTest {
         signer.initSign((PrivateKey) store.getKey("X.509 Certificate for PIV Authentication", null));
         signer.update("data".getBytes());
         assertThrows(SignatureException.class, signer::sign);
+    }
+
+    @Test
+    public void certificatesPairWithTheirKeyReferences() throws Exception {
+        com.brilavio.smartcards.piv.PIVSmartcard card = new com.brilavio.smartcards.piv.PIVSmartcard(new ApduStack(new TestCard("1234")));
+        assertTrue(card.isMatching(hex("5FC105"), (byte) 0x9A));
+        assertTrue(card.isMatching(hex("5FC10A"), (byte) 0x9C));
+        assertTrue(card.isMatching(hex("5FC10B"), (byte) 0x9D));
+        assertTrue(card.isMatching(hex("5FC101"), (byte) 0x9E));
+        assertFalse(card.isMatching(hex("5FC105"), (byte) 0x9C));
+        assertFalse(card.isMatching(hex("5FC10A"), (byte) 0x9A));
     }
 }

@@ -39,6 +39,7 @@ public class TestCard implements ICardTerminal, ICard, ICardChannel {
     public final KeyPair keyPair = rsaKeyPair();
     public final X509Certificate certificate = selfSigned(keyPair);
     public final List<String> commands = new ArrayList<>();
+    /** Without it the card lists no certificate object. */
     public boolean withCertificate = true;
     private final byte[] pin;
     private boolean verified;
@@ -137,7 +138,7 @@ public class TestCard implements ICardTerminal, ICard, ICardChannel {
         } else if (Arrays.equals(tag, new byte[] { 0x3F, (byte) 0xF7 })) {
             value = new byte[] { (byte) 0x9A, 0x07, 0x00, 0, 0, 0, 0, 0x01, 0, 0, 0, 0 };
         } else if (Arrays.equals(tag, new byte[] { 0x3F, (byte) 0xF6 })) {
-            value = new byte[] { 0x5F, (byte) 0xC1, 0x05, 0x08, 0x00, 0, 0, 0, 0 };
+            value = withCertificate ? new byte[] { 0x5F, (byte) 0xC1, 0x05, 0x08, 0x00, 0, 0, 0, 0 } : new byte[0];
         } else if (Arrays.equals(tag, new byte[] { 0x5F, (byte) 0xC1, 0x05 }) && withCertificate) {
             try {
                 value = concat(TLVUtils.wrapDataObject((byte) 0x70, certificate.getEncoded()), new byte[] { 0x71, 0x01, 0x00 });

@@ -1,0 +1,105 @@
+package com.elrilix.mobile.mobileauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brilavio.TestCard;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.security.KeyPair;
+
+/** J27: a user protected by an OT card (level 4) presents a PIV card and its PIN. */
+@RunWith(AppTestRunner.class)
+public class OtCardTest extends AppHost {
+
+    /** The screen the protection opened, with the PIN typed and the card presented. */
+    static ActivityController<OtCardActivity> present(Intent started, TestCard card, String pin) {
+        ActivityController<OtCardActivity> controller = Robolectric.buildActivity(OtCardActivity.class, started).setup();
+        ((EditText) controller.get().findViewById(R.id.editPIN)).setText(pin);
+        controller.get().cardInserted(card, null);
+        idle();
+        return controller;
+    }
+
+    /** The card's provider ends with the process; the JVM's provider list outlives each test's sandbox. */
+    @org.junit.After
+    public void endProcess() {
+        java.security.Security.removeProvider("OT");
+    }
+
+    static String instructions(OtCardActivity screen) {
+        return ((TextView) screen.findViewById(R.id.textOtCardInstructions2)).getText().toString();
+    }
+
+    /** Closes the card screen as the system does once it has finished: its result goes to the waiting protection. */
+    static void close(ActivityController<OtCardActivity> screen) {
+        assertTrue(instructions(screen.get()), screen.get().isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        screen.pause().stop().destroy();
+        idle();
+    }
+
+    static Intent scanOf(String link) {
+        return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
+    }
+
+    /** J27: the first time the card creates the card data, later it decrypts it, and each protected action goes on. */
+    @Test
+    public void cardCreatesThenDecryptsTheCardData() throws Exception {
+        launch();
+        KeyPair pair = TestCard.rsaKeyPair();
+        TestCard card = new TestCard("1234");
+        MobileAuthActivity enrol = Robolectric.buildActivity(MobileAuthActivity.class, scanOf(QrCodes.link(0, QrCodes.enrollment("user-1", "Alice", "key-1", pair, 4, "ABCD2345")))).setup().get();
+        idle();
+        Intent started = shadowOf(enrol).getNextStartedActivity();
+        assertEquals(5, started.getIntExtra(OtCardActivity.INTENT_TYPE, 0));
+        ActivityController<OtCardActivity> create = present(started, card, "1234");
+        assertEquals("Operation 'Create card data' succeeded", instructions(create.get()));
+        close(create);
+        assertTrue(screen(enrol), screen(enrol).contains("KV65GDR5"));
+
+        SettingsSaved settings = MobileAuthContext.GetMobileAuthContext().getSettingsSaved();
+        settings.setLastGoodOtCard(settings.getLastGoodOtCard() - 6 * 60 * 1000L);
+        MobileAuthActivity otp = Robolectric.buildActivity(MobileAuthActivity.class, scanOf(QrCodes.link(1, QrCodes.otp("key-1", "user-1", pair, "493817", null, 0)))).setup().get();
+        idle();
+        started = shadowOf(otp).getNextStartedActivity();
+        assertEquals(6, started.getIntExtra(OtCardActivity.INTENT_TYPE, 0));
+        ActivityController<OtCardActivity> decrypt = present(started, card, "1234");
+        assertEquals("Operation 'Decrypted card data' succeeded", instructions(decrypt.get()));
+        close(decrypt);
+        assertTrue(screen(otp), screen(otp).contains("493817"));
+    }
+
+    /** A wrong PIN clears the field, a card without the certificate is named, and OK without a card asks for it. */
+    @Test
+    public void wrongPinMissingCertificateAndNoCardAreShown() throws Exception {
+        launch();
+        MobileAuthActivity enrol = Robolectric.buildActivity(MobileAuthActivity.class, scanOf(QrCodes.link(0,
+                QrCodes.enrollment("user-1", "Alice", "key-1", TestCard.rsaKeyPair(), 4, "ABCD2345")))).setup().get();
+        idle();
+        OtCardActivity screen = present(shadowOf(enrol).getNextStartedActivity(), new TestCard("1234"), "9999").get();
+        assertEquals("Bad PIN code. Type your PIN code", instructions(screen));
+        assertEquals("", ((EditText) screen.findViewById(R.id.editPIN)).getText().toString());
+
+        TestCard withoutCertificate = new TestCard("1234");
+        withoutCertificate.withCertificate = false;
+        ((EditText) screen.findViewById(R.id.editPIN)).setText("1234");
+        screen.cardInserted(withoutCertificate, null);
+        idle();
+        assertEquals("Certificate not found in card.", instructions(screen));
+
+        screen.findViewById(R.id.buttonOK).performClick();
+        idle();
+        assertEquals("Your card is not detected. Please present your card again.", instructions(screen));
+        assertTrue(!screen.isFinishing());
+    }
+}
