@@ -379,9 +379,7 @@ public class SoapServer {
 		clear.writeByte(Blob.getBlobLengthForString(session));
 		clear.writeString(session);
 		clear.writeString(expected[1]);
-		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		rsa.init(Cipher.ENCRYPT_MODE, user.key);
-		byte[] cipher = rsa.doFinal(clear.getBytes());
+		byte[] cipher = encryptFor(user, clear.getBytes());
 		Blob data = new Blob(1 + Blob.getBlobLengthForString(user.keyId) + Blob.getBlobLengthForString(user.id) + 1
 				+ Blob.getBlobLengthForBlob(cipher) + Blob.getBlobLengthForString(serverAddress) + 4);
 		data.writeByte(2);
@@ -428,9 +426,7 @@ public class SoapServer {
 		clear.writeDWORD(1);
 		clear.writeBlob(sessionKey);
 		for (String text : texts) clear.writeString16(text);
-		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		rsa.init(Cipher.ENCRYPT_MODE, user.key);
-		byte[] cipher = rsa.doFinal(clear.getBytes());
+		byte[] cipher = encryptFor(user, clear.getBytes());
 		Blob message = new Blob(4 + Blob.getBlobLengthForBlob(cipher));
 		message.writeDWORD(1);
 		message.writeBlob(cipher);
@@ -455,6 +451,13 @@ public class SoapServer {
 		User user = userByEmail(email);
 		user.key = publicKey(modulus);
 		user.keyId = keyId;
+	}
+
+	/** RSA PKCS#1 with the user's enrolled key, which only the user's mobile can undo. */
+	private static byte[] encryptFor(User user, byte[] clear) throws Exception {
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, user.key);
+		return rsa.doFinal(clear);
 	}
 
 	private static PublicKey publicKey(byte[] modulus) throws Exception {
@@ -505,9 +508,7 @@ public class SoapServer {
 	/** The key table: the user's table key, wrapped by the user key, then RSA-encrypted for the personal key. */
 	private String keyTable(User user) throws Exception {
 		ICommonSymetricKey userKey = new CommonSymetricKey("8e3a97ab" + "5b7ecc40" + user.id + "91660dd9" + "44af6ea6", 1205, 128, 1);
-		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		rsa.init(Cipher.ENCRYPT_MODE, user.key);
-		String wrapped = Base64.getEncoder().encodeToString(rsa.doFinal(userKey.encrypt(user.tableKey)));
+		String wrapped = Base64.getEncoder().encodeToString(encryptFor(user, userKey.encrypt(user.tableKey)));
 		// One key for the accounts (category 1, type 1) and the same for the personal notes (65536, 3).
 		return "<KeyTable><KeyTableEntry id=\"KT-" + user.name + "\" key-cat=\"1\" key-type=\"1\">" + wrapped
 				+ "</KeyTableEntry><KeyTableEntry id=\"KTN-" + user.name + "\" key-cat=\"65536\" key-type=\"3\">" + wrapped + "</KeyTableEntry></KeyTable>";

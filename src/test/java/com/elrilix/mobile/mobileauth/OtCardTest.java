@@ -48,18 +48,13 @@ public class OtCardTest extends AppHost {
         idle();
     }
 
-    static Intent scanOf(String link) {
-        return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
-    }
-
     /** J27: the first time the card creates the card data, later it decrypts it, and each protected action goes on. */
     @Test
     public void cardCreatesThenDecryptsTheCardData() throws Exception {
         launch();
         KeyPair pair = TestCard.rsaKeyPair();
         TestCard card = new TestCard("1234");
-        MobileAuthActivity enrol = Robolectric.buildActivity(MobileAuthActivity.class, scanOf(QrCodes.link(0, QrCodes.enrollment("user-1", "Alice", "key-1", pair, 4, "ABCD2345")))).setup().get();
-        idle();
+        MobileAuthActivity enrol = ScanTest.open(QrCodes.link(0, QrCodes.enrollment("user-1", "Alice", "key-1", pair, 4, "ABCD2345")));
         Intent started = shadowOf(enrol).getNextStartedActivity();
         assertEquals(5, started.getIntExtra(OtCardActivity.INTENT_TYPE, 0));
         ActivityController<OtCardActivity> create = present(started, card, "1234");
@@ -69,8 +64,7 @@ public class OtCardTest extends AppHost {
 
         SettingsSaved settings = MobileAuthContext.GetMobileAuthContext().getSettingsSaved();
         settings.setLastGoodOtCard(settings.getLastGoodOtCard() - 6 * 60 * 1000L);
-        MobileAuthActivity otp = Robolectric.buildActivity(MobileAuthActivity.class, scanOf(QrCodes.link(1, QrCodes.otp("key-1", "user-1", pair, "493817", null, 0)))).setup().get();
-        idle();
+        MobileAuthActivity otp = ScanTest.open(QrCodes.link(1, QrCodes.otp("key-1", "user-1", pair, "493817", null, 0)));
         started = shadowOf(otp).getNextStartedActivity();
         assertEquals(6, started.getIntExtra(OtCardActivity.INTENT_TYPE, 0));
         ActivityController<OtCardActivity> decrypt = present(started, card, "1234");
@@ -83,9 +77,8 @@ public class OtCardTest extends AppHost {
     @Test
     public void wrongPinMissingCertificateAndNoCardAreShown() throws Exception {
         launch();
-        MobileAuthActivity enrol = Robolectric.buildActivity(MobileAuthActivity.class, scanOf(QrCodes.link(0,
-                QrCodes.enrollment("user-1", "Alice", "key-1", TestCard.rsaKeyPair(), 4, "ABCD2345")))).setup().get();
-        idle();
+        MobileAuthActivity enrol = ScanTest.open(QrCodes.link(0,
+                QrCodes.enrollment("user-1", "Alice", "key-1", TestCard.rsaKeyPair(), 4, "ABCD2345")));
         OtCardActivity screen = present(shadowOf(enrol).getNextStartedActivity(), new TestCard("1234"), "9999").get();
         assertEquals("Bad PIN code. Type your PIN code", instructions(screen));
         assertEquals("", ((EditText) screen.findViewById(R.id.editPIN)).getText().toString());

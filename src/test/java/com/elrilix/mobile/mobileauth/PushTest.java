@@ -104,8 +104,7 @@ public class PushTest extends ServerHost {
         launch();
         byte[] sessionKey = new byte[16];
         new java.security.SecureRandom().nextBytes(sessionKey);
-        Robolectric.buildActivity(MobileAuthActivity.class, new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse(QrCodes.link(4, QrCodes.pushEnrollment("user-7", "Dana", "key-7", SENDER, sessionKey, 0x22, 0x20))))).setup();
+        ScanTest.open(QrCodes.link(4, QrCodes.pushEnrollment("user-7", "Dana", "key-7", SENDER, sessionKey, 0x22, 0x20)));
         // Once the token is there, the protections the code carries ask for a PIN.
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ScanTest.pin(ShadowAlertDialog.getLatestAlertDialog(), "1234", "1234");

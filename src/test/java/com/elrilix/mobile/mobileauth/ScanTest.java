@@ -36,8 +36,7 @@ public class ScanTest extends AppHost {
         launch();
         KeyPair pair = com.brilavio.TestCard.rsaKeyPair();
         String link = QrCodes.link(0, QrCodes.enrollment("user-1", "Alice", "key-1", pair, 0, "ABCD2345"));
-        MobileAuthActivity scan = Robolectric.buildActivity(MobileAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-        idle();
+        MobileAuthActivity scan = open(link);
         String shown = screen(scan);
         System.out.println(shown);
         assertTrue(shown, shown.contains("KV65GDR5"));
@@ -117,9 +116,14 @@ public class ScanTest extends AppHost {
     }
 
     static String scan(String link) {
+        return screen(open(link));
+    }
+
+    /** The scan screen, opened with the link as the scanned code. */
+    static MobileAuthActivity open(String link) {
         MobileAuthActivity activity = Robolectric.buildActivity(MobileAuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         idle();
-        return screen(activity);
+        return activity;
     }
 
     private void enrol(KeyPair pair) throws Exception {
