@@ -121,11 +121,11 @@ public class APListAdapter extends BaseAdapter implements IAPStatusNotification 
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        
+        final APListItem item;
+        final View row;
         synchronized (mRefreshMutex) {
-            final APListItem item = getItem(position);
+            item = getItem(position);
 
-            final View row;
             // The listeners below capture the position and StoredAP when the row is inflated. A
             // recycled row keeps the ones it was created with.
             if ((convertView == null) || mItemsRenewed) {
@@ -180,11 +180,12 @@ public class APListAdapter extends BaseAdapter implements IAPStatusNotification 
             // Runs for new and recycled rows alike. Passing true with empty text clears any
             // resolved IP a recycled row still shows.
             setRowImages(row, item.mStatus, item.mIsFavorite, true, "");
-            // Runs on every bind, so the AP is handed to the pool each time its row is shown. This
-            // adapter is passed as the status listener.
-            mMobileAuthContext.getAPConnectionPool().addAPConnection(item.mStoredAP, true, this);
-            return row;
         }
+        // Runs on every bind, so the AP is handed to the pool each time its row is shown. This
+        // adapter is passed as the status listener. Outside mRefreshMutex: the pool's status
+        // thread calls back into this adapter under its own lock.
+        mMobileAuthContext.getAPConnectionPool().addAPConnection(item.mStoredAP, true, this);
+        return row;
     }
 
     //

@@ -2425,9 +2425,10 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
         mNotificationUserguid    = _userguid;
         mNotificationUsername    = _username;
 
-        // The prompt appears only when the target user is the current one or can be switched to.
-        // SwitchUserID changes the active user as a side effect.
-        if(mNotificationUserguid.length() > 0 && (maContext.GetUserID().equals(mNotificationUserguid) || maContext.SwitchUserID(mNotificationUserguid))) {
+        // The prompt appears only when the target user is the current one or an enrolled one, which
+        // is switched to. SwitchUserID changes the active user as a side effect.
+        if(mNotificationUserguid.length() > 0 && (maContext.GetUserID().equals(mNotificationUserguid)
+                || (maContext.getStorage().testIfUserIsEnrolled(mNotificationUserguid) && maContext.SwitchUserID(mNotificationUserguid)))) {
             final String otp = _resultOtp;
             runOnUiThread(new Runnable() {
                 @Override

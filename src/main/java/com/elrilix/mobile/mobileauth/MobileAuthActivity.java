@@ -279,6 +279,9 @@ public class MobileAuthActivity extends ActionBarActivity {
 			// This ID represents the Home or Up button.
 			onBackPressed();
 			break;
+		case R.id.menu_about:
+			startActivity(new Intent(this, AboutActivity.class));
+			break;
 		}
 
 		// The base class still sees the item after Up has been handled as back.

@@ -196,7 +196,7 @@ public class Operation_Decrypt extends Operation_Generic implements IOperation
 		} catch(BlobException e) {
 			throw new InvalidCodeException();
 		}
-		String szComputerVID = mStorage.GetUserIDToDeviceID( mUserID );		
+		String szComputerVID = mStorage.GetUserIDToDeviceID( mMobileAuthContext.GetUserID() );		
 		if( szComputerVID != null && szComputerVID.length() > 0 )
 		{
 			  CommonTools.Log(Log.DEBUG, "Version > " + String.valueOf(mVersion) );

@@ -591,33 +591,33 @@ public class SettingsActivity extends ActionBarActivity {
 			TableRow trRow = new TableRow(this);
 			trRow.addView(llRow);
 			tlServerList.addView(trRow);
-
-			etAddServer = (EditText)findViewById(R.id.etAddServer);
-
-			ibAddServer = (ImageButton)findViewById(R.id.ibAddServer);
-			ibAddServer.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					String text = etAddServer.getText().toString();
-					if(text == null || text.equals("")) {
-						etAddServer.setError(getString(R.string.settings_error_no_input));
-					} else {
-						// reset error in case of last request failed
-						etAddServer.setError(null);
-
-						// Hide the virtual keyboard
-						InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(etAddServer.getWindowToken(),0);
-
-						if(MobileAuthContext.GetMobileAuthContext().getSettingsSaved().putServerInList(text)){
-							etAddServer.setText("");
-							Toast.makeText(s_settings_screen_activity, getString(R.string.setting_config_saved), Toast.LENGTH_SHORT).show();
-						}
-						initUpdateConfig();
-					}
-				}
-			});
 		}
+
+		etAddServer = (EditText)findViewById(R.id.etAddServer);
+
+		ibAddServer = (ImageButton)findViewById(R.id.ibAddServer);
+		ibAddServer.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String text = etAddServer.getText().toString();
+				if(text == null || text.equals("")) {
+					etAddServer.setError(getString(R.string.settings_error_no_input));
+				} else {
+					// reset error in case of last request failed
+					etAddServer.setError(null);
+
+					// Hide the virtual keyboard
+					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+					imm.hideSoftInputFromWindow(etAddServer.getWindowToken(),0);
+
+					if(MobileAuthContext.GetMobileAuthContext().getSettingsSaved().putServerInList(text)){
+						etAddServer.setText("");
+						Toast.makeText(s_settings_screen_activity, getString(R.string.setting_config_saved), Toast.LENGTH_SHORT).show();
+					}
+					initUpdateConfig();
+				}
+			}
+		});
 
 		// TabOthers Synchronization settings
 
@@ -1970,6 +1970,9 @@ public class SettingsActivity extends ActionBarActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			onBackPressed();
+			break;
+		case R.id.menu_about:
+			startActivity(new Intent(this, AboutActivity.class));
 			break;
 
 		default:

@@ -63,6 +63,8 @@ public class AutofillService extends android.service.autofill.AutofillService {
       }
     }
     if (mobileAuthContext.getSettingsSaved() == null) mobileAuthContext.reinitSettingsSaved();
+    if (mobileAuthContext.getSoapRequestPool() == null) mobileAuthContext.reinitSoapRequestPool();
+    if (mobileAuthContext.getAuditEventsSaved() == null) mobileAuthContext.reinitAuditEventsSaved();
     int protectionRequired = ProtectionChecker.getProtectionRequired(mobileAuthContext, 1);
 
     if (protectionRequired == 2 || protectionRequired == 3) {

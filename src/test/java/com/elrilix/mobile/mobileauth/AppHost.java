@@ -41,10 +41,10 @@ public abstract class AppHost {
         }
     }
 
-    /** The launcher screen, resumed, with its phone-state permission allowed as a user would. */
     /** The launcher screen of the last launch, to move it through its lifecycle as the system does. */
     protected ActivityController<ApplicationsListActivity> listController;
 
+    /** The launcher screen, resumed, with its phone-state permission allowed as a user would. */
     protected ApplicationsListActivity launch(Intent intent) {
         ActivityController<ApplicationsListActivity> controller = Robolectric.buildActivity(ApplicationsListActivity.class, intent).setup();
         listController = controller;

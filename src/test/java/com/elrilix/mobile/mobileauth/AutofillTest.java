@@ -131,6 +131,9 @@ public class AutofillTest extends ServerHost {
     @Test
     public void accountIsAddedFromTheFormOfAnAppWithoutOne() throws Exception {
         enrolAlice();
+        // Android starts the process again for the autofill service alone: no screen is launched.
+        settle();
+        freshProcess();
         AssistStructure shopForm = form("com.example.shop/com.example.shop.Login", null, EMAIL, PASSWORD);
         FillResponse response = fill(shopForm);
         assertEquals("Add account", label(response));
@@ -152,6 +155,8 @@ public class AutofillTest extends ServerHost {
         assertEquals(List.of("alice.shop", "Sh0p-2024"), filled(collect));
         waitFor(() -> server.reports.contains("request 3"));
         assertEquals("Sh0p-2024", server.accountPassword("alice@example.test", "00~shop~"));
+        assertTrue(MobileAuthContext.GetMobileAuthContext().getAuditEventsSaved().getListAuditEvents().stream()
+                .anyMatch(event -> "shop".equals(event.getAppId())));
     }
 
     /** A form without a password field or of an unknown app gets no response; with discovery on, the discovery dataset. */

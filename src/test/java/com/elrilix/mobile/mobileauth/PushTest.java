@@ -96,6 +96,13 @@ public class PushTest extends ServerHost {
         assertTrue(screen(ApplicationsListActivity.s_app_list_activity).contains("Logon request"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(List.of(), upstream());
+
+        // A logon push for a user not enrolled here says so; the current user stays.
+        deliver(Map.of("qrcode", server.otpCode(session, "127.0.0.1:" + server.httpsPort()), "accesspoint", "https://intranet.example.test/login",
+                "userguid", "0000-NOBODY", "username", "Nobody"));
+        assertTrue(screen(ApplicationsListActivity.s_app_list_activity).contains("This user is not enrolled on this device"));
+        assertEquals("5F0C2D1A-ALICE", MobileAuthContext.GetMobileAuthContext().GetUserID());
+        assertEquals("5F0C2D1A-ALICE", MobileAuthContext.GetMobileAuthContext().getStorage().GetLastUserID());
     }
 
     /** J7: a push-enrolment code sets up the Firebase app, gets its token, replies upstream and enrols the user. */

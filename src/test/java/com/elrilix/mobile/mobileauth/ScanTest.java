@@ -111,10 +111,6 @@ public class ScanTest extends AppHost {
     }
 
     /** Scans a link as MobileAuthActivity started with it (intent data) and gives its screen. */
-    static String scanLink(String link) {
-        return scan(link);
-    }
-
     static String scan(String link) {
         return screen(open(link));
     }
@@ -151,6 +147,17 @@ public class ScanTest extends AppHost {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** J4: a type-1 code with an empty user id is the current user's, its OTP obfuscated with that user's device id. */
+    @Test
+    public void otpWithoutUserIdIsTheCurrentUsers() throws Exception {
+        KeyPair pair = com.brilavio.TestCard.rsaKeyPair();
+        enrol(pair);
+        MobileAuthContext.GetMobileAuthContext().getStorage().SetUserIDToDeviceID("user-1", "A1B2C3D4");
+        String withId = scan(QrCodes.link(1, QrCodes.otp("key-1", "user-1", pair, "493817", null, 0)));
+        assertFalse(withId, withId.contains("493817"));
+        assertEquals(withId, scan(QrCodes.link(1, QrCodes.otp("key-1", "", pair, "493817", null, 0))));
     }
 
     /** J5: a computer's code stores it, and the Computers screen lists it. */

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,8 +88,8 @@ public class ScreensTest extends ServerHost {
     public void keysAreListedDeletedAndTheUserRemoved() throws Exception {
         launch();
         java.security.KeyPair pair = com.brilavio.TestCard.rsaKeyPair();
-        ScanTest.scanLink(QrCodes.link(0, QrCodes.enrollment("user-1", "Alice", "key-1", pair, 0, "ABCD2345")));
-        ScanTest.scanLink(QrCodes.link(0, QrCodes.enrollment("user-1", "Alice", "key-2", com.brilavio.TestCard.rsaKeyPair(), 0, "ABCD2345", 2)));
+        ScanTest.scan(QrCodes.link(0, QrCodes.enrollment("user-1", "Alice", "key-1", pair, 0, "ABCD2345")));
+        ScanTest.scan(QrCodes.link(0, QrCodes.enrollment("user-1", "Alice", "key-2", com.brilavio.TestCard.rsaKeyPair(), 0, "ABCD2345", 2)));
         KeyManagerActivity keys = fromSettings(R.id.btnShowKeys2, KeyManagerActivity.class);
         idle();
         assertTrue(screen(keys), screen(keys).contains("key-1") && screen(keys).contains("key-2"));
@@ -139,6 +141,8 @@ public class ScreensTest extends ServerHost {
     @Test
     public void settingsAreKeptAndApplied() throws Exception {
         ApplicationsListActivity list = enrolAlice();
+        // An enrolment code naming no servers leaves the list empty: Add server still adds one.
+        saved().setServerAddressesList(new String[0], "5F0C2D1A-ALICE");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         boolean names = saved().isShowAppName();
         boolean borders = saved().isShowAppBorder();
@@ -152,7 +156,7 @@ public class ScreensTest extends ServerHost {
         settings.findViewById(R.id.btnServerConfiguration).performClick();
         ((EditText) settings.findViewById(R.id.etAddServer)).setText("localhost:9765");
         settings.findViewById(R.id.ibAddServer).performClick();
-        assertTrue(saved().getServerAddressesList().containsValue("localhost:9765"));
+        assertEquals(List.of("localhost:9765"), List.copyOf(saved().getServerAddressesList().values()));
         android.view.ViewGroup row = (android.view.ViewGroup) text(settings.getWindow().getDecorView(), "localhost:9765").getParent();
         row.findViewById(R.id.ibUp).performClick();
         assertEquals("localhost:9765", saved().getServerAddress(0));
@@ -186,6 +190,10 @@ public class ScreensTest extends ServerHost {
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
         list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(AboutActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        for (android.app.Activity other : List.of(ScanTest.open(QrCodes.PREFIX), Robolectric.buildActivity(SettingsActivity.class).setup().get())) {
+            other.onOptionsItemSelected(new RoboMenuItem(R.id.menu_about));
+            assertEquals(AboutActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+        }
         AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
         assertTrue(screen(screen), screen(screen).contains("Security\n1.0"));
     }
