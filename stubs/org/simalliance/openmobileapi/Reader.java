@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Open Mobile API's Reader: a secure-element slot of the device. None exists on
- * this host (SEService lists none); the members are those the smartcard adapter calls.
+ * Stand-in for the Open Mobile API's Reader: a secure-element slot of the device. This host has no
+ * slot of its own; a run or test that plays the device gives a slot the channel of its secure
+ * element's applet. The members are those the smartcard adapter calls.
  */
 package org.simalliance.openmobileapi;
 
@@ -9,9 +10,12 @@ import java.io.IOException;
 public class Reader {
 
 	private final String name;
+	/** The applet channel of the secure element in this slot; null while the slot is empty. */
+	private final Channel channel;
 
-	public Reader(String name) {
+	public Reader(String name, Channel channel) {
 		this.name = name;
+		this.channel = channel;
 	}
 
 	public String getName() {
@@ -19,10 +23,44 @@ public class Reader {
 	}
 
 	public boolean isSecureElementPresent() {
-		return false;
+		return channel != null;
 	}
 
+	/** A session whose channels select the applet of the given AID through the element's channel. */
 	public Session openSession() throws IOException {
-		throw new IOException("no secure element in " + name);
+		if (channel == null) {
+			throw new IOException("no secure element in " + name);
+		}
+		return new Session() {
+			@Override
+			public byte[] getATR() {
+				return null;
+			}
+
+			@Override
+			public void close() {
+			}
+
+			@Override
+			public Channel openBasicChannel(byte[] aid) throws IOException {
+				if (aid != null) {
+					byte[] select = new byte[5 + aid.length];
+					select[1] = (byte) 0xA4;
+					select[2] = 0x04;
+					select[4] = (byte) aid.length;
+					System.arraycopy(aid, 0, select, 5, aid.length);
+					byte[] response = channel.transmit(select);
+					if (response.length < 2 || response[response.length - 2] != (byte) 0x90 || response[response.length - 1] != 0x00) {
+						throw new IOException("applet not selected");
+					}
+				}
+				return channel;
+			}
+
+			@Override
+			public Channel openLogicalChannel(byte[] aid) throws IOException {
+				return openBasicChannel(aid);
+			}
+		};
 	}
 }

@@ -119,43 +119,76 @@ public class SmartcardLibraryTest {
         assertArrayEquals(cert.getEncoded(), container.getX509Certificate().getEncoded());
     }
 
-    @Test
-    public void providerSignsWithTheCardKey() throws Exception {
-        TestCard card = new TestCard("1234");
+    /** The library's provider over the test card, answering its PIN prompt with what pin holds then. */
+    static SEAuthProvider provider(TestCard card, StringBuilder pin) {
         SmartCardSecurityParameters params = new SmartCardSecurityParameters();
         params.setReadersList(Collections.<ICardTerminal>singletonList(card));
         SEAuthProvider provider = new SEAuthProvider("OTTEST", 1.0, "test card", params);
-        provider.setCallbackHandler(callbacks -> ((PasswordCallback) callbacks[0]).setPassword("1234".toCharArray()));
+        provider.setCallbackHandler(callbacks -> ((PasswordCallback) callbacks[0]).setPassword(pin.toString().toCharArray()));
+        return provider;
+    }
+
+    static KeyStore store(SEAuthProvider provider) throws Exception {
         KeyStore store = KeyStore.getInstance("SEKEYSTORE", provider);
         store.load(null);
-        PrivateKey key = (PrivateKey) store.getKey("X.509 Certificate for PIV Authentication", null);
+        return store;
+    }
 
+    static boolean verifies(X509Certificate certificate, byte[] signature, String data) throws Exception {
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(certificate);
+        verifier.update(data.getBytes());
+        return verifier.verify(signature);
+    }
+
+    static byte[] sign(SEAuthProvider provider, PrivateKey key, String data) throws Exception {
         Signature signer = Signature.getInstance("SHA256withRSA", provider);
         signer.initSign(key);
-        signer.update("data".getBytes());
+        signer.update(data.getBytes());
+        return signer.sign();
+    }
+
+    /** The card signs all that the updates gave, after the PIN. */
+    @Test
+    public void providerSignsWithTheCardKey() throws Exception {
+        TestCard card = new TestCard("1234");
+        SEAuthProvider provider = provider(card, new StringBuilder("1234"));
+        Signature signer = Signature.getInstance("SHA256withRSA", provider);
+        signer.initSign((PrivateKey) store(provider).getKey("X.509 Certificate for PIV Authentication", null));
+        signer.update("transfer ".getBytes());
+        signer.update("250 EUR".getBytes());
         byte[] signature = signer.sign();
 
-        Signature verifier = Signature.getInstance("SHA256withRSA");
-        verifier.initVerify(card.certificate);
-        verifier.update("data".getBytes());
-        assertTrue(verifier.verify(signature));
+        assertTrue(verifies(card.certificate, signature, "transfer 250 EUR"));
         assertTrue(card.commands.toString(), card.commands.contains("002000800831323334FFFFFFFF"));
         assertTrue(card.commands.toString(), card.commands.stream().anyMatch(c -> c.startsWith("1087079AE07C820106820081820100")));
     }
 
+    /** Each key object signs with its own key reference, whichever was made last. */
     @Test
-    public void wrongPinGivesNoSignature() throws Exception {
+    public void eachKeyObjectSignsWithItsOwnKey() throws Exception {
         TestCard card = new TestCard("1234");
-        SmartCardSecurityParameters params = new SmartCardSecurityParameters();
-        params.setReadersList(Collections.<ICardTerminal>singletonList(card));
-        SEAuthProvider provider = new SEAuthProvider("OTTEST", 1.0, "test card", params);
-        provider.setCallbackHandler(callbacks -> ((PasswordCallback) callbacks[0]).setPassword("9999".toCharArray()));
-        KeyStore store = KeyStore.getInstance("SEKEYSTORE", provider);
-        store.load(null);
-        Signature signer = Signature.getInstance("SHA256withRSA", provider);
-        signer.initSign((PrivateKey) store.getKey("X.509 Certificate for PIV Authentication", null));
-        signer.update("data".getBytes());
-        assertThrows(SignatureException.class, signer::sign);
+        SEAuthProvider provider = provider(card, new StringBuilder("1234"));
+        KeyStore store = store(provider);
+        PrivateKey authentication = (PrivateKey) store.getKey("X.509 Certificate for PIV Authentication", null);
+        PrivateKey keyManagement = (PrivateKey) store.getKey("X.509 Certificate for Key Management", null);
+        assertTrue(verifies(card.certificate, sign(provider, authentication, "data"), "data"));
+        assertTrue(verifies(card.keyManagementCertificate, sign(provider, keyManagement, "data"), "data"));
+    }
+
+    /** A wrong PIN gives no signature and uses a try; once none are left the card is blocked, even for the right PIN. */
+    @Test
+    public void wrongPinsGiveNoSignatureThenBlockTheCard() throws Exception {
+        TestCard card = new TestCard("1234");
+        StringBuilder pin = new StringBuilder("9999");
+        SEAuthProvider provider = provider(card, pin);
+        PrivateKey key = (PrivateKey) store(provider).getKey("X.509 Certificate for PIV Authentication", null);
+        for (int attempt = 0; attempt < 3; attempt++) {
+            assertThrows(SignatureException.class, () -> sign(provider, key, "data"));
+        }
+        pin.replace(0, 4, "1234");
+        SignatureException blocked = assertThrows(SignatureException.class, () -> sign(provider, key, "data"));
+        assertTrue(blocked.getMessage(), blocked.getMessage().startsWith("Credential locked"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -30,19 +31,26 @@ import java.util.List;
 
 /**
  * A software PIV card for the tests (the device a run or test supplies): its PIV Authentication key
- * (9A, RSA-2048) with a self-signed certificate in 5FC105, an application PIN, and the APDUs of the card
- * flow: SELECT, GET DATA of the CHV management (3FF3), key container (3FF7), container discovery (3FF6)
- * and certificate objects, VERIFY, chained GENERAL AUTHENTICATE, answered in 256-byte parts with 61 xx.
+ * (9A, RSA-2048) with a self-signed certificate in 5FC105, its Key Management key (9D) with one in
+ * 5FC10B, an application PIN with three tries, and the APDUs of the card flow: SELECT, GET DATA of the
+ * CHV management (3FF3), key container (3FF7), container discovery (3FF6) and certificate objects,
+ * VERIFY, chained GENERAL AUTHENTICATE with the key its reference names, and the challenge of
+ * reference 9B (random bytes), answered in 256-byte parts with 61 xx.
  */
 public class TestCard implements ICardTerminal, ICard, ICardChannel {
 
     public final KeyPair keyPair = rsaKeyPair();
     public final X509Certificate certificate = selfSigned(keyPair);
+    public final KeyPair keyManagementPair = rsaKeyPair();
+    public final X509Certificate keyManagementCertificate = selfSigned(keyManagementPair);
+    /** Every random byte the card has given, in order. */
+    public final ByteArrayOutputStream challenges = new ByteArrayOutputStream();
     public final List<String> commands = new ArrayList<>();
     /** Without it the card lists no certificate object. */
     public boolean withCertificate = true;
     private final byte[] pin;
     private boolean verified;
+    private int tries = 3;
     private final ByteArrayOutputStream chain = new ByteArrayOutputStream();
     private byte[] pending = new byte[0];
 
@@ -102,12 +110,22 @@ public class TestCard implements ICardTerminal, ICard, ICardChannel {
         case 0xCB:
             return getData(data);
         case 0x20:
+            if (tries == 0) {
+                return sw(0x6983);
+            }
             if (data.length == 0) {
-                return sw(verified ? 0x9000 : 0x63C3);
+                return sw(verified ? 0x9000 : 0x63C0 | tries);
             }
             verified = Arrays.equals(data, pin);
-            return sw(verified ? 0x9000 : 0x63C2);
+            tries = verified ? 3 : tries - 1;
+            return sw(verified ? 0x9000 : 0x63C0 | tries);
         case 0x87:
+            if (apdu[3] == (byte) 0x9B) {
+                byte[] challenge = new byte[8];
+                new SecureRandom().nextBytes(challenge);
+                challenges.write(challenge, 0, challenge.length);
+                return respond(TLVUtils.wrapDataObject((byte) 0x7C, TLVUtils.wrapDataObject((byte) 0x81, challenge)));
+            }
             chain.write(data, 0, data.length);
             if ((apdu[0] & 0x10) != 0) {
                 return sw(0x9000);
@@ -119,7 +137,7 @@ public class TestCard implements ICardTerminal, ICard, ICardChannel {
             }
             // 7C L 82 00 81 82 01 00 <padded block>
             byte[] block = Arrays.copyOfRange(template, template.length - 256, template.length);
-            RSAPrivateKey key = (RSAPrivateKey) keyPair.getPrivate();
+            RSAPrivateKey key = (RSAPrivateKey) (apdu[3] == (byte) 0x9D ? keyManagementPair : keyPair).getPrivate();
             byte[] signature = new BigInteger(1, block).modPow(key.getPrivateExponent(), key.getModulus()).toByteArray();
             signature = Arrays.copyOfRange(signature, signature.length - 256, signature.length);
             return respond(TLVUtils.wrapDataObject((byte) 0x7C, TLVUtils.wrapDataObject((byte) 0x82, signature)));
@@ -136,12 +154,13 @@ public class TestCard implements ICardTerminal, ICard, ICardChannel {
             Arrays.fill(value, 1, 6, (byte) 0xFF);
             value[0] = 0x14; // application PIN, ASCII digits, 4 at least
         } else if (Arrays.equals(tag, new byte[] { 0x3F, (byte) 0xF7 })) {
-            value = new byte[] { (byte) 0x9A, 0x07, 0x00, 0, 0, 0, 0, 0x01, 0, 0, 0, 0 };
+            value = new byte[] { (byte) 0x9A, 0x07, 0x00, 0, 0, 0, 0, 0x01, 0, 0, 0, 0, (byte) 0x9D, 0x07, 0x00, 0, 0, 0, 0, 0x01, 0, 0, 0, 0 };
         } else if (Arrays.equals(tag, new byte[] { 0x3F, (byte) 0xF6 })) {
-            value = withCertificate ? new byte[] { 0x5F, (byte) 0xC1, 0x05, 0x08, 0x00, 0, 0, 0, 0 } : new byte[0];
-        } else if (Arrays.equals(tag, new byte[] { 0x5F, (byte) 0xC1, 0x05 }) && withCertificate) {
+            value = withCertificate ? new byte[] { 0x5F, (byte) 0xC1, 0x05, 0x08, 0x00, 0, 0, 0, 0, 0x5F, (byte) 0xC1, 0x0B, 0x08, 0x00, 0, 0, 0, 0 } : new byte[0];
+        } else if ((Arrays.equals(tag, new byte[] { 0x5F, (byte) 0xC1, 0x05 }) || Arrays.equals(tag, new byte[] { 0x5F, (byte) 0xC1, 0x0B })) && withCertificate) {
             try {
-                value = concat(TLVUtils.wrapDataObject((byte) 0x70, certificate.getEncoded()), new byte[] { 0x71, 0x01, 0x00 });
+                X509Certificate stored = tag[2] == 0x0B ? keyManagementCertificate : certificate;
+                value = concat(TLVUtils.wrapDataObject((byte) 0x70, stored.getEncoded()), new byte[] { 0x71, 0x01, 0x00 });
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

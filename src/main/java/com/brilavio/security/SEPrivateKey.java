@@ -12,11 +12,8 @@ import org.slf4j.LoggerFactory;
 public class SEPrivateKey implements java.security.PrivateKey {
 	
 	private String algo;
-	/**
-	 * Static, so every instance shares one record and the newest constructor call replaces it for
-	 * all older keys.
-	 */
-	public static KeyRecord key;
+	/** This key's record on its card. */
+	public KeyRecord key;
 	static Logger LOG = null;
 	private char[] pin;
 	public ISmartcard smartcard;

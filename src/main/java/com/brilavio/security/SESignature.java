@@ -19,6 +19,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -98,6 +99,7 @@ public class SESignature extends SignatureSpi {
         // The cast makes any key type other than SEPrivateKey fail with ClassCastException rather
         // than InvalidKeyException.
         prKey = (SEPrivateKey) key0;
+        dataToOperate = null;
         if (prKey == null) { throw new InvalidKeyException("Key value is null"); }
     }
 
@@ -107,6 +109,7 @@ public class SESignature extends SignatureSpi {
 
         LOG.debug("engineInitVerify: " + publicKey);
         this.pubKey = publicKey;
+        dataToOperate = null;
         // This checks the private key from a prior initSign, not the public key just stored, so
         // verification only starts after signing was initialised.
         if (prKey == null) { throw new InvalidKeyException("Key value is null"); }
@@ -161,6 +164,7 @@ public class SESignature extends SignatureSpi {
                     dataSigned = smartcard.sign(CryptographicConstants.getSignAlgo(parameterAlgo),
                             CryptographicConstants.getHash(parameterHash),
                             prKey.getKey(), dataToOperate);
+                    dataToOperate = null;
                 } catch (DataException e) {
                     throw new SignatureException(e.getMessage());
                 } catch (CryptographicException e) {
@@ -185,6 +189,7 @@ public class SESignature extends SignatureSpi {
     protected void engineUpdate(byte b) throws SignatureException {
 
         LOG.debug("engineUpdate: " + b);
+        engineUpdate(new byte[] {b}, 0, 1);
     }
 
     /** {@inheritDoc} **/
@@ -192,10 +197,10 @@ public class SESignature extends SignatureSpi {
     protected void engineUpdate(byte[] data, int off, int len) throws SignatureException {
 
         LOG.debug("engineUpdate: " + data);
-        // Each call replaces the buffer, so only the last update is signed or verified;
-        // single-byte updates are only logged.
-        dataToOperate = new byte[len];
-        System.arraycopy(data, off, dataToOperate, 0, len);
+        // Appended to the data of the earlier updates since init or the last sign or verify.
+        byte[] earlier = dataToOperate == null ? new byte[0] : dataToOperate;
+        dataToOperate = Arrays.copyOf(earlier, earlier.length + len);
+        System.arraycopy(data, off, dataToOperate, earlier.length, len);
         if (dataToOperate == null) { throw new SignatureException("Copy of the data failed"); }
 
     }
@@ -211,6 +216,7 @@ public class SESignature extends SignatureSpi {
             LOG.debug("provider utilisé pour le verify: " + signer.getProvider());
             signer.initVerify(pubKey);
             signer.update(dataToOperate);
+            dataToOperate = null;
 
             return signer.verify(sigBytes);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {

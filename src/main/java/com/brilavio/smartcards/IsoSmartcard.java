@@ -332,8 +332,8 @@ public abstract class IsoSmartcard implements ISmartcard {
 					throw new CredentialLockedException(sw);
 				}
 
-				// -125 as a short is 0xFF83, i.e. the status 0x6983.
-				if ((short) sw == -125)
+				// 0x6983: the credential is blocked.
+				if (sw == (short) 0x6983)
 				{
 					throw new CredentialLockedException(sw);
 				}

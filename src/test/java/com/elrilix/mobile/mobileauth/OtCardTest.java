@@ -1,5 +1,6 @@
 package com.elrilix.mobile.mobileauth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,22 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brilavio.TestCard;
+import com.brilavio.provider.SEAuthProvider;
+import com.brilavio.security.parameters.SmartCardSecurityParameters;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.security.KeyPair;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import org.simalliance.openmobileapi.Channel;
+import org.simalliance.openmobileapi.Reader;
+import org.simalliance.openmobileapi.SEService;
 
 /** J27: a user protected by an OT card (level 4) presents a PIV card and its PIN. */
 @RunWith(AppTestRunner.class)
@@ -94,5 +104,20 @@ public class OtCardTest extends AppHost {
         idle();
         assertEquals("Your card is not detected. Please present your card again.", instructions(screen));
         assertTrue(!screen.isFinishing());
+    }
+
+    /** SecureRandom "OT-PRNG" of the card's provider takes its bytes from the card in the device's secure-element slot. */
+    @Test
+    public void secureRandomComesFromTheCard() throws Exception {
+        TestCard card = new TestCard("1234");
+        SEService.READERS.add(new Reader("eSE1", new Channel() {
+            @Override public byte[] transmit(byte[] command) { return card.process(command); }
+            @Override public void close() { }
+        }));
+        SmartCardSecurityParameters params = new SmartCardSecurityParameters();
+        params.setContext(RuntimeEnvironment.getApplication());
+        byte[] random = new byte[20];
+        SecureRandom.getInstance("OT-PRNG", new SEAuthProvider("OTRNG", 1.0, "card random", params)).nextBytes(random);
+        assertArrayEquals(Arrays.copyOf(card.challenges.toByteArray(), 20), random);
     }
 }
