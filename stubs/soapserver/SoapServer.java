@@ -57,6 +57,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.crypto.Cipher;
 import javax.net.ssl.KeyManagerFactory;
@@ -341,7 +342,8 @@ public class SoapServer {
 		String modulus = tag(message, "Modulo");
 		user.key = publicKey(Base64.getDecoder().decode(modulus.trim()));
 		user.keyId = "K-" + UUID.randomUUID().toString().substring(0, 8);
-		user.virtualId = "VM-" + UUID.randomUUID().toString().substring(0, 8);
+		// The app reads the device id as hex (the NFC card emulation answers it in bytes).
+		user.virtualId = String.format("%016X", random.nextLong());
 		String certificateId = attribute(elements(message, "Certificate").get(0), "id");
 		report("enrolled " + user.email + " with key " + user.keyId);
 		return result("0x0", "<UserId>" + user.id + "</UserId><Mobile name=\"mobile\" type=\"1\" id=\"mobile\" virtual-id=\"" + user.virtualId
@@ -523,8 +525,12 @@ public class SoapServer {
 				continue;
 			}
 			String pwd = CommonTools.getBase64FromBlob(CryptoManager.encryptSSOPwd(tableKey(user), get(acc + ".password")));
+			StringBuilder parameters = new StringBuilder();
+			for (String parameter : list(get(acc + ".app") + ".parameters")) {
+				if (!get(acc + "." + parameter).isEmpty()) parameters.append(parameter(parameter, get(acc + "." + parameter)));
+			}
 			user.accounts.put(acc, "<Account id=\"" + acc + "\"><Login>" + get(acc + ".login") + "</Login><Password key-cat=\"1\" key-type=\"1\">" + pwd
-					+ "</Password><Infos><LastModify>1</LastModify><LastChange>1</LastChange></Infos></Account>");
+					+ "</Password>" + parameters + "<Infos><LastModify>1</LastModify><LastChange>1</LastChange></Infos></Account>");
 		}
 		for (String note : list("notes")) {
 			if (!get(note + ".user").equals(user.name)) continue;
@@ -540,6 +546,48 @@ public class SoapServer {
 		}
 	}
 
+	/** A parameter (type 0: each account holds its own value, the application's is the default). */
+	private String parameter(String id, String value) {
+		return "<Parameter id=\"" + get(id + ".id") + "\" name=\"" + get(id + ".name") + "\" type=\"0\" is-default=\"no\">" + escape(value) + "</Parameter>";
+	}
+
+	/**
+	 * A password policy as the app reads it: its rules in a blob (every DWORD flag on: all four
+	 * character classes, at least one of each, anywhere), compressed with zlib behind the raw and
+	 * compressed sizes, in base64.
+	 */
+	private String policy(String id) throws Exception {
+		int length = Integer.parseInt(get(id + ".length"));
+		String forbidden = get(id + ".forbidden");
+		String special = get(id + ".special");
+		Blob rules = new Blob(128 + Blob.getBlobLengthForString32Padded(forbidden) + Blob.getBlobLengthForString32Padded("")
+				+ Blob.getBlobLengthForString32Padded(special));
+		rules.writeDWORD(1);
+		for (int i = 0; i < 4; i++) rules.writeDWORD(1);
+		rules.writeString32Padded(forbidden);
+		// Maxima: digits, repetitions of one character, lower case, special, upper case; then minima.
+		for (int max : new int[] { length, Integer.parseInt(get(id + ".repeat")), length, length, length }) rules.writeDWORD(max);
+		for (int i = 0; i < 4; i++) rules.writeDWORD(1);
+		rules.writeDWORD(length);
+		rules.writeDWORD(length);
+		rules.writeString32Padded("");
+		rules.writeDWORD(0);
+		for (int i = 0; i < 12; i++) rules.writeDWORD(1);
+		rules.writeDWORD(0);
+		rules.writeDWORD(0);
+		rules.writeString32Padded(special);
+		rules.writeDWORD(0);
+		ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+		try (DeflaterOutputStream out = new DeflaterOutputStream(zlib)) {
+			out.write(rules.getBytes());
+		}
+		Blob compressed = new Blob(8 + zlib.size());
+		compressed.writeDWORD(rules.getBytes().length);
+		compressed.writeDWORD(zlib.size());
+		compressed.writeBytes(zlib.toByteArray());
+		return "<PFCP id=\"" + id + "\">" + CommonTools.getBase64FromBlob(compressed) + "</PFCP>";
+	}
+
 	/** Request 1: the user's applications (those it has accounts for), accounts, notes, key table and profile. */
 	private String configuration(User user) throws Exception {
 		initialData(user);
@@ -550,7 +598,8 @@ public class SoapServer {
 			roleIds.addAll(user.emptyRoles);
 			for (String acc : roleIds) {
 				if (get(acc + ".app").equals(app)) {
-					roles.append("<Role key-cat=\"1\" key-type=\"1\" revealable=\"yes\" editable=\"yes\">").append(acc).append("</Role>");
+					String policy = get(app + ".policy").isEmpty() ? "" : " pfcp=\"" + get(app + ".policy") + "\"";
+					roles.append("<Role key-cat=\"1\" key-type=\"1\" revealable=\"yes\" editable=\"yes\"" + policy + ">").append(acc).append("</Role>");
 				}
 			}
 			if (roles.length() == 0) continue;
@@ -561,9 +610,13 @@ public class SoapServer {
 							+ "</URL><Control><Type>Login</Type><Field>login</Field></Control><Control><Type>Password</Type><Field>password</Field></Control></Window><AutoFillURL>"
 							+ get(app + ".domain") + "</AutoFillURL></WebForm>";
 			apps.append("<Application id=\"").append(app).append("\" name=\"").append(get(app + ".name")).append("\" type=\"WebForm\"><LastModify>1</LastModify><Roles>")
-					.append(roles).append("</Roles><WebForms last-modify=\"1\">").append(escape(webForm)).append("</WebForms></Application>");
+					.append(roles).append("</Roles><WebForms last-modify=\"1\">").append(escape(webForm)).append("</WebForms>");
+			for (String parameter : list(app + ".parameters")) apps.append(parameter(parameter, get(parameter + ".default")));
+			apps.append("</Application>");
 		}
-		apps.append("</Applications>");
+		apps.append("</Applications><PFCPS>");
+		for (String policy : list("policies")) apps.append(policy(policy));
+		apps.append("</PFCPS>");
 		return "<Information><UserPrettyName>" + user.prettyName + "</UserPrettyName><UserNTName>" + user.ntName + "</UserNTName><UserPrincipalName>" + user.upn
 				+ "</UserPrincipalName></Information>" + apps + "<Accounts>" + String.join("", user.accounts.values()) + "</Accounts><Notes>"
 				+ String.join("", user.notes.values()) + "</Notes>" + keyTable(user)
@@ -574,9 +627,12 @@ public class SoapServer {
 
 	/** The clear password the server holds for an account. */
 	public String accountPassword(String email, String accountId) throws Exception {
-		User user = userByEmail(email);
-		String account = user.accounts.get(accountId);
-		return CryptoManager.decryptSSOPwd(tableKey(user), CommonTools.getBlobFromBase64(tag(account, "Password")));
+		return CryptoManager.decryptSSOPwd(tableKey(userByEmail(email)), CommonTools.getBlobFromBase64(tag(account(email, accountId), "Password")));
+	}
+
+	/** An account as the server holds it. */
+	public String account(String email, String accountId) {
+		return userByEmail(email).accounts.get(accountId);
 	}
 
 	public String notificationToken(String email) {

@@ -1150,13 +1150,13 @@ public class MobileAuthContext {
         	List<String> forbiddenChars=Arrays.asList(pfcp.getForbiddenChars().split(""));
             for(String letter : forbiddenChars){
             	if(min.contains(letter)){
-            		min.replace(letter, "");
+            		min = min.replace(letter, "");
             	} else if(maj.contains(letter)){
-            		maj.replace(letter, "");
+            		maj = maj.replace(letter, "");
             	} else if(num.contains(letter)){
-            		num.replace(letter, "");
+            		num = num.replace(letter, "");
             	} else if(spe.contains(letter)){
-            		spe.replace(letter, "");
+            		spe = spe.replace(letter, "");
             	}
             }
             // allowed character sets are added for each position

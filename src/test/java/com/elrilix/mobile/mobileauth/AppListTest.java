@@ -149,14 +149,22 @@ public class AppListTest extends ServerHost {
         properties.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Type a password", password.getError().toString());
 
-        password.setText("N3w-Intranet-pass!");
+        // The generator keeps the role's policy: 14 characters, each class at least once, none forbidden.
+        properties.findViewById(R.id.ibGeneratePassword).performClick();
+        String generated = password.getText().toString();
+        assertTrue(generated, generated.matches("(?=.*[a-z])(?=.*[A-Z])(?=.*[2-9])(?=.*[!#$%&*+=?@-])[^0O1l]{14}"));
         String strength = ((TextView) properties.findViewById(R.id.tvStrengthLevel)).getText().toString();
         assertTrue(strength, strength.equals("Strong") || strength.equals("Very strong"));
+        EditText department = (EditText) properties.findViewById(R.id.etParamValue);
+        assertEquals("Sales", department.getText().toString());
+        department.setText("Marketing");
         server.reports.clear();
         properties.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.reports.contains("request 3"));
-        assertEquals("N3w-Intranet-pass!", MobileAuthContext.GetMobileAuthContext().getApplicationListSaved().getClearPassword("intranet~alice"));
-        assertEquals("N3w-Intranet-pass!", server.accountPassword("alice@example.test", "intranet~alice"));
+        assertEquals(generated, MobileAuthContext.GetMobileAuthContext().getApplicationListSaved().getClearPassword("intranet~alice"));
+        assertEquals(generated, server.accountPassword("alice@example.test", "intranet~alice"));
+        String account = server.account("alice@example.test", "intranet~alice");
+        assertTrue(account, account.contains(">Marketing</Parameter>"));
         assertTrue(MobileAuthContext.GetMobileAuthContext().getAuditEventsSaved().getListAuditEvents().stream().anyMatch(e -> e.getType() == 0x03000006L));
     }
 

@@ -1,5 +1,6 @@
 package com.elrilix.mobile.mobileauth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+
+import com.elrilix.mobile.mobilerfid.DataHandler;
+import com.elrilix.mobile.mobilerfid.HostCardEmulator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,10 @@ public class ServerTest extends ServerHost {
         enrolAlice();
         assertEquals("127.0.0.1:" + server.httpsPort(), MobileAuthContext.GetMobileAuthContext().getSettingsSaved().getSelectedServerAddress());
         assertTrue(server.reports.contains("request 9"));
+        // A reader's SELECT gets the device id the server handed out.
+        String deviceId = MobileAuthContext.GetMobileAuthContext().getStorage().GetUserIDToDeviceID("5F0C2D1A-ALICE");
+        assertArrayEquals(DataHandler.concatArrays(DataHandler.hexStringToByteArray(deviceId), NfcTest.OK),
+                Robolectric.setupService(HostCardEmulator.class).processCommandApdu(NfcTest.SELECT, null));
     }
 
     /** A wrong password at enrolment is refused by the server: nobody is enrolled. */
