@@ -75,6 +75,8 @@ public class AgentServer {
 		agent.start(args.length > 0 ? Integer.parseInt(args[0]) : 3644);
 		System.out.println("Computer agent stand-in on 127.0.0.1:" + agent.port() + "; enrolment code:");
 		System.out.println(agent.enrolmentLink());
+		// The accept thread is a daemon (tests stop the agent themselves): listen until stopped (Ctrl-C).
+		Thread.currentThread().join();
 	}
 
 	public void start(int port) throws IOException {
