@@ -596,9 +596,9 @@ public class SoapServer {
 			StringBuilder roles = new StringBuilder();
 			Set<String> roleIds = new LinkedHashSet<>(user.accounts.keySet());
 			roleIds.addAll(user.emptyRoles);
+			String policy = get(app + ".policy").isEmpty() ? "" : " pfcp=\"" + get(app + ".policy") + "\"";
 			for (String acc : roleIds) {
 				if (get(acc + ".app").equals(app)) {
-					String policy = get(app + ".policy").isEmpty() ? "" : " pfcp=\"" + get(app + ".policy") + "\"";
 					roles.append("<Role key-cat=\"1\" key-type=\"1\" revealable=\"yes\" editable=\"yes\"" + policy + ">").append(acc).append("</Role>");
 				}
 			}

@@ -5,6 +5,8 @@
  */
 package org.simalliance.openmobileapi;
 
+import com.brilavio.smartcardio.CommandAPDU;
+
 import java.io.IOException;
 
 public class Reader {
@@ -44,12 +46,7 @@ public class Reader {
 			@Override
 			public Channel openBasicChannel(byte[] aid) throws IOException {
 				if (aid != null) {
-					byte[] select = new byte[5 + aid.length];
-					select[1] = (byte) 0xA4;
-					select[2] = 0x04;
-					select[4] = (byte) aid.length;
-					System.arraycopy(aid, 0, select, 5, aid.length);
-					byte[] response = channel.transmit(select);
+					byte[] response = channel.transmit(new CommandAPDU(0x00, 0xA4, 0x04, 0x00, aid).getBytes());
 					if (response.length < 2 || response[response.length - 2] != (byte) 0x90 || response[response.length - 1] != 0x00) {
 						throw new IOException("applet not selected");
 					}
