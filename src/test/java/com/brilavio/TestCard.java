@@ -138,8 +138,10 @@ public class TestCard implements ICardTerminal, ICard, ICardChannel {
             // 7C L 82 00 81 82 01 00 <padded block>
             byte[] block = Arrays.copyOfRange(template, template.length - 256, template.length);
             RSAPrivateKey key = (RSAPrivateKey) (apdu[3] == (byte) 0x9D ? keyManagementPair : keyPair).getPrivate();
-            byte[] signature = new BigInteger(1, block).modPow(key.getPrivateExponent(), key.getModulus()).toByteArray();
-            signature = Arrays.copyOfRange(signature, signature.length - 256, signature.length);
+            byte[] value = new BigInteger(1, block).modPow(key.getPrivateExponent(), key.getModulus()).toByteArray();
+            int length = Math.min(value.length, 256);
+            byte[] signature = new byte[256];
+            System.arraycopy(value, value.length - length, signature, 256 - length, length);
             return respond(TLVUtils.wrapDataObject((byte) 0x7C, TLVUtils.wrapDataObject((byte) 0x82, signature)));
         default:
             return sw(0x6D00);

@@ -76,6 +76,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -3071,8 +3072,8 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
             applicationsListSaved = mobileAuthContext.getApplicationListSaved();
         }
 
-        Set<String> appIDs = applicationsListSaved.getApplicationsIdsList();
-        Set<String> accIDs = applicationsListSaved.getAccountsIdsList();
+        Set<String> appIDs = new HashSet<>(applicationsListSaved.getApplicationsIdsList());
+        Set<String> accIDs = new HashSet<>(applicationsListSaved.getAccountsIdsList());
         List<String> appNamesToBeIgnored = Arrays.asList("QRcode flash", "Note List", "Enrolled Computers");
         Map<String, List<Map<String, String>>> appNamesAppAccountsAppPasswords = new HashMap<>();
 

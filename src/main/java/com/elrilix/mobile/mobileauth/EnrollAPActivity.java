@@ -47,7 +47,8 @@ public class EnrollAPActivity extends ActionBarActivity
 	
 	/**
 	 * These values are static, so they outlive a single activity instance and are shared by the
-	 * static callbacks. They keep their values until resetInterface clears them.
+	 * static callbacks. They keep their values until resetInterface clears them; the OTP panel's OK
+	 * clears the password, which an OTP enrolment does not send.
 	 */
 	private static String mAuthenticationMethod = "";
 	private static String mUserServerName = "";
@@ -220,6 +221,7 @@ public class EnrollAPActivity extends ActionBarActivity
 				mUserServerName = etEnrollApServerAddress.getText().toString();
 				mEmail = etEnrollApLoginField.getText().toString();
 				mOtp = etEnrollApOtp.getText().toString();
+				mPassword = "";
 				
 				/* 2. Check that the fields are not empty */
 				/* 3. Start the thread (only if all fields are valid) */

@@ -41,6 +41,25 @@ public class ServerTest extends ServerHost {
                 Robolectric.setupService(HostCardEmulator.class).processCommandApdu(NfcTest.SELECT, null));
     }
 
+    /** J9 twice in one process: after a user added by password, a user added by OTP sends no password. */
+    @Test
+    public void secondUserIsAddedByOtp() throws Exception {
+        ApplicationsListActivity list = enrolAlice();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_user));
+        EnrollAPActivity enrol = Robolectric.buildActivity(EnrollAPActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) enrol.findViewById(R.id.etEnrollApServerAddress)).setText("127.0.0.1:" + server.httpsPort());
+        ((EditText) enrol.findViewById(R.id.etEnrollApLoginField)).setText("bob@example.test");
+        enrol.findViewById(R.id.btnEnrollApOk).performClick();
+        waitFor(() -> enrol.findViewById(R.id.llEnrollApOtp).getVisibility() == View.VISIBLE);
+        // The OTP the server mails to the user.
+        String mail = server.reports.stream().filter(report -> report.startsWith("OTP for bob@example.test")).findFirst().get();
+        String otp = mail.substring(mail.lastIndexOf(' ') + 1);
+        ((EditText) enrol.findViewById(R.id.etEnrollApOtp)).setText(otp);
+        enrol.findViewById(R.id.btnEnrollApOtp).performClick();
+        waitFor(() -> "7B3E9A44-BOB".equals(MobileAuthContext.GetMobileAuthContext().GetUserID()));
+        assertEquals(2, MobileAuthContext.GetMobileAuthContext().getStorage().getEnrolledUsersCount());
+    }
+
     /** A wrong password at enrolment is refused by the server: nobody is enrolled. */
     @Test
     public void wrongPasswordIsRefused() throws Exception {
