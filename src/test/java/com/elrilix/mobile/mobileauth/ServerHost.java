@@ -51,8 +51,8 @@ public abstract class ServerHost extends AppHost {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Menu Add user: the stand-in's address, the login, then the password panel. */
-    protected EnrollAPActivity addUser(ApplicationsListActivity list, String email, String password) throws Exception {
+    /** Menu Add user: the stand-in's address and the login, then OK. */
+    protected EnrollAPActivity openAddUser(ApplicationsListActivity list, String email) throws Exception {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_user));
         // The list goes behind the enrolment screen.
         if (listController != null && listController.get() == list) {
@@ -61,8 +61,14 @@ public abstract class ServerHost extends AppHost {
         EnrollAPActivity enrol = Robolectric.buildActivity(EnrollAPActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         ((EditText) enrol.findViewById(R.id.etEnrollApServerAddress)).setText("127.0.0.1:" + server.httpsPort());
         ((EditText) enrol.findViewById(R.id.etEnrollApLoginField)).setText(email);
-        int before = server.reports.size();
         enrol.findViewById(R.id.btnEnrollApOk).performClick();
+        return enrol;
+    }
+
+    /** Menu Add user, then the password panel. */
+    protected EnrollAPActivity addUser(ApplicationsListActivity list, String email, String password) throws Exception {
+        int before = server.reports.size();
+        EnrollAPActivity enrol = openAddUser(list, email);
         waitFor(() -> server.reports.subList(before, server.reports.size()).contains("request 8")
                 && enrol.findViewById(R.id.llEnrollApPassword).getVisibility() == View.VISIBLE);
         ((EditText) enrol.findViewById(R.id.etEnrollApPassword)).setText(password);

@@ -3,7 +3,6 @@ package com.elrilix.mobile.mobileauth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -45,11 +44,7 @@ public class ServerTest extends ServerHost {
     @Test
     public void secondUserIsAddedByOtp() throws Exception {
         ApplicationsListActivity list = enrolAlice();
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_user));
-        EnrollAPActivity enrol = Robolectric.buildActivity(EnrollAPActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        ((EditText) enrol.findViewById(R.id.etEnrollApServerAddress)).setText("127.0.0.1:" + server.httpsPort());
-        ((EditText) enrol.findViewById(R.id.etEnrollApLoginField)).setText("bob@example.test");
-        enrol.findViewById(R.id.btnEnrollApOk).performClick();
+        EnrollAPActivity enrol = openAddUser(list, "bob@example.test");
         waitFor(() -> enrol.findViewById(R.id.llEnrollApOtp).getVisibility() == View.VISIBLE);
         // The OTP the server mails to the user.
         String mail = server.reports.stream().filter(report -> report.startsWith("OTP for bob@example.test")).findFirst().get();
@@ -89,11 +84,7 @@ public class ServerTest extends ServerHost {
     @Test
     public void untrustedCertificateIsTrustedOnYes() throws Exception {
         ApplicationsListActivity list = launch();
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_user));
-        EnrollAPActivity enrol = Robolectric.buildActivity(EnrollAPActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        ((EditText) enrol.findViewById(R.id.etEnrollApServerAddress)).setText("127.0.0.1:" + server.httpsPort());
-        ((EditText) enrol.findViewById(R.id.etEnrollApLoginField)).setText("alice@example.test");
-        enrol.findViewById(R.id.btnEnrollApOk).performClick();
+        EnrollAPActivity enrol = openAddUser(list, "alice@example.test");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Yes", ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
