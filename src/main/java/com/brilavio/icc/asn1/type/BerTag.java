@@ -266,6 +266,10 @@ public class BerTag implements Comparable<BerTag>
             {
                 diff = 1;
             }
+            else if( !isConstructed() && other.isConstructed() )
+            {
+                diff = -1;
+            }
             else
             {
                 diff = getAsn1Number() - other.getAsn1Number();
