@@ -38,11 +38,11 @@ public class QualityBlock implements IndentableDigest {
 			mQualityScore = pData[0];
 
 			// The buffer view starts at offset 1, but absolute getShort indexes count from the
-			// array start, so index 0 reads bytes 0-1 and index 2 reads bytes 2-3.
+			// array start, so index 1 reads bytes 1-2 and index 3 reads bytes 3-4.
 			ByteBuffer lBuff = ByteBuffer.wrap(pData, 1, 4);
 			lBuff.order(ByteOrder.BIG_ENDIAN);
-			mQualityAlgorithmVendor = lBuff.getShort(0);
-			mQualityAlgorithmIdentifier = lBuff.getShort(2);
+			mQualityAlgorithmVendor = lBuff.getShort(1);
+			mQualityAlgorithmIdentifier = lBuff.getShort(3);
 		}
 	}
 
