@@ -80,6 +80,7 @@ public class Version1 implements IndentableDigest {
 			mRecords[lNbRep] = new FacialRecordData();
 
 			// Facial information
+			int lRecordStart = lBuff.position();
 			byte[] block = new byte[20];
 			lBuff.get(block);
 
@@ -101,7 +102,7 @@ public class Version1 implements IndentableDigest {
 			mRecords[lNbRep].mImageInformation = new ImageInformationV1(block);
 			
 			// Image Data
-			mRecords[lNbRep].mImageData = new byte[pData.length - lBuff.position()];
+			mRecords[lNbRep].mImageData = new byte[lBuff.getInt(lRecordStart) - (lBuff.position() - lRecordStart)];
 			lBuff.get(mRecords[lNbRep].mImageData);
 		}
 	}
