@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
- * Version 3 face record: the general header starts at offset 9, and the representation header
+ * Version 3 face record: the general header fields read here start at offset 8, and the representation header
  * follows at offset 17.
  */
 public class Version3 {
@@ -20,9 +20,9 @@ public class Version3 {
 	
 	public Version3(byte[] pData) {
 		
-		// The header fields occupy 4+2+1+2 = 9 bytes from offset 9, well within the 17-byte window
-		// requested.
-		ByteBuffer lBuff = ByteBuffer.wrap(pData, 9, 9+8);
+		// The header fields occupy 4+2+1+2 = 9 bytes from offset 8, ending where the
+		// representation header begins.
+		ByteBuffer lBuff = ByteBuffer.wrap(pData, 8, 9);
 		lBuff.order(ByteOrder.BIG_ENDIAN);
 		mLengthOfRecord = lBuff.getInt();
 		mNumberOfRepresentation = lBuff.getShort();
@@ -30,7 +30,7 @@ public class Version3 {
 		lBuff.get();
 		TemporalSemantics = lBuff.getShort();
 		
-		// The offset 9+8 = 17 is used as given; the 9 header bytes read here end at offset 18.
+		// The offset 9+8 = 17 is used as given; the 9 header bytes read here end just before it.
 		mRepresentationHeader = new RepresentationHeaderV3(pData, 9+8);
 	}
 
