@@ -96,7 +96,8 @@ public class SEAuthProvider extends AuthProvider implements Cloneable, Serializa
 	public void login(Subject subject, CallbackHandler handler) throws LoginException {
 		try {
 			
-			callbackHandler.handle(callbacks);
+			CallbackHandler h = (handler != null) ? handler : callbackHandler;
+			h.handle(callbacks);
 		} catch (IOException | UnsupportedCallbackException e) {
 			e.printStackTrace();
 			// IO and unsupported-callback failures reach callers as LoginException, which the PIN
