@@ -105,9 +105,10 @@ public class SEPinManagement {
 					SEAuthProvider authProv = (SEAuthProvider) provider;
 					try {
 						authProv.login(null, null);
+						if (authProv.getPin()==null)
+							throw new LoginException("No PIN founded");
 						LOG.debug("pin récupéré");
-						// No null check on this path, so a handler that sets no password causes a
-						// NullPointerException from new String(null).
+						// A handler that sets no password counts as a failed login on this path too.
 						pinValue = new String(authProv.getPin()).getBytes("UTF-8");
 						return smartcard.authenticate(pin, pinValue);
 					} catch (UnsupportedEncodingException e) {
