@@ -14,6 +14,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -176,21 +177,21 @@ public class SECipher extends CipherSpi {
 								LOG.debug("dataDecipher is null");
 							}
 						} catch (GenericServiceException e) {
-							e.printStackTrace();
+							throw new ProviderException("Card decipher failed", e);
 						}
 					LOG.debug("data déchiffrée: "+dataDecipher);
-					// May return null if the card call failed, because that exception is only
-					// printed.
+					// May return null if the card returned no data.
 					return dataDecipher;
 				} else {
 					LOG.debug("Authentication failed");
+					throw new ProviderException("Authentication failed");
 				}
 			} catch (CredentialUnknown e) {
-				e.printStackTrace();
+				throw new ProviderException("Authentication failed", e);
 			} catch (CredentialValueException e) {
-				e.printStackTrace();
+				throw new ProviderException("Authentication failed", e);
 			} catch (SWException e) {
-				e.printStackTrace();
+				throw new ProviderException("Authentication failed", e);
 			}
 		}		
 		else if (mode == Cipher.ENCRYPT_MODE) {
@@ -210,15 +211,14 @@ public class SECipher extends CipherSpi {
 				return cipherData;
 				
 			} catch (NoSuchAlgorithmException e) {
-				e.printStackTrace();
+				throw new ProviderException("Encryption failed", e);
 			} catch (NoSuchPaddingException e) {
-				e.printStackTrace();
+				throw new ProviderException("Encryption failed", e);
 			} catch (InvalidKeyException e) {
-				e.printStackTrace();
+				throw new ProviderException("Encryption failed", e);
 			} 
 		}
-		// Reached on failed authentication, on any caught exception or when no mode is set; the
-		// caller gets null rather than an exception.
+		// Reached when no mode is set; the caller gets null rather than an exception.
 		return null;
 	}
 
