@@ -117,9 +117,9 @@ public class SEKeyStore  extends KeyStoreSpi{
 
 	@Override
 	public Date engineGetCreationDate(String alias) {
-		// Unlike engineGetCertificate, this throws NullPointerException for aliases without a
-		// certificate record.
-		return certificates.get(alias).getCert().getNotBefore();
+		// Like engineGetCertificate, aliases without a certificate record give null.
+		CertificateKeyRecord record = certificates.get(alias);
+		return record == null? null : record.getCert().getNotBefore();
 	}
 
 	@Override
@@ -222,9 +222,9 @@ public class SEKeyStore  extends KeyStoreSpi{
 				LOG.debug("cert is not null : "+cert.getIssuerDN().getName());
 
 			}
-			if (certificate.getKey()!= null) {
-				// A duplicate or null key alias is added to the list again; ConcurrentHashMap.put
-				// throws on a null key.
+			if (certificate.getKey()!= null && certificate.getKey().getAlias() != null) {
+				// A duplicate key alias is added to the list again; a key without an alias stays
+				// reachable through its certificate alias.
 				aliases.add(certificate.getKey().getAlias());
 				this.keys.put(certificate.getKey().getAlias(), certificate.getKey());
 			}
