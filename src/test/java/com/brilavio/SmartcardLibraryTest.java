@@ -160,6 +160,8 @@ public class SmartcardLibraryTest {
         byte[] signature = signer.sign();
 
         assertTrue(verifies(card.certificate, signature, "transfer 250 EUR"));
+        // A fresh instance of the provider's signature takes a public key to verify with.
+        Signature.getInstance("SHA256withRSA", provider).initVerify(card.certificate.getPublicKey());
         assertTrue(card.commands.toString(), card.commands.contains("002000800831323334FFFFFFFF"));
         assertTrue(card.commands.toString(), card.commands.stream().anyMatch(c -> c.startsWith("1087079AE07C820106820081820100")));
     }

@@ -110,9 +110,8 @@ public class SESignature extends SignatureSpi {
         LOG.debug("engineInitVerify: " + publicKey);
         this.pubKey = publicKey;
         dataToOperate = null;
-        // This checks the private key from a prior initSign, not the public key just stored, so
-        // verification only starts after signing was initialised.
-        if (prKey == null) { throw new InvalidKeyException("Key value is null"); }
+        // This checks the public key just stored.
+        if (pubKey == null) { throw new InvalidKeyException("Key value is null"); }
     }
 
     /** {@inheritDoc} **/
@@ -154,8 +153,8 @@ public class SESignature extends SignatureSpi {
         	// which card signs.
         	smartcard = prKey.getSmartCard();
             byte[] dataSigned = null;
-            // When authentication returns false no signing happens and null is returned instead of
-            // an exception.
+            // When authentication returns false no signing happens and a SignatureException is
+            // thrown.
             if (isAuthenticate()) {
                 try {
                     // The hash and algorithm names parsed in the constructor are mapped to card
@@ -173,6 +172,8 @@ public class SESignature extends SignatureSpi {
                     throw new SignatureException(e.getMessage());
                 }
 
+            } else {
+                throw new SignatureException("Authentication failed");
             }
             return dataSigned;
         } catch (CredentialUnknown e) {
