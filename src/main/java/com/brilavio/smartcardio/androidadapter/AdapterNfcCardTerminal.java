@@ -96,9 +96,12 @@ public class AdapterNfcCardTerminal implements NfcAdapter.ReaderCallback, ICardT
 	public void onTagDiscovered(Tag tag) {
 
 		Log.d(TAG,"onTagDiscovered");
-		// IsoDep.get returns null for a tag that lacks IsoDep, and the next line would then throw
-		// NullPointerException.
+		// IsoDep.get returns null for a tag that lacks IsoDep; such a tag is ignored.
 		isoDep = IsoDep.get(tag);
+		if (isoDep == null) {
+			Log.w(TAG, "tag does not support IsoDep, ignored");
+			return;
+		}
 		Log.d(TAG,"Historical bytes : "+HexUtils.byte2HexString(isoDep.getHistoricalBytes()));
 		isCardPresent = true;
 
