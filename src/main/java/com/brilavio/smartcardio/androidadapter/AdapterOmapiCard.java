@@ -37,8 +37,8 @@ public class AdapterOmapiCard implements ICard {
 	}
 	
 	/**
-	 * Only a null or empty ATR is recorded, as null; a non-empty ATR from the session is not
-	 * stored either, so atr stays null in every case.
+	 * A null or empty ATR from the session is recorded as null; a non-empty ATR from the session
+	 * is stored.
 	 */
 	public AdapterOmapiCard(Object o, String protocol) throws InstantiationException, IllegalAccessException, CardException {
 		try {
@@ -51,6 +51,8 @@ public class AdapterOmapiCard implements ICard {
 		byte[] localAtr = session.getATR();
 		if(localAtr==null||localAtr.length==0)
 			this.atr = null;
+		else
+			this.atr = new ATR(localAtr);
 		this.protocol = protocol;
 	}
 	
