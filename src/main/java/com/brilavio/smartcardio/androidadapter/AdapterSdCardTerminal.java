@@ -171,8 +171,8 @@ public class AdapterSdCardTerminal implements ICardTerminal {
 
 		String path = getPath();
 				
-		// A path from the search is used as it stands; DetectCard runs only when no path is set.
-		if (path == null) {
+		// A path from the search is used as it stands; DetectCard runs only when the path is missing or empty.
+		if ((path == null) || "".equals(path)) {
 			Log.v(TAG, "detectCard");
 			cRet = sdlib.OT_SmartSDCard_DetectCard(cData, intAPDU_len);
 			Log.v(TAG, "detectCard : 0x" + Integer.toHexString(cRet));
