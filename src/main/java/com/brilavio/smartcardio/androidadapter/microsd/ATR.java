@@ -162,7 +162,7 @@ public class ATR
 		} while((nextIndex<lengthATR-nbHistBytes-1)&&(i<=Ti.length));
 				
 		// Only the first group with TA is used for the PPS request.
-		for(int j=0; j<i; j++) {
+		for(int j=0; j<=i; j++) {
 			if(Ti[j].isTA!=0) {
 				PPSindex = searchPPSIndex(Ti[j]);
 				
@@ -242,10 +242,9 @@ public class ATR
 	public static int analysePPS(char cRet, int responseLen, char[] response, char[] command) {
 		if(cRet==0) {
 			if(responseLen==4) {
-				// Each response byte must equal the bitwise complement of the matching command
-				// byte, masked to eight bits.
+				// Each response byte must equal the matching command byte.
 				for(int i=0; i<4; i++)
-					if(response[i]!=(~command[i]&0xFF))
+					if(response[i]!=command[i])
 						return 3+i;
 				return 0;
 			}
