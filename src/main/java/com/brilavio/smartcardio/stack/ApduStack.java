@@ -84,7 +84,15 @@ public class ApduStack {
 				reconnect() ;
 				
 				System.out.println("IllegalStateException : 1.1");
-				rApdu = basicTransmit(command);
+				try
+				{
+					rApdu = basicTransmit(command);
+				}
+				catch(CardException | RuntimeException re)
+				{
+					this.channel.getCard().endExclusive();
+					throw re;
+				}
 				if (rApdu.getSW() != 0x9000)
 					break;
 			}
@@ -97,8 +105,8 @@ public class ApduStack {
 
 		}
 		
-		// Not reached when an exception escapes the retry inside the IllegalStateException
-		// handler, so the exclusive hold is then left open.
+		// Not reached when an exception escapes; the exclusive hold is then released where it
+		// is caught.
 		this.channel.getCard().endExclusive();
 		
 		return rApdu;
@@ -128,7 +136,7 @@ public class ApduStack {
 		
 		// SW1 0x61: more response data available, fetch it with GET RESPONSE
 		while (rapdu != null && rapdu.getSW1() == 0x61) {
-			CommandAPDU getResponseApdu = new GetResponseAPDU(command.getCLA(),rapdu.getSW2());
+			CommandAPDU getResponseApdu = new GetResponseAPDU(command.getCLA(),rapdu.getSW2() == 0 ? 256 : rapdu.getSW2());
 			rapdu = secureMessaging.unwrap(channel.transmit(secureMessaging.wrap(getResponseApdu)));
 			dataBuffer.put(rapdu.getData());
 		}
