@@ -5,7 +5,6 @@ import com.brilavio.credential.Credential;
 import com.brilavio.exception.CredentialLockedException;
 import com.brilavio.exception.CredentialUnknown;
 import com.brilavio.exception.CredentialValueException;
-import com.brilavio.exception.CryptographicException;
 import com.brilavio.exception.DataException;
 import com.brilavio.exception.GenericServiceException;
 import com.brilavio.exception.InvalidDataException;
@@ -221,8 +220,8 @@ public abstract class IsoSmartcard implements ISmartcard {
      * @throws GenericServiceException
      */
     public final byte[] sign(CryptographicConstants.SignAlgo algo, CryptographicConstants.hash hash, KeyRecord kr, byte[] data) throws GenericServiceException {
-        // Returns null when the card answers with a status other than success; only a null
-        // response raises an exception.
+        // Returns null when the card answers with a status other than success; a null response
+        // or a card error raises an exception.
         byte[] signedData = null;
         ResponseAPDU resp = null;
         byte[] dataToSign=dataToSign(algo,hash,data);
@@ -242,9 +241,8 @@ public abstract class IsoSmartcard implements ISmartcard {
 
 			}
 		} catch (CardException e) {
-			// resp is still null when transmit itself throws, so this line then raises
-			// NullPointerException instead.
-			throw new CryptographicException(resp.getSW());
+			// resp is still null when transmit itself throws, so there is no status word to report.
+			throw new GenericServiceException("Signature cryptographic operation failed. " + e.getMessage());
 		}
         return signedData;
     }
@@ -268,7 +266,7 @@ public abstract class IsoSmartcard implements ISmartcard {
 
 			}
 		} catch (CardException e) {
-			throw new CryptographicException(resp.getSW());
+			throw new GenericServiceException("Signature cryptographic operation failed. " + e.getMessage());
 		}
         return signedData;
     }
@@ -296,7 +294,7 @@ public abstract class IsoSmartcard implements ISmartcard {
             	 dataDeciphered = removePaddingDecipher(extractData(resp.getData()));
 			}
 		} catch (CardException e) {
-			throw new CryptographicException(resp.getSW());
+			throw new GenericServiceException("decipher cryptographic operation failed. " + e.getMessage());
 		} 
     	
         return dataDeciphered;
