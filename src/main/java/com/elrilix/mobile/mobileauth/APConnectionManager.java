@@ -231,6 +231,10 @@ public class APConnectionManager
                     if (!bOK)
                         mNetworkClient = null;
                     
+                    // A queued request that cannot be sent is reported as failed with that request
+                    if (!bOK && requestToSend != null)
+                        manageStatus(status, error, requestToSend);
+                    
                 }
                 
                 // Send a status request on network if needed and no other request
