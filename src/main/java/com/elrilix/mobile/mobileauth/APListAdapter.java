@@ -475,7 +475,7 @@ public class APListAdapter extends BaseAdapter implements IAPStatusNotification 
                 if (mAPItems[i].mStoredAP.getmComputerID().compareTo(_computerID) == 0) {
                     mAPItems[i].mStatus = _status;
 
-                    final View row = mListView.getChildAt(i);
+                    final View row = mListView.getChildAt(i - mListView.getFirstVisiblePosition());
                     if (row != null) {
                         final int status = mAPItems[i].mStatus;
                         final String resolvedIP = _resolvedIP;
