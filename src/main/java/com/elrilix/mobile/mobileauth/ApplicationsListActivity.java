@@ -1168,6 +1168,9 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
         // Replays the launch intent after the grid is built, so a QR code or notification in it is
         // handled against the fresh tiles.
         onNewIntent(getIntent());
+        // The code is then taken out of the launch intent so later rebuilds do not handle it again.
+        getIntent().removeExtra("qrcode");
+        getIntent().setData(null);
     }
 
     /**
@@ -2654,7 +2657,7 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
                     if (!appId.equals("0") && !accId.equals("0") && context_ != -125) {
                         if (context_ == 0)
                             onCreateInit();
-                        else if (context_ == 1)
+                        else if (context_ == 1 && !appId.equals("") && !accId.equals(""))
                             buttonAction(appId, accId);
                         else if (context_ == 6) {
                             // With an offline delay of 0 the password is fetched through a server
@@ -2932,7 +2935,7 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
             while (dataHandler.currentAcc != null) {
                 AutofillId emailFieldID;
                 // The login field is the only email field, else the only username field, else the
-                // only username candidate. Any other count returns without a response.
+                // only username candidate. Any other count replies with no response.
                 if (parseResult.email.size() == 1) {
                     emailFieldID = parseResult.email.get(0);
                 } else if (parseResult.username.size() == 1) {
@@ -2940,6 +2943,8 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
                 } else if (parseResult.usernameCandidate.size() == 1) {
                     emailFieldID = parseResult.usernameCandidate.get(0);
                 } else {
+                    setFillResponse(null);
+                    finish();
                     return;
                 }
 
@@ -2950,6 +2955,8 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
                     emailFieldID = parseResult.usernameCandidate.get(0);
                     passwordFieldID = parseResult.email.get(0);
                 } else if (parseResult.password.size() < 1) {
+                    setFillResponse(null);
+                    finish();
                     return;
                 } else {
                     passwordFieldID = parseResult.password.get(0);
@@ -2991,6 +2998,8 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
             } else if (parseResult.usernameCandidate.size() == 1) {
                 emailFieldID = parseResult.usernameCandidate.get(0);
             } else {
+                setFillResponse(null);
+                finish();
                 return;
             }
 
@@ -2999,6 +3008,8 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
                 emailFieldID = parseResult.usernameCandidate.get(0);
                 passwordFieldID = parseResult.email.get(0);
             } else if (parseResult.password.size() < 1) {
+                setFillResponse(null);
+                finish();
                 return;
             } else {
                 passwordFieldID = parseResult.password.get(0);
@@ -3183,6 +3194,13 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
                             e.printStackTrace();
                         }
                     }
+                }
+                int tempCountOld = countTemp + 1;
+                dataHandler = new DataHandler(appPackageName + Integer.toString(tempCountOld));
+                while (dataHandler.currentAcc != null) {
+                    dataHandler.deleteAccount();
+                    tempCountOld++;
+                    dataHandler = new DataHandler(appPackageName + Integer.toString(tempCountOld));
                 }
             }
         }
