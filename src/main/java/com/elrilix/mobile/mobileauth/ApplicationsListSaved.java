@@ -636,8 +636,12 @@ public class ApplicationsListSaved
 			}
 		}
 
-		// When no role id equals accountId, role holds the last role visited. With no roles at all
-		// it stays null and this line throws NullPointerException.
+		// When no role id equals accountId, GenericErrorException is thrown.
+		if(!roleFound)
+		{
+			throw new GenericErrorException(-2130640887);
+		}
+
 		return getKteKey(role.getKeyCat(), role.getKeyType(), null);
 	}
 	
@@ -984,7 +988,14 @@ public class ApplicationsListSaved
 		
 		XmlRoleConfiguration role = null;
 		
-		List<XmlRoleConfiguration> roles = getApplicationConfig(appId).getRoles();
+		XmlApplicationConfiguration appConfig = getApplicationConfig(appId);
+		
+		if(appConfig == null)
+		{
+			return res;
+		}
+		
+		List<XmlRoleConfiguration> roles = appConfig.getRoles();
 		
 		Iterator<XmlRoleConfiguration> it = roles.iterator();
 		
@@ -1113,9 +1124,8 @@ public class ApplicationsListSaved
 		Iterator<XmlApplicationConfiguration> it = 
 			this.userConfig.getAppList().iterator();
 		
-		// When several fields are set, a later check overwrites foundComponentName, so the
-		// autofill package name can undo a match on the keyboard component name. The web domain is
-		// only tested when nothing has matched yet.
+		// When several fields are set, the autofill package name and the web domain are only
+		// tested when nothing has matched yet.
 		while(it.hasNext() && componentName != null && !componentName.equals("") && !foundComponentName)
 		{
 			XmlApplicationConfiguration appConfig = it.next();
@@ -1130,7 +1140,7 @@ public class ApplicationsListSaved
 					foundComponentName = componentName.equals(webForm.getKbComponentName());
 				}
 				
-				if (webForm != null && webForm.getAutofillAndroidPkgName() != null && !webForm.getAutofillAndroidPkgName().equals(""))
+				if (webForm != null && webForm.getAutofillAndroidPkgName() != null && !webForm.getAutofillAndroidPkgName().equals("") && !foundComponentName)
 				{
 					foundComponentName = componentName.equals(webForm.getAutofillAndroidPkgName());
 				}
