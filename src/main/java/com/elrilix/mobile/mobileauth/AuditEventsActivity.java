@@ -155,7 +155,7 @@ public class AuditEventsActivity extends ActionBarActivity {
                     tvAuditContent.setVisibility(View.GONE);
                 }
 
-                tvAuditDate.setText(new SimpleDateFormat("dd/MM/yyyy hh:mm:ss").format(new Date(eDate)));
+                tvAuditDate.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(eDate)));
             } else {
                 // Credential event
                 ivItemLogo.setImageResource(R.drawable.ic_star);
@@ -177,7 +177,7 @@ public class AuditEventsActivity extends ActionBarActivity {
 
                 tvAuditContent.setText(eLogin + " @ " + appName);
 
-                tvAuditDate.setText(new SimpleDateFormat("dd/MM/yyyy hh:mm:ss").format(new Date(eDate)));
+                tvAuditDate.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(eDate)));
             }
 
             llRow.setOnClickListener(new View.OnClickListener() {
