@@ -329,9 +329,8 @@ public class Blob
 	
 	public byte[] readMiniBytes() throws BlobException
 	{
-		// The length is read as a signed byte, so a prefix byte of 0x80 or more gives a negative
-		// length, which readBytes rejects. The usable range is 0..127.
-		int iLen = readByte();
+		// The length is read as an unsigned byte, so the usable range is 0..255.
+		int iLen = readUnsignedByte();
 		
 		if (iLen > MAX_BLOB_LENGTH8)
 		{

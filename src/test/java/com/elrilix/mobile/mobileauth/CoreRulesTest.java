@@ -46,6 +46,16 @@ public class CoreRulesTest {
         assertThrows(BlobException.class, () -> new AuditEvent("user1", event.getAuditId(), storage));
     }
 
+    /** A one-byte length prefix counts up to 255: a code's mini blob of 200 bytes reads back whole. */
+    @Test
+    public void miniBlobOfMoreThan127BytesIsRead() throws Exception {
+        Blob blob = new Blob(201);
+        blob.writeByte(200);
+        blob.writeBytes(new byte[200]);
+        blob.reinitOffset();
+        assertEquals(200, blob.readMiniBytes().length);
+    }
+
     @Test
     public void cryptoPairsRoundTripAndRefuseAnotherKey() throws Exception {
         ICommonSymetricKey key = new CommonSymetricKey(new byte[16]);
