@@ -432,6 +432,12 @@ public class BrowserActivity extends Activity
 	protected void startBasicAuthSSO(WebView view,
 			final HttpAuthHandler handler, String host)
 	{
+		String url = view.getUrl();
+		if (url == null || !maContext.getApplicationListSaved().isApplicationKnown(url))
+		{
+			handler.cancel();
+			return;
+		}
 		CommonTools.Log(Log.INFO, "    BasicAuth > handler.proceed();");
 		handler.proceed(
 				accConfig.getLogin(roleConfig.getPrimaryAccountFormat()),
@@ -575,7 +581,6 @@ public class BrowserActivity extends Activity
 			XmlControlConfiguration cfgLogin = window.getControl("Login");
 			String login_field = (cfgLogin == null) ? null : cfgLogin.get_field();
 			String lg = accConfig.getLogin(roleConfig.getPrimaryAccountFormat());
-			lg = lg.replace("\\", "\\\\");
 			String login_search_method = (cfgLogin == null) ? null : cfgLogin.get_search_method();
 			String login_form = (cfgLogin == null) ? null : cfgLogin.get_form();
 
@@ -1030,7 +1035,6 @@ public class BrowserActivity extends Activity
 			}
 			if (keyLogin != null && searchMethodLogin != null && login != null)
 			{
-				login = login.replace("\\", "\\\\");
 				jsRequest += getJsRequestFieldStringEnableAutocomplete(keyLogin,login,searchMethodLogin);
                 jsRequest += "elSSOName = element;";
 			}
@@ -1260,7 +1264,7 @@ public class BrowserActivity extends Activity
 
         // Keep the credential inside the single-quoted JavaScript strings
         if (credential != null)
-            credential = credential.replace("'", "\\'");
+            credential = credential.replace("\\", "\\\\").replace("'", "\\'");
 
 		String _action;
         if (bUseSetAttribute)
