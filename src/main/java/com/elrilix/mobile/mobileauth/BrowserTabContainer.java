@@ -154,9 +154,8 @@ public class BrowserTabContainer extends TabActivity {
 								.getActivity(mTabHost.getCurrentTabTag());
 						if (browserActivity != null)
 							browserActivity.deleteCookies();
-						mTabHost.getTabWidget().removeView(
-								mTabHost.getTabWidget().getChildTabViewAt(
-										mTabHost.getCurrentTab()));
+						mTabHost.getTabWidget().getChildTabViewAt(
+								mTabHost.getCurrentTab()).setVisibility(View.GONE);
 						int count = ((ViewGroup) tabs_title_container
 								.getChildAt(0)).getChildCount();
 						for (int j = 0; j < count; ++j) {

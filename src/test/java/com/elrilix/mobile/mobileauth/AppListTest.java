@@ -99,6 +99,10 @@ public class AppListTest extends ServerHost {
         assertEquals("alice", given[0]);
         assertEquals("Intr@net-2024", given[1]);
 
+        // Android's TabHost puts each tab's title in its TabWidget; Robolectric's puts it in the TabHost itself, so the host moves it.
+        View title = (View) tabs.findViewById(R.id.ibCloseTab).getParent();
+        ((ViewGroup) title.getParent()).removeView(title);
+        ((ViewGroup) tabs.findViewById(android.R.id.tabs)).addView(title);
         tabs.findViewById(R.id.ibCloseTab).performClick();
         idle();
         assertTrue(tabs.isFinishing());
