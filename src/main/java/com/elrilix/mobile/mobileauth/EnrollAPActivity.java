@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -82,11 +83,14 @@ public class EnrollAPActivity extends ActionBarActivity
 	protected static void globalConfigDataThreadDone() 
 	{
 		CommonTools.Log(Log.DEBUG, "threadDone");
-		btnEnrollApOk.setVisibility(View.GONE);
-		btnEnrollApCancel.setVisibility(View.GONE);
+		if("PASSWORD".equals(mAuthenticationMethod) || "OTPESSO".equals(mAuthenticationMethod))
+		{
+			btnEnrollApOk.setVisibility(View.GONE);
+			btnEnrollApCancel.setVisibility(View.GONE);
+		}
 
-		// "PASSWORD" shows the password step and "OTPESSO" the OTP step. Any other value hides the
-		// first-step buttons and shows neither panel.
+		// "PASSWORD" shows the password step and "OTPESSO" the OTP step. Any other value leaves the
+		// first-step buttons shown and shows neither panel.
 		if(mAuthenticationMethod != null &&
 				mAuthenticationMethod.equals("PASSWORD"))
 		{
@@ -421,8 +425,8 @@ public class EnrollAPActivity extends ActionBarActivity
 		// addUser reads this field, so it must be set first. It stays non-null until
 		// resetInterface, which makes onBackPressed refresh the application list.
 		mXmlEnrollApData = xmlEnrollApData; 
-		// Each failure from addUser is only printed. enrollApThreadDone is then never posted, so
-		// the animation keeps running and isUpdating stays true.
+		// Each failure from addUser is printed and reported, which stops the animation and clears
+		// isUpdating. enrollApThreadDone is then never posted.
 		try 
 		{
 			addUser();
@@ -430,42 +434,52 @@ public class EnrollAPActivity extends ActionBarActivity
 		catch (InternalErrorException e) 
 		{
 			e.printStackTrace();
+			showTaskError(String.valueOf(e));
 		} 
 		catch (InvalidCodeException e) 
 		{
 			e.printStackTrace();
+			showTaskError(String.valueOf(e));
 		} 
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			showTaskError(String.valueOf(e));
 		} 
 		catch (StorageCryptoException e) 
 		{
 			e.printStackTrace();
+			showTaskError(String.valueOf(e));
 		}
 		catch (UnsecureDeviceException e) 
 		{
 			e.printStackTrace();
+			showTaskError(String.valueOf(e));
 		}
 		catch (DeviceUncompatibilityException e) 
 		{
 			e.printStackTrace();
+			showTaskError(String.valueOf(e));
 		} 
 		catch (PasswordCanceledException e) 
 		{
 			e.printStackTrace();
+			showTaskError(String.valueOf(e));
 		} 
 		catch (MustSetPasswordException e) 
 		{
 			e.printStackTrace();
+			showTaskError(String.valueOf(e));
 		}
 		catch (GenericErrorException e)
 		{
 			e.printStackTrace();
+			showTaskError(String.valueOf(e));
 		}
 		catch (NotEnrolledException e)
 		{
 			e.printStackTrace();
+			showTaskError(String.valueOf(e));
 		}
 	}
 	
@@ -482,6 +496,18 @@ public class EnrollAPActivity extends ActionBarActivity
 	private static void setCloudVersion(String cloudVersion) 
 	{
 		mCloudVersion = cloudVersion;
+	}
+	
+	private static void showTaskError(final String message)
+	{
+		mHandler.post(new Runnable() 
+		{
+		    @Override
+		    public void run() {
+		    	setUpdateAnimation(false);
+		    	Toast.makeText(s_enroll_ap_activity, message, Toast.LENGTH_LONG).show();
+		    }
+		});
 	}
 	
 	private static void setUpdateAnimation(boolean isActive)
@@ -890,6 +916,8 @@ public class EnrollAPActivity extends ActionBarActivity
     		// Enrollment completion is handled by enrollApThreadDone, which addUser posts, not
     		// here.
     		super.onPostExecute(result);
+    		if (mException != null)
+    			showTaskError(String.valueOf(mException));
     	}
     }
 	
@@ -930,7 +958,10 @@ public class EnrollAPActivity extends ActionBarActivity
 
     		// Shows the second step once the request returns. setUpdateAnimation(false) then stops
     		// the animation and clears isUpdating.
-    		globalConfigDataThreadDone();
+    		if (mException != null)
+    			showTaskError(String.valueOf(mException));
+    		else
+    			globalConfigDataThreadDone();
 			setUpdateAnimation(false);
     	}
     }
