@@ -112,6 +112,8 @@ public class FirebaseManager {
 		while (mbReadTokens) {
 			mbReadTokens = false;
 			for (FBApp app : mApps.values()) {
+				if (!app.isInitialized())
+					continue;
 				String newToken = "";
 				FirebaseApp fbapp = FirebaseApp.getInstance(app.getName());
 				FirebaseInstanceId inst = FirebaseInstanceId.getInstance(fbapp);
