@@ -49,7 +49,11 @@ public abstract class GenericBlobRequestData {
 			throw new RequestException(0x81014006);
 		}
 		// Moves the bytes out of the given blob into the new request data.
-		requestData.attachData(_blobData);
+		try {
+			requestData.attachData(_blobData);
+		} catch (IllegalArgumentException e) {
+			throw new RequestException(0x81014006);
+		}
 		return requestData;
 	}
 
@@ -74,15 +78,15 @@ public abstract class GenericBlobRequestData {
 
 
 	/**
-	 * Takes the bytes from the source blob and parses them if non-empty; a parse failure is only
-	 * printed, leaving fields partly read.
+	 * Takes the bytes from the source blob and parses them if non-empty; a parse failure is
+	 * thrown as an IllegalArgumentException.
 	 */
 	public void attachData(Blob _blobData) {
 		if (mBlobData == null)
 			mBlobData = new Blob();
 		mBlobData.attachBytes(_blobData.detachBytes());
 		if (!mBlobData.isEmpty())
-			try {readBlob();} catch(BlobException e) {e.printStackTrace();}
+			try {readBlob();} catch(BlobException e) {throw new IllegalArgumentException(e);}
 	}
 
 

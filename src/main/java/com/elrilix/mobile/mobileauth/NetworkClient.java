@@ -99,7 +99,11 @@ public class NetworkClient {
 				
 				// A null holder means the caller discards the response data.
 				if (_responseData != null){
-					_responseData.attachData(blobResponseData);
+					try {
+						_responseData.attachData(blobResponseData);
+					} catch (IllegalArgumentException e) {
+						throw new RequestException(0x81014006);
+					}
 					_responseData.setIsResponseData(true);
 				}
 				
