@@ -166,9 +166,10 @@ public class MobileAuthActivity extends ActionBarActivity {
 			// No context exists yet, so one is created from the application context. If that
 			// fails, the activity closes.
 			try {
-				MobileAuthContext
+				mMobileAuthContext = MobileAuthContext
 						.GetMobileAuthContext(
-								new ApplicationContext(getApplicationContext()))
+								new ApplicationContext(getApplicationContext()));
+				mMobileAuthContext
 						.getProtectionChecker()
 						.checkProtection(MobileAuthActivity.s_activity_maa,
 								2,
@@ -546,9 +547,6 @@ public class MobileAuthActivity extends ActionBarActivity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int id) {
-										MobileAuthActivity.this
-												.startActivity(new Intent(
-														Settings.ACTION_SETTINGS));
 										MobileAuthContext
 												.GetMobileAuthContext()
 												.setLaunchScan(false);
@@ -560,6 +558,9 @@ public class MobileAuthActivity extends ActionBarActivity {
 														MobileAuthActivity.this,
 														MobileAuthActivity.this
 																.getClass()));
+										MobileAuthActivity.this
+												.startActivity(new Intent(
+														Settings.ACTION_SETTINGS));
 										MobileAuthActivity.this.finish();
 									}
 								});
@@ -733,8 +734,8 @@ public class MobileAuthActivity extends ActionBarActivity {
 			// Only type 1 (login and password from the add-user dialog) is handled.
 			switch (type) {
 			case 1:
-				String szCredLogin = intent.getStringExtra("LOGIN");
-				String szCredPwd = intent.getStringExtra("PWD");
+				final String szCredLogin = intent.getStringExtra("LOGIN");
+				final String szCredPwd = intent.getStringExtra("PWD");
 				String szUserPrettyName = szCredLogin;
 
 				String szText = "enrolled: " + szCredLogin;
@@ -748,6 +749,8 @@ public class MobileAuthActivity extends ActionBarActivity {
 				String szUserID;
 				if (storedCred != null) {
 					szUserID = storedCred.getmCredID();
+					final StoredCred existingCred = storedCred;
+					final String szExistingUserID = szUserID;
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage(R.string.msg_usercred_override)
@@ -762,6 +765,24 @@ public class MobileAuthActivity extends ActionBarActivity {
 															.getText(
 																	R.string.alert_dialog_yes),
 													Toast.LENGTH_SHORT).show();
+											existingCred.setPassword(szCredPwd);
+											existingCred.setLogin(szCredLogin);
+											IStorage overrideStorage = mMobileAuthContext.getStorage();
+											try {
+												overrideStorage.storeUserWithCredentials(existingCred);
+												overrideStorage.SetUserIDToPrettyName(szExistingUserID, szCredLogin);
+											} catch (GenericErrorException e1) {
+												e1.printStackTrace();
+											} catch (InternalErrorException e) {
+												e.printStackTrace();
+											} catch (DeviceUncompatibilityException e) {
+												e.printStackTrace();
+											} catch (PasswordCanceledException e) {
+												e.printStackTrace();
+											} catch (IOException e) {
+												e.printStackTrace();
+											}
+											mMobileAuthContext.SwitchUserID(szExistingUserID);
 										}
 									})
 							.setNegativeButton(R.string.alert_dialog_no,
@@ -778,8 +799,7 @@ public class MobileAuthActivity extends ActionBarActivity {
 									});
 					AlertDialog alert = builder.create();
 					alert.show();
-					storedCred.setPassword(szCredPwd);
-					storedCred.setLogin(szCredLogin);
+					break;
 				} else {
 					// A new UUID serves as both the credential ID and the user ID for a login not
 					// stored yet.
