@@ -1719,7 +1719,7 @@ public class MobileAuthContext {
             		if( !newPwdLetters.get(i).equals("")) {
             			if(!pfcp.isCaseInsensitive())
             			{
-	                		if( newPwdLetters.get(i) == oldPwdLetters.get(i) ) {
+	                		if( newPwdLetters.get(i).equals(oldPwdLetters.get(i)) ) {
 	                			setPwdGenerationErrorCode(R.string.password_char_reuse);
 	                			return false;
 	                		}	
@@ -1727,11 +1727,11 @@ public class MobileAuthContext {
                 		else
                 		{
                 			String szChar1 = newPwdLetters.get(i);
-                			szChar1.toUpperCase();
+                			szChar1 = szChar1.toUpperCase();
                 			String szChar2 = oldPwdLetters.get(i);
-                			szChar2.toUpperCase();
+                			szChar2 = szChar2.toUpperCase();
                 			
-                			if(szChar1 == szChar2 ) {
+                			if(szChar1.equals(szChar2) ) {
 	                			setPwdGenerationErrorCode(R.string.password_char_reuse);
 	                			return false;
 	                		}
