@@ -29,11 +29,14 @@ public class NetworkClient {
 		// The lock is held through the socket connect and handshake, so no request can interleave
 		// with them.
 		mMutex.lock();
-		TransportLayerClient_Socket transportLayerClient = new TransportLayerClient_Socket();
-		transportLayerClient.init(_socTimeout);
-		transportLayerClient.connect(_server, _serverPort);
-		mSTLClient.connect(transportLayerClient, mCryptoManager, _serverPubKeyToCheck);
-		mMutex.unlock();
+		try {
+			TransportLayerClient_Socket transportLayerClient = new TransportLayerClient_Socket();
+			transportLayerClient.init(_socTimeout);
+			transportLayerClient.connect(_server, _serverPort);
+			mSTLClient.connect(transportLayerClient, mCryptoManager, _serverPubKeyToCheck);
+		} finally {
+			mMutex.unlock();
+		}
 	}
 	
 	public void disconnect() {
@@ -73,7 +76,12 @@ public class NetworkClient {
 		mMutex.lock();
 		
 		//this method is defined on the abstract class GenericBlobRequestData, but specialized on the specific derived class
-		mSTLClient.sendRequest(_requestData.getRequestCode(), _requestData, _securityMode);
+		try {
+			mSTLClient.sendRequest(_requestData.getRequestCode(), _requestData, _securityMode);
+		} catch (Exception e) {
+			mMutex.unlock();
+			throw e;
+		}
 		
 		Blob blobResponseData = new Blob();
 
@@ -91,6 +99,9 @@ public class NetworkClient {
 					mMutex.unlock();
 					throw e;
 				}
+			} catch (Exception e) {
+				mMutex.unlock();
+				throw e;
 			}
 			
 			// 16859137 is a client side request; any status other than 16859137 and -2130624502 ends the exchange
@@ -133,7 +144,12 @@ public class NetworkClient {
 				}
 			}
 			
-			mSTLClient.sendClientSideRequestResponse(clientSideRequestData, iRequestResult);
+			try {
+				mSTLClient.sendClientSideRequestResponse(clientSideRequestData, iRequestResult);
+			} catch (Exception e) {
+				mMutex.unlock();
+				throw e;
+			}
 		}
 	}
 }
