@@ -885,6 +885,8 @@ public class NotesListActivity extends ActionBarActivity implements IProtectionC
 					// ASYNC Way: Delete note remotely. In error case, it will be deleted at the next synchronization
 					new DeleteNoteTask(noteId).execute();
 
+					refreshDisplay();
+
 				}
 				else
 				{
