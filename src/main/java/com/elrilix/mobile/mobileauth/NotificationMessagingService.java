@@ -14,17 +14,19 @@ public class NotificationMessagingService extends FirebaseMessagingService {
         final RemoteMessage fRemoteMessage = _remoteMessage;
         try {
             // If the applications list activity does not exist this throws and the message is
-            // dropped; errors while handling it are swallowed too.
+            // dropped; errors while handling it are logged.
             ApplicationsListActivity.s_app_list_activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         MobileAuthContext.GetMobileAuthContext().onNotificationReceived(fRemoteMessage, ApplicationsListActivity.s_app_list_activity);
                     } catch (Exception e) {
+                        CommonTools.Log(Log.ERROR, "NotificationMessagingService.onMessageReceived handling failed: " + e);
                     }
                 }
             });
         } catch (Exception e) {
+            CommonTools.Log(Log.ERROR, "NotificationMessagingService.onMessageReceived message dropped: " + e);
         }
     }
 
