@@ -67,6 +67,11 @@ public class Operation_EnrollFromAP extends Operation_Generic implements IOperat
 		protected void onPostExecute(Void result)
 		{
 			super.onPostExecute(result);
+			if (mException != null)
+			{
+				CommonTools.Log (3, "EnrollApTask thread > Failed: " + mException.toString());
+				notifyUser(mException.toString());
+			}
 		}
 	}
 
