@@ -304,9 +304,9 @@ public class ProtectionChecker {
                 // A null intent, from an older API or no keyguard, falls through silently: no
                 // dialog and no success.
                 if (credentialsIntent != null) {
-                    // Only the combinations below act. With grace allowed and the phone grace
-                    // already passed, none of the branches match and nothing happens.
-                    if (isDelaiGraceElapsed_PhoneAuth() == true && !bAllowGraceDelay) {
+                    // Once the phone grace has passed, the credential screen is shown whether or
+                    // not grace is allowed.
+                    if (isDelaiGraceElapsed_PhoneAuth() == true) {
                         // Here, we have to display Secure Phone Authentication
                         switch (mContext)
                         {
@@ -1320,6 +1320,9 @@ public class ProtectionChecker {
                             {
                                 ApplicationsListActivity.buttonAction(mAppId, mAccId);
                             }
+                        } else
+                        {
+                            ApplicationsListActivity.buttonAction(mAppId, mAccId);
                         }
                     }
                     else if (mContext == AUTH_CHECK_PIN)
@@ -2252,11 +2255,11 @@ public class ProtectionChecker {
             public void onClick(DialogInterface dialog, int id)
             {
                 _activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
-                // Choosing to open settings reports success (code 0) at once, even though the
-                // device is still unsecured at that moment.
+                // Choosing to open settings reports failure at once, since the device is still
+                // unsecured at that moment.
                 dialog.dismiss();
 
-                errorException.setErrorCode(0);
+                errorException.setErrorCode(-2080374272);
                 _protectNotif.protectionResultNotification(errorException, _protectedActionToRetry);
             }
         });
