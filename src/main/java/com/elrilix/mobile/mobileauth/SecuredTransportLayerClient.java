@@ -37,8 +37,9 @@ public class SecuredTransportLayerClient
 		// Connect to the server
 		int iConnexionReq = 0;
 
-		mTransportSecurityClient = new TransportSecurityClient(_cryptoManager);
-		mTransportSecurityClient.connectClient(_transportClient, iConnexionReq, _serverPubKeyToCheck);
+		TransportSecurityClient securityClient = new TransportSecurityClient(_cryptoManager);
+		securityClient.connectClient(_transportClient, iConnexionReq, _serverPubKeyToCheck);
+		mTransportSecurityClient = securityClient;
 
 		// Get the session ID
 		TransportSecurityHeader header = new TransportSecurityHeader();
