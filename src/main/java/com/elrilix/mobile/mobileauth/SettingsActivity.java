@@ -1259,7 +1259,7 @@ public class SettingsActivity extends ActionBarActivity {
 			if((!settingsSaved.isSSLTrusted()) && ((mTrustSSL == false) || (!(ctx instanceof NotesListActivity))) && ((!serverName.equals(mLastServerName)) || ((new Date().getTime() - mLastTrust) >= 10000))){
 				CommonTools.Log(Log.DEBUG, "\tAsking user...");
 				askUnverifiedSSLPeer(serverName, _wgSession, _requestID, userId, appId, config, message, ctx);
-			} else {
+			} else if(!forceSSL) {
 				CommonTools.Log(Log.DEBUG, "SSL automatically trusted");
 				askSoapServer(serverName, false, _wgSession, _requestID, userId, appId, config, message, ctx, true);
 			}
