@@ -153,7 +153,7 @@ public class SmartSocket extends ISmartSocket
 	@Override
 	public void read(byte[] _buffer) throws IOException
 	{
-		mDataInputStream.read(_buffer);
+		mDataInputStream.readFully(_buffer);
 	}
 
 	/**
