@@ -110,12 +110,8 @@ public class StoredAP
       }
       catch (CryptoException e)
       {
-        bEncryptedStorage = false;
+        throw e;
 			}
-
-			/*
-			 * Now try in case it's a plaintext storage.
-			 */
     }
     if (bEncryptedStorage == false)
     {
@@ -181,7 +177,7 @@ public class StoredAP
 
     initFromBlobKey(blobKey);
 
-    mEnrollmentDate = enrollmentDate;
+    mEnrollmentDate = (enrollmentDate != null) ? enrollmentDate : new Date(0);
   }
 
   /**
