@@ -228,7 +228,7 @@ public class StoredCred
     catch ( CryptoException e )
     {
       CommonTools.Log( 2, "getDataToBeStored encryption error" );
-      blobDataProtectedEncrypted = blobDataProtected.getBytes();
+      throw new InternalErrorException();
     }
 
     
