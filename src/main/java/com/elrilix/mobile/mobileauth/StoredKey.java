@@ -247,7 +247,7 @@ public class StoredKey
     catch ( final CryptoException e )
     {
       CommonTools.Log( 2, "getDataToBeStored encryption error" );
-      blobDataProtectedEncrypted = blobDataProtected.getBytes();
+      throw new InternalErrorException();
     }
   
     // Construction du blob par prédiction de la taille à stocker
