@@ -171,8 +171,8 @@ public class XmlWebFormConfiguration {
                     // Both empty strings passed here take the place of fields that the old format
                     // never stored.
                     mWindowList.add(new XmlWindowConfiguration(_Name, _Type, "", _Url,"", _ControlList));
-                    // After the upgrade the object holds version 5 data, so convertIntoBlob writes
-                    // version 5 instead of the old number.
+                    // After the upgrade the object holds version 5 data, so the old number is not
+                    // kept.
                     mVersion = 5;
                 }
 
@@ -256,9 +256,10 @@ public class XmlWebFormConfiguration {
             Blob blob = new Blob(getBlobLength());
 
             // A version of -1 means the object was not read from a blob, for example when it was
-            // built from XML or with the default constructor. Such objects are written as version
-            // 6. A version that was read from a blob is kept.
-            if (mVersion < 0) {
+            // built from XML or with the default constructor. Such objects, and objects read from
+            // a blob of version 5 or older, are written as version 6 because the autofill strings
+            // are always written. A higher version that was read from a blob is kept.
+            if (mVersion < 6) {
                 // Write the latest version
                 mVersion = 6; // current version
             }
