@@ -596,6 +596,7 @@ public class XmppPushEnrollment
 			}
 			catch(BlobException blobException)
 			{
+				keyData = null;
 				throw new InvalidCodeException("Invalid private key");
 			}
 		}
