@@ -66,8 +66,11 @@ public class AutofillCollectAccount extends ActionBarActivity implements INaviga
         final int auditType = 0x0300000D;
         final MobileAuthContext maContext = MobileAuthContext.GetMobileAuthContext();
 
-        if (dataHandler.currentAcc == null)
+        if (dataHandler.currentAcc == null) {
+            setFillResponse(null);
+            AutofillCollectAccount.this.finish();
             return;
+        }
 
         XmlRoleConfiguration role = MobileAuthContext.GetMobileAuthContext().getApplicationListSaved().
                 getRoleConfig(dataHandler.currentAcc.getAppid(), dataHandler.currentAcc.getAccid());
