@@ -131,6 +131,8 @@ public class DataHandler {
     }
 
     public boolean deleteAccount(){
+        if(currentAcc == null)
+            return false;
         return MobileAuthContext.GetMobileAuthContext().getStorage().deleteFile(currentAcc.getPkgname(), MobileAuthContext.GetMobileAuthContext().GetUserID());
     }
 
