@@ -92,6 +92,8 @@ public abstract class ServerHost extends AppHost {
         // enrolment, the user opens the app again.
         listController.restart().start().resume();
         if (within(8000, () -> screen(list).contains("Intranet"))) {
+            // A sync the resume started may still be running; a test's own sync would then be skipped.
+            settle();
             return list;
         }
         ApplicationsListActivity again = launch();
@@ -99,6 +101,7 @@ public abstract class ServerHost extends AppHost {
             again.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update_app_list));
         }
         assertTrue(screen(again), screen(again).contains("Intranet"));
+        settle();
         return again;
     }
 
