@@ -5,7 +5,7 @@ import com.brilavio.exception.CredentialValueException;
 import com.brilavio.exception.DataException;
 import com.brilavio.smartcardio.ApduBuilder;
 import com.brilavio.smartcardio.CommandAPDU;
-import com.brilavio.utils.ByteArrayUtils2;
+import com.brilavio.utils.ByteArrayUtils;
 import com.brilavio.utils.TLVUtils;
 
 import java.nio.ByteBuffer;
@@ -57,7 +57,7 @@ public class CommandServices {
 		// For example, 500 bytes give blocks of 224, 224 and 52, so three commands.
 		int blockSize = 224;
 		try {
-			arrayList = ByteArrayUtils2.splitByteArray(data, blockSize);
+			arrayList = ByteArrayUtils.splitByteArray(data, blockSize);
 			int i;
 			for (i = 0; i < arrayList.size() - 1; i++) {
 				CommandAPDU cmd = ApduBuilder.generalAuthenticate( false,algoRef,keyId, arrayList.get(i).array());

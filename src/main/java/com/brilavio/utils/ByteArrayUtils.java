@@ -1,9 +1,13 @@
 package com.brilavio.utils;
 
+import com.brilavio.exception.DataException;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Joining and padding byte arrays.
+ * Joining, padding and splitting byte arrays.
  */
 public final class ByteArrayUtils {
 
@@ -24,5 +28,20 @@ public final class ByteArrayUtils {
 		byte[] result = Arrays.copyOf(value, len);
 		Arrays.fill(result, value.length, len, pad);
 		return result;
+	}
+
+	/** One buffer of exactly the block's bytes per block of blockSize; an empty array gives one empty block. */
+	public static ArrayList<ByteBuffer> splitByteArray(byte[] data, int blockSize) throws DataException {
+		if (data == null || blockSize <= 0) {
+			throw new DataException("nothing to split");
+		}
+		ArrayList<ByteBuffer> blocks = new ArrayList<ByteBuffer>();
+		int offset = 0;
+		do {
+			int end = Math.min(offset + blockSize, data.length);
+			blocks.add(ByteBuffer.wrap(Arrays.copyOfRange(data, offset, end)));
+			offset = end;
+		} while (offset < data.length);
+		return blocks;
 	}
 }
