@@ -101,6 +101,17 @@ public class AgentTest extends AppHost {
         assertEquals(0, MobileAuthContext.GetMobileAuthContext().getStorage().enumerateAPs().length);
     }
 
+    /** Behind phone protection on a device without a screen lock, going to set one leaves the Computers screen closed. */
+    @Test
+    public void computersScreenStaysClosedOnAnUnsecuredDevice() throws Exception {
+        enrol();
+        MobileAuthContext.GetMobileAuthContext().getSettingsSaved().setAuthProtection(ProtectionChecker.PROTECTION_SECUREPHONE);
+        APManagerActivity screen = openComputers();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+
     /** J4 over TCP: a code whose computer address is 127.0.0.1 sends SENDOTP to its agent. */
     @Test
     public void otpIsSentToTheComputer() throws Exception {
