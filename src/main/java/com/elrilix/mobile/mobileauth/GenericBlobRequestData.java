@@ -49,11 +49,7 @@ public abstract class GenericBlobRequestData {
 			throw new RequestException(0x81014006);
 		}
 		// Moves the bytes out of the given blob into the new request data.
-		try {
-			requestData.attachData(_blobData);
-		} catch (IllegalArgumentException e) {
-			throw new RequestException(0x81014006);
-		}
+		requestData.attachData(_blobData);
 		return requestData;
 	}
 
@@ -79,14 +75,14 @@ public abstract class GenericBlobRequestData {
 
 	/**
 	 * Takes the bytes from the source blob and parses them if non-empty; a parse failure is
-	 * thrown as an IllegalArgumentException.
+	 * thrown as a RequestException.
 	 */
-	public void attachData(Blob _blobData) {
+	public void attachData(Blob _blobData) throws RequestException {
 		if (mBlobData == null)
 			mBlobData = new Blob();
 		mBlobData.attachBytes(_blobData.detachBytes());
 		if (!mBlobData.isEmpty())
-			try {readBlob();} catch(BlobException e) {throw new IllegalArgumentException(e);}
+			try {readBlob();} catch(BlobException e) {throw new RequestException(0x81014006);}
 	}
 
 

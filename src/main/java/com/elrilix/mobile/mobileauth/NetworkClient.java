@@ -110,11 +110,7 @@ public class NetworkClient {
 				
 				// A null holder means the caller discards the response data.
 				if (_responseData != null){
-					try {
-						_responseData.attachData(blobResponseData);
-					} catch (IllegalArgumentException e) {
-						throw new RequestException(0x81014006);
-					}
+					_responseData.attachData(blobResponseData);
 					_responseData.setIsResponseData(true);
 				}
 				
