@@ -767,22 +767,7 @@ public class MobileAuthActivity extends ActionBarActivity {
 													Toast.LENGTH_SHORT).show();
 											existingCred.setPassword(szCredPwd);
 											existingCred.setLogin(szCredLogin);
-											IStorage overrideStorage = mMobileAuthContext.getStorage();
-											try {
-												overrideStorage.storeUserWithCredentials(existingCred);
-												overrideStorage.SetUserIDToPrettyName(szExistingUserID, szCredLogin);
-											} catch (GenericErrorException e1) {
-												e1.printStackTrace();
-											} catch (InternalErrorException e) {
-												e.printStackTrace();
-											} catch (DeviceUncompatibilityException e) {
-												e.printStackTrace();
-											} catch (PasswordCanceledException e) {
-												e.printStackTrace();
-											} catch (IOException e) {
-												e.printStackTrace();
-											}
-											mMobileAuthContext.SwitchUserID(szExistingUserID);
+											storeCredAndSwitchUser(existingCred, szExistingUserID, szCredLogin);
 										}
 									})
 							.setNegativeButton(R.string.alert_dialog_no,
@@ -826,22 +811,7 @@ public class MobileAuthActivity extends ActionBarActivity {
 										storedAP[0].getmComputerID());
 					}
 				}
-				try {
-					storage.storeUserWithCredentials(storedCred);
-					storage.SetUserIDToPrettyName(szUserID, szUserPrettyName);
-				} catch (GenericErrorException e1) {
-					e1.printStackTrace();
-				} catch (InternalErrorException e) {
-					e.printStackTrace();
-				} catch (DeviceUncompatibilityException e) {
-					e.printStackTrace();
-				} catch (PasswordCanceledException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-
-				mMobileAuthContext.SwitchUserID(szUserID);
+				storeCredAndSwitchUser(storedCred, szUserID, szUserPrettyName);
 				break;
 			default:
 
@@ -849,6 +819,29 @@ public class MobileAuthActivity extends ActionBarActivity {
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Stores the credential under its user, names the user, and makes it the current one.
+	 */
+	private void storeCredAndSwitchUser(StoredCred storedCred, String szUserID, String szUserPrettyName) {
+		IStorage storage = mMobileAuthContext.getStorage();
+		try {
+			storage.storeUserWithCredentials(storedCred);
+			storage.SetUserIDToPrettyName(szUserID, szUserPrettyName);
+		} catch (GenericErrorException e1) {
+			e1.printStackTrace();
+		} catch (InternalErrorException e) {
+			e.printStackTrace();
+		} catch (DeviceUncompatibilityException e) {
+			e.printStackTrace();
+		} catch (PasswordCanceledException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		mMobileAuthContext.SwitchUserID(szUserID);
 	}
 
 	/**
