@@ -3148,18 +3148,12 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
                 // multi-account state are deleted first, starting at key 1 and stopping at the
                 // first missing number. The single account is then stored under the bare package
                 // key, which sendAutofillResponse reads only when key 1 is empty.
-                int tempCountOld = 1;
-                DataHandler dataHandler = new DataHandler(appPackageName + Integer.toString(tempCountOld));
-                while (dataHandler.currentAcc != null) {
-                    dataHandler.deleteAccount();
-                    tempCountOld++;
-                    dataHandler = new DataHandler(appPackageName + Integer.toString(tempCountOld));
-                }
+                deleteNumberedAccounts(appPackageName, 1);
 
                 Map.Entry<String, String> accIdPass = accIdsPasswords.get(0).entrySet().iterator().next();
                 String usermane = applicationsListSaved.getLoginFromAccountId(appId, accIdPass.getKey());
 
-                dataHandler = new DataHandler(appPackageName);
+                DataHandler dataHandler = new DataHandler(appPackageName);
                 try {
                     dataHandler.setAccount(appName, appPackageName, usermane, accIdPass.getValue(), appId, accIdPass.getKey());
                 } catch (BlobException e) {
@@ -3195,14 +3189,20 @@ public class ApplicationsListActivity extends ActionBarActivity implements INavi
                         }
                     }
                 }
-                int tempCountOld = countTemp + 1;
-                dataHandler = new DataHandler(appPackageName + Integer.toString(tempCountOld));
-                while (dataHandler.currentAcc != null) {
-                    dataHandler.deleteAccount();
-                    tempCountOld++;
-                    dataHandler = new DataHandler(appPackageName + Integer.toString(tempCountOld));
-                }
+                // Entries numbered past the current accounts belong to removed ones.
+                deleteNumberedAccounts(appPackageName, countTemp + 1);
             }
+        }
+    }
+
+    /** Deletes the entries numbered from first on, stopping at the first missing number. */
+    private void deleteNumberedAccounts(String appPackageName, int first) {
+        int tempCountOld = first;
+        DataHandler dataHandler = new DataHandler(appPackageName + Integer.toString(tempCountOld));
+        while (dataHandler.currentAcc != null) {
+            dataHandler.deleteAccount();
+            tempCountOld++;
+            dataHandler = new DataHandler(appPackageName + Integer.toString(tempCountOld));
         }
     }
 }
