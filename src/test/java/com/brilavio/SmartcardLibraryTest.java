@@ -202,5 +202,19 @@ public class SmartcardLibraryTest {
         assertTrue(card.isMatching(hex("5FC101"), (byte) 0x9E));
         assertFalse(card.isMatching(hex("5FC105"), (byte) 0x9C));
         assertFalse(card.isMatching(hex("5FC10A"), (byte) 0x9A));
+        card.initialize();
+        assertEquals(2, card.getCertificateList().size());
+        // Certificates already read are listed again.
+        assertEquals(2, card.getCertificateList().size());
+    }
+
+    /** A facial record's header names its biometric type, and its pose angles read as unsigned bytes. */
+    @Test
+    public void facialRecordTypeAndPose() {
+        assertEquals(com.brilavio.iso.iso_19794_5.CBEFF.BiometricType.FACIAL, new com.brilavio.iso.iso_19794_5.CBEFF(hex("81 03 000002")).biometricType());
+        com.brilavio.iso.iso_19794_5.FacialInformationV1 face = new com.brilavio.iso.iso_19794_5.FacialInformationV1(hex("0000 0040 0000 01 01 01 000000 0000 82 01 5B 96 00 00"));
+        assertEquals(258, face.poseYaw());
+        assertEquals(180, face.poseRoll());
+        assertEquals(150, face.poseYawUncertainty());
     }
 }

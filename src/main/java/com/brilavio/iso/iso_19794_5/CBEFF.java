@@ -51,15 +51,15 @@ public class CBEFF implements IndentableDigest {
 
     public enum BiometricType {
         NO_INFORMATION_GIVEN("No Information Given", new byte[] { 0x00, 0x00, 0x00 }), MULTIPLE_BIOMETRIC(
-                "Multiple Biometrics Used", new byte[] { 0x00, 0x00, 0x01 }), FACIAL("Facial Features", new byte[] {}), VOICE(
-                "Voice", new byte[] {}), FINGERPRINT("Fingerprint", new byte[] {}), IRIS("Iris", new byte[] {}), RETINA(
-                "Retina", new byte[] {}), HAND_GEOMETRY("Hand Geometry", new byte[] {}), SIGNATURE_DYNAMICS(
-                "Signature Dynamics", new byte[] {}), KEYSTROKE_DYNAMICS("Keystrokes Dynamics", new byte[] {}), LIP_MOVEMENT(
-                "Lip Movement", new byte[] {}), THERMAL_FACE_IMAGE("Thermal Face Image", new byte[] {}), THERMAL_HAND_IMAGE(
-                "Thermal Hand Image", new byte[] {}), GAIT("Gait", new byte[] {}), BODY_ODOR("Body Odor", new byte[] {}), DNA(
-                "", new byte[] {}), EAR_SHAPE("Ear Shape", new byte[] {}), FINGER_GEOMETRY("Finger Geometry", new byte[] {}), PALM_PRINT(
-                "Palm Print", new byte[] {}), VEIN_PATTERN("Vein Pattern", new byte[] {}), FOOT_PRINT("Foot Print",
-                new byte[] {});
+                "Multiple Biometrics Used", new byte[] { 0x00, 0x00, 0x01 }), FACIAL("Facial Features", new byte[] { 0x00, 0x00, 0x02 }), VOICE(
+                "Voice", new byte[] { 0x00, 0x00, 0x04 }), FINGERPRINT("Fingerprint", new byte[] { 0x00, 0x00, 0x08 }), IRIS("Iris", new byte[] { 0x00, 0x00, 0x10 }), RETINA(
+                "Retina", new byte[] { 0x00, 0x00, 0x20 }), HAND_GEOMETRY("Hand Geometry", new byte[] { 0x00, 0x00, 0x40 }), SIGNATURE_DYNAMICS(
+                "Signature Dynamics", new byte[] { 0x00, 0x00, (byte) 0x80 }), KEYSTROKE_DYNAMICS("Keystrokes Dynamics", new byte[] { 0x00, 0x01, 0x00 }), LIP_MOVEMENT(
+                "Lip Movement", new byte[] { 0x00, 0x02, 0x00 }), THERMAL_FACE_IMAGE("Thermal Face Image", new byte[] { 0x00, 0x04, 0x00 }), THERMAL_HAND_IMAGE(
+                "Thermal Hand Image", new byte[] { 0x00, 0x08, 0x00 }), GAIT("Gait", new byte[] { 0x00, 0x10, 0x00 }), BODY_ODOR("Body Odor", new byte[] { 0x00, 0x20, 0x00 }), DNA(
+                "", new byte[] { 0x00, 0x40, 0x00 }), EAR_SHAPE("Ear Shape", new byte[] { 0x00, (byte) 0x80, 0x00 }), FINGER_GEOMETRY("Finger Geometry", new byte[] { 0x01, 0x00, 0x00 }), PALM_PRINT(
+                "Palm Print", new byte[] { 0x02, 0x00, 0x00 }), VEIN_PATTERN("Vein Pattern", new byte[] { 0x04, 0x00, 0x00 }), FOOT_PRINT("Foot Print",
+                new byte[] { 0x08, 0x00, 0x00 });
 
         private String mFullDescription;
         private byte[] mCode;

@@ -25,12 +25,12 @@ public class FacialInformationV1 extends AbstractFacialInformation {
         byte[] lExpressionMask = new byte[2];
         lBuff.get(lExpressionMask);
         this.mExpression = new Expression(lExpressionMask);
-        this.mPoseYaw = 2 * lBuff.get() - 2;
-        this.mPosePitch = 2 * lBuff.get() - 2;
-        this.mPoseRoll = 2 * lBuff.get() - 2;
-        this.mPoseYawUncertainty = lBuff.get();
-        this.mPosePitchUncertainty = lBuff.get();
-        this.mPoseRollUncertainty = lBuff.get();
+        this.mPoseYaw = 2 * (lBuff.get() & 0xFF) - 2;
+        this.mPosePitch = 2 * (lBuff.get() & 0xFF) - 2;
+        this.mPoseRoll = 2 * (lBuff.get() & 0xFF) - 2;
+        this.mPoseYawUncertainty = lBuff.get() & 0xFF;
+        this.mPosePitchUncertainty = lBuff.get() & 0xFF;
+        this.mPoseRollUncertainty = lBuff.get() & 0xFF;
     }
 
     public int facialRecordDataLength() {

@@ -290,8 +290,7 @@ public class PIVSmartcard extends IsoSmartcard {
             if (pivDataObject.isCertificateDataObject()) {
                 // TODO : A tester dans tous les cas d'ecriture (apres ecriture ?)
                 X509Certificate cert = pivDataObject.getX509Certificate();
-                // Only certificates that still had to be read are added; a certificate already
-                // held in the object is not returned here.
+                // A certificate that still has to be read is read from the card first.
                 if (cert == null) {
                     readPivDataObjectContent(pivDataObject);
                     cert = pivDataObject.getX509Certificate();
@@ -303,6 +302,8 @@ public class PIVSmartcard extends IsoSmartcard {
                     {
                     	System.out.println("cert is null (ANABUG)");
                     }
+                } else {
+                    x509CertifList.add(cert);
                 }
             }
         }

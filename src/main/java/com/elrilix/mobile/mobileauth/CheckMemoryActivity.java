@@ -48,13 +48,19 @@ public class CheckMemoryActivity extends ActionBarActivity {
 		btnTest.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				try {
-					askSoapServer();
-				} catch (GenericErrorException e) {
-					e.printStackTrace();
-				} catch (CryptoException e) {
-					e.printStackTrace();
-				}
+				// The request goes over the network, so it runs off the main thread.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							askSoapServer();
+						} catch (GenericErrorException e) {
+							e.printStackTrace();
+						} catch (CryptoException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 			}
 		});
 		tvResult = new TextView(this);
@@ -92,13 +98,23 @@ public class CheckMemoryActivity extends ActionBarActivity {
 			String response_string = EntityUtils.toString(response.getEntity());
 
 			CommonTools.Log(Log.INFO, response_string);
-			tvResult.setText(response_string);
+			showResult(response_string);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			tvResult.setText(e.getMessage());
+			showResult(e.getMessage());
 		}
+	}
+
+	private void showResult(final String _text)
+	{
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				tvResult.setText(_text);
+			}
+		});
 	}
 
 }

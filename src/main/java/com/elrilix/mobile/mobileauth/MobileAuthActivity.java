@@ -506,7 +506,7 @@ public class MobileAuthActivity extends ActionBarActivity {
 						// The scan content is stashed in preferences before the device credential
 						// screen starts. It is restored in the
 						// CREDENTIALS_RESULT_PROTECTIONCHECKER branch. Inside the grace delay the
-						// scan is not processed, and the stored result is redisplayed.
+						// scan is handled at once.
 						if (i != null) {
 							if (ProtectionChecker.isDelaiGraceElapsed_PhoneAuth()) {
 								CommonTools.Log(4,
@@ -523,11 +523,7 @@ public class MobileAuthActivity extends ActionBarActivity {
 								this.startActivityForResult(i,
 										CREDENTIALS_RESULT_PROTECTIONCHECKER);
 							} else {
-								mTextMessage.setText(getResources().getString(
-										R.string.msg_confirmation_code));
-								mTextResult.setText(MobileAuthContext
-										.GetMobileAuthContext().getStrResult());
-
+								handleScan(intent.getStringExtra("SCAN_RESULT"));
 							}
 						}
 

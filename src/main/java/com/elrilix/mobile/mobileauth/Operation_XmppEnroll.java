@@ -261,11 +261,15 @@ public class Operation_XmppEnroll extends Operation_Generic implements IOperatio
 						}
 					}
 				}
+				catch ( InternalErrorException | InvalidCodeException | IOException | StorageCryptoException | UnsecureDeviceException | DeviceUncompatibilityException
+						| PasswordCanceledException | MustSetPasswordException | GenericErrorException | NotEnrolledException ex )
+				{
+					throw ex;
+				}
 				catch ( Exception ex )
 				{
-					// Any failure during switching, sending or saving gives a null result instead
-					// of throwing.
-					return null;
+					// Any other failure during switching, sending or saving is an internal error.
+					throw new InternalErrorException();
 				}
 			}
 		}

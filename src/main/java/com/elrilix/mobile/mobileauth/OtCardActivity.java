@@ -183,8 +183,8 @@ public class OtCardActivity extends ActionBarActivity implements ICardTerminalLi
     }
 
     /**
-     * The stored result is reported on every stop, so the notifier gets the cancel code unless
-     * submit() has already replaced it with success.
+     * The stored result is reported on the stop that ends the activity, so the notifier gets the
+     * cancel code unless submit() has already replaced it with success.
      */
     @Override
     protected void onStop() {
@@ -192,7 +192,7 @@ public class OtCardActivity extends ActionBarActivity implements ICardTerminalLi
         // Notify caller of result
 
 
-        if( mProtectionNotifier != null )
+        if( mProtectionNotifier != null && isFinishing() )
             mProtectionNotifier.protectionResultNotification(mResult, null);
 
 

@@ -810,8 +810,9 @@ public class ProtectionChecker {
             }
             // Else treat it as PROTECTION_DEDICATEDSECRET
         case PROTECTION_DEDICATEDSECRET:
-            // Here the PIN is always asked with no grace, and the confirmation text below is set
-            // right away, before the dialog is answered.
+            // Here the PIN is always asked with no grace; the confirmation text is set once the
+            // dialog is answered with a good PIN, and the result shown meanwhile is cleared.
+            mActivity.mTextResult.setText("");
             if (mMAContext.hasUserAPin())
             {
                 askPin(mActivity, false);
@@ -819,11 +820,6 @@ public class ProtectionChecker {
             {
                 createPin(mActivity);
             }
-
-            // Continue departure from web page
-            mActivity.mTextMessage
-                    .setText(mActivity.getResources().getString(R.string.msg_confirmation_code));
-            mActivity.mTextResult.setText(mMAContext.getStrResult());
 
             break;
             
@@ -1339,6 +1335,11 @@ public class ProtectionChecker {
                         // context is only valid from that activity.
                         actionSecurityOk((ApplicationsListActivity)mActivity);
                     }
+                    else if (mContext == AUTH_PROTECTION && mActivity instanceof MobileAuthActivity) {
+                        // Continue departure from web page
+                        ((MobileAuthActivity) mActivity).mTextMessage.setText(mActivity.getResources().getString(R.string.msg_confirmation_code));
+                        ((MobileAuthActivity) mActivity).mTextResult.setText(mMAContext.getStrResult());
+                    }
                     else if (mContext == ESSO_DISPLAY_PASSWORD) {
                         if (mMAContext.getSettingsSaved().getOfflineDelay() == 0)
                         {
@@ -1706,6 +1707,10 @@ public class ProtectionChecker {
                                 }
                             } else if (mContext == AUTH_FROM_NOTIFICATION) {
                                 actionSecurityOk((ApplicationsListActivity)mActivity);
+                            } else if (mContext == AUTH_PROTECTION && mActivity instanceof MobileAuthActivity) {
+                                // Continue departure from web page
+                                ((MobileAuthActivity) mActivity).mTextMessage.setText(mActivity.getResources().getString(R.string.msg_confirmation_code));
+                                ((MobileAuthActivity) mActivity).mTextResult.setText(mMAContext.getStrResult());
                             }
                         }
                         catch (IOException e) {

@@ -173,7 +173,7 @@ public class StoredCred
       }
       catch ( CryptoException e )
       {
-        bEncryptedStorage = false; 
+        throw e;
       }
     }
     

@@ -164,7 +164,7 @@ public class StoredKey
         }
         catch ( CryptoException e )
         {
-          bEncryptedStorage = false; 
+          throw e;
         }
       }
       if ( !bEncryptedStorage )

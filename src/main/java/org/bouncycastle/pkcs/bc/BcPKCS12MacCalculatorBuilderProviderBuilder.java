@@ -49,20 +49,19 @@ public class BcPKCS12MacCalculatorBuilderProviderBuilder
             @Override
             public MacCalculator build(char[] password)
             {
-                // Salt and iteration count come from the identifier given to get() and are parsed
-                // again on every build. The digest and its identifier come from this provider, not
-                // from that argument.
+                // Salt, iteration count and the digest's identifier come from the identifier given
+                // to get() and are parsed again on every build.
                 PKCS12PBEParams params = PKCS12PBEParams.getInstance(algorithmIdentifier.getParameters());
 
                 // This one digest object is passed to every calculator built from this provider.
-                return PKCS12PBEUtils.createMacCalculator(digestAlgorithmIdentifier.getAlgorithm(), digest, params, password);
+                return PKCS12PBEUtils.createMacCalculator(algorithmIdentifier.getAlgorithm(), digest, params, password);
             }
 
             @Override
             public AlgorithmIdentifier getDigestAlgorithmIdentifier()
             {
-                // This reports the provider's digest identifier, not the one passed to get().
-                return digestAlgorithmIdentifier;
+                // This reports the digest named by the identifier passed to get().
+                return new AlgorithmIdentifier(algorithmIdentifier.getAlgorithm(), DERNull.INSTANCE);
             }
         };
     }

@@ -2,6 +2,7 @@ package com.elrilix.mobile.mobileauth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,23 @@ public class OtCardTest extends AppHost {
         idle();
         assertEquals("Your card is not detected. Please present your card again.", instructions(screen));
         assertTrue(!screen.isFinishing());
+    }
+
+    /** Leaving the card screen for another app and coming back keeps the protected action waiting for the card. */
+    @Test
+    public void switchingAppsKeepsTheCardStepWaiting() throws Exception {
+        launch();
+        TestCard card = new TestCard("1234");
+        MobileAuthActivity enrol = ScanTest.open(QrCodes.link(0, QrCodes.enrollment("user-1", "Alice", "key-1", TestCard.rsaKeyPair(), 4, "ABCD2345")));
+        ActivityController<OtCardActivity> create = Robolectric.buildActivity(OtCardActivity.class, shadowOf(enrol).getNextStartedActivity()).setup();
+        create.pause().stop().restart().start().resume();
+        idle();
+        assertFalse(enrol.isFinishing());
+        ((EditText) create.get().findViewById(R.id.editPIN)).setText("1234");
+        create.get().cardInserted(card, null);
+        idle();
+        close(create);
+        assertTrue(screen(enrol), screen(enrol).contains("KV65GDR5"));
     }
 
     /** SecureRandom "OT-PRNG" of the card's provider takes its bytes from the card in the device's secure-element slot. */

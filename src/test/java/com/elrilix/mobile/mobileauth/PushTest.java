@@ -130,5 +130,9 @@ public class PushTest extends ServerHost {
         keyAndSignature.readWORD();
         assertEquals("VM-user-7", keyAndSignature.readString16());
         assertEquals(FirebaseInstanceId.getInstance(FirebaseApp.getApps(null).get(0)).getToken(SENDER, "FCM"), keyAndSignature.readString16());
+
+        // A push-enrolment code without a user id is refused as such.
+        MobileAuthActivity noUser = ScanTest.open(QrCodes.link(4, QrCodes.pushEnrollment("", "Eve", "key-8", SENDER, sessionKey, 0x22, 0x20)));
+        waitFor(() -> screen(noUser).contains("Code not supported"));
     }
 }

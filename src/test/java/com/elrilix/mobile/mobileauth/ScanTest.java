@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -77,6 +78,16 @@ public class ScanTest extends AppHost {
         assertFalse(ask.isShowing());
         assertTrue(screen(activity), screen(activity).contains("493817"));
 
+        // Opened again without a code, the screen shows the last code only after the PIN.
+        activity = Robolectric.buildActivity(MobileAuthActivity.class).setup().get();
+        idle();
+        ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(screen(activity), screen(activity).contains("493817"));
+        ((EditText) ask.findViewById(R.id.etAskPin)).setText("1234");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen(activity), screen(activity).contains("493817"));
+
         // Settings: the current PIN, then the new one twice.
         SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
@@ -108,6 +119,21 @@ public class ScanTest extends AppHost {
         }
         assertFalse(ask.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         assertTrue(etAskPin.getError().toString(), etAskPin.getError().toString().matches("Too many wrong PINs: try again in (9|10) seconds"));
+    }
+
+    /** On a locked-screen phone, a code scanned within the phone's grace period is handled at once. */
+    @Test
+    public void scanWithinPhoneGraceIsHandled() throws Exception {
+        KeyPair pair = com.brilavio.TestCard.rsaKeyPair();
+        launch();
+        shadowOf((android.app.KeyguardManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+        assertTrue(scan(QrCodes.link(0, QrCodes.enrollment("user-1", "Alice", "key-1", pair, 1, "ABCD2345"))).contains("KV65GDR5"));
+        MobileAuthContext.GetMobileAuthContext().getSettingsSaved().setLastGoodPhoneAuth(System.currentTimeMillis());
+        MobileAuthActivity activity = Robolectric.buildActivity(MobileAuthActivity.class).setup().get();
+        activity.onActivityResult(MobileAuthActivity.ACTIVITY_RESULT_SCAN, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", QrCodes.link(1, QrCodes.otp("key-1", "user-1", pair, "493817", null, 0))));
+        idle();
+        assertTrue(screen(activity), screen(activity).contains("493817"));
     }
 
     /** Scans a link as MobileAuthActivity started with it (intent data) and gives its screen. */
