@@ -1268,6 +1268,13 @@ public class ProtectionChecker {
         return true;
     }
 
+    /** Continue departure from web page: the last code, once the PIN that guards it is right. */
+    private void showConfirmationCode(MobileAuthActivity mActivity)
+    {
+        mActivity.mTextMessage.setText(mActivity.getResources().getString(R.string.msg_confirmation_code));
+        mActivity.mTextResult.setText(mMAContext.getStrResult());
+    }
+
     protected void checkAskPin(final ActionBarActivity mActivity)
     {
         EditText etAskPin = (EditText) alertAskPin.findViewById(R.id.etAskPin);
@@ -1336,9 +1343,7 @@ public class ProtectionChecker {
                         actionSecurityOk((ApplicationsListActivity)mActivity);
                     }
                     else if (mContext == AUTH_PROTECTION && mActivity instanceof MobileAuthActivity) {
-                        // Continue departure from web page
-                        ((MobileAuthActivity) mActivity).mTextMessage.setText(mActivity.getResources().getString(R.string.msg_confirmation_code));
-                        ((MobileAuthActivity) mActivity).mTextResult.setText(mMAContext.getStrResult());
+                        showConfirmationCode((MobileAuthActivity) mActivity);
                     }
                     else if (mContext == ESSO_DISPLAY_PASSWORD) {
                         if (mMAContext.getSettingsSaved().getOfflineDelay() == 0)
@@ -1708,9 +1713,7 @@ public class ProtectionChecker {
                             } else if (mContext == AUTH_FROM_NOTIFICATION) {
                                 actionSecurityOk((ApplicationsListActivity)mActivity);
                             } else if (mContext == AUTH_PROTECTION && mActivity instanceof MobileAuthActivity) {
-                                // Continue departure from web page
-                                ((MobileAuthActivity) mActivity).mTextMessage.setText(mActivity.getResources().getString(R.string.msg_confirmation_code));
-                                ((MobileAuthActivity) mActivity).mTextResult.setText(mMAContext.getStrResult());
+                                showConfirmationCode((MobileAuthActivity) mActivity);
                             }
                         }
                         catch (IOException e) {

@@ -239,10 +239,7 @@ public class ScreensTest extends ServerHost {
         EditText address = (EditText) first(content, EditText.class);
         address.setText("127.0.0.1:" + server.httpPort());
         first(content, android.widget.Button.class).performClick();
-        for (int wait = 0; wait < 100 && !screen(check).contains("SoapXmlRequestResult"); wait++) {
-            Thread.sleep(100);
-            idle();
-        }
+        waitFor(() -> screen(check).contains("SoapXmlRequestResult"));
         assertTrue(screen(check), screen(check).contains("SoapXmlRequestResult") && screen(check).contains("Alice Martin"));
     }
 
